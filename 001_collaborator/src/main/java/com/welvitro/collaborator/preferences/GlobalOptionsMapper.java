@@ -204,6 +204,8 @@ public class GlobalOptionsMapper extends AbstractPreferenceInitializer implement
 		defaultPrefs.put( PreferenceConstants.P_SWITCH_PERSPECTIVE, "prompt" );
 		defaultPrefs.putBoolean( PreferenceConstants.P_WARN_UNSUPPORTED_SCM, true );
 		defaultPrefs.putBoolean( PreferenceConstants.P_REVIEW_IN_ECLIPSE, true );
+
+		PrefsHelper.addPreferenceChangeListener( this );
 	}
 
 	/**

@@ -38,6 +38,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.eclipse.ui.dialogs.PreferenceLinkArea;
 import org.eclipse.ui.preferences.IWorkbenchPreferenceContainer;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
@@ -45,7 +47,7 @@ import org.eclipse.ui.preferences.ScopedPreferenceStore;
 /**
  * A {@link PreferencePage}
  */
-public class ServerConnectionPage extends FieldEditorPreferencePage
+public class ServerConnectionPage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage
 {
 	public final static String ID = "com.welvitro.collaborator.ui.ide.preferences.ServerConnectionPage";
 	private final static String DIALOG_SETTINGS_SECTION = "Server Connection PrefPage";
@@ -85,6 +87,10 @@ public class ServerConnectionPage extends FieldEditorPreferencePage
 		super(FieldEditorPreferencePage.GRID);
 		setTitle("Server Connection");
 		setDescription("Enter Collaborator Server URL and credentials\n\n");
+	}
+
+	public void init(IWorkbench workbench)
+	{
 	}
 
 	public IPreferenceStore doGetPreferenceStore()

@@ -1,0 +1,27 @@
+package com.welvitro.ccollab.client;
+
+import java.io.IOException;
+
+/**
+ * The server answered an HTTP request with an error status.
+ */
+public class HttpClientResponseException extends IOException {
+    private static final long serialVersionUID = 1L;
+
+    private final int statusCode;
+    private final String reason;
+
+    public HttpClientResponseException(int statusCode, String reason) {
+        super("HTTP " + statusCode + ": " + reason);
+        this.statusCode = statusCode;
+        this.reason = reason;
+    }
+
+    public boolean isForbidden() {
+        return statusCode == 403;
+    }
+
+    public String getForbiddenReason() {
+        return reason;
+    }
+}

@@ -1,0 +1,31 @@
+package com.welvitro.ccollab.client.commands;
+
+/**
+ * A command on one review, named by its id.
+ */
+public abstract class AbstractReviewCommand extends Command {
+    private String review;
+    private String executionResultMessage;
+
+    /**
+     * @param review the review's id
+     */
+    public void setReview(String review) {
+        this.review = review;
+    }
+
+    protected String getReview() {
+        return review;
+    }
+
+    /**
+     * @return the warnings the server gave while running the command, or null
+     */
+    public String getExecutionResultMessage() {
+        return executionResultMessage;
+    }
+
+    protected void setExecutionResultMessage(String executionResultMessage) {
+        this.executionResultMessage = executionResultMessage;
+    }
+}

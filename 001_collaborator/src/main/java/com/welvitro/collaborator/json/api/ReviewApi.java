@@ -1,0 +1,8 @@
+package com.welvitro.collaborator.json.api;
+
+/**
+ * Operations on reviews.
+ */
+public interface ReviewApi {
+    UtilitiesApi utilitiesApi();
+}

@@ -1,0 +1,4 @@
+package com.welvitro.scm;
+
+public interface IScmLocalCheckout {
+}

@@ -1,0 +1,169 @@
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A stand-in for the review server, which can't be had here: it speaks the protocol of the
+ * plug-in's own JSON client and keeps its state in memory, loaded at start from a JSON data file.
+ *
+ * POST /json takes {"op", "args"} and answers {"result"} or {"error": {"code", "message"}};
+ * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
+ * the "login" operation gave). It serves on 127.0.0.1 only.
+ *
+ * Usage: ReviewServer [--port N] [--data file.json]
+ */
+public class ReviewServer {
+    /** An operation's failure, reported to the client as {"error": {"code", "message"}}. */
+    public static class ApiError extends RuntimeException {
+        final String code;
+
+        public ApiError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One operation of the API. */
+    public interface Operation {
+        JsonElement run(JsonObject user, JsonArray args);
+    }
+
+    private final JsonObject data;
+    private final Map<String, Operation> operations = new HashMap<>();
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
+
+    public ReviewServer(JsonObject data) {
+        this.data = data;
+        operations.put("login", (user, args) -> login(user));
+        operations.put("reviewApi.utilitiesApi.saveAllandClose", (user, args) -> null);
+    }
+
+    private JsonObject findUser(String login) {
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("login").getAsString().equals(login)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A user as the client sees it: no password. */
+    static JsonObject userInfo(JsonObject user) {
+        JsonObject info = user.deepCopy();
+        info.remove("password");
+        return info;
+    }
+
+    private JsonElement login(JsonObject user) {
+        String ticket = UUID.randomUUID().toString();
+        tickets.put(ticket, user.get("login").getAsString());
+        JsonObject result = new JsonObject();
+        result.addProperty("ticket", ticket);
+        result.add("user", userInfo(user));
+        // The stand-in has no licence of its own: it reports no paid edition feature.
+        result.addProperty("multipleWorkflows", false);
+        return result;
+    }
+
+    /** @return the user the request's credentials name, or an InvalidAuthentication error */
+    private JsonObject authenticate(HttpExchange exchange) {
+        String login = exchange.getRequestHeaders().getFirst("X-User");
+        String password = exchange.getRequestHeaders().getFirst("X-Password");
+        String ticket = exchange.getRequestHeaders().getFirst("X-Ticket");
+        JsonObject user = login == null ? null : findUser(login);
+        boolean valid = user != null && (ticket != null ? login.equals(tickets.get(ticket))
+                : password != null && password.equals(user.get("password").getAsString()));
+        if (!valid) {
+            throw new ApiError("InvalidAuthentication", "Login failed: invalid user name, password or login ticket");
+        }
+        return user;
+    }
+
+    private synchronized JsonElement dispatch(JsonObject user, String op, JsonArray args) {
+        Operation operation = operations.get(op);
+        if (operation == null) {
+            throw new ApiError("InternalError", "Unknown operation " + op);
+        }
+        return operation.run(user, args);
+    }
+
+    private void handleJson(HttpExchange exchange) throws IOException {
+        JsonObject response = new JsonObject();
+        try (Reader body = new java.io.InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            JsonObject request = JsonParser.parseReader(body).getAsJsonObject();
+            JsonObject user = authenticate(exchange);
+            response.add("result", dispatch(user, request.get("op").getAsString(), request.getAsJsonArray("args")));
+        } catch (ApiError e) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", e.code);
+            error.addProperty("message", e.getMessage());
+            response.add("error", error);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            JsonObject error = new JsonObject();
+            error.addProperty("code", "InternalError");
+            error.addProperty("message", String.valueOf(e));
+            response.add("error", error);
+        }
+        send(exchange, 200, "application/json; charset=UTF-8", new Gson().toJson(response).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/json", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                handleJson(exchange);
+            } else {
+                send(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8811;
+        String dataFile = null;
+        for (int i = 0; i < args.length - 1; i += 2) {
+            if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--data")) {
+                dataFile = args[i + 1];
+            }
+        }
+        JsonObject data;
+        try (InputStream in = dataFile != null ? Files.newInputStream(Paths.get(dataFile))
+                : ReviewServer.class.getResourceAsStream("/data.json")) {
+            data = JsonParser.parseReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        new ReviewServer(data).start(port);
+        System.out.println("Review server stand-in listening on http://127.0.0.1:" + port + "/");
+    }
+}

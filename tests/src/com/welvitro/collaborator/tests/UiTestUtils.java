@@ -1,0 +1,117 @@
+package com.welvitro.collaborator.tests;
+
+import static org.junit.Assert.fail;
+
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Helpers for tests that drive the plug-in's screens inside the workbench.
+ */
+public class UiTestUtils {
+    /** The review server stand-in the test run started. */
+    public static final String SERVER_URL = System.getProperty("reviewserver.url", "http://127.0.0.1:18811/");
+
+    public static void setServerPrefs(String url, String user, String password) throws Exception {
+        // The test harness makes error dialogs log instead of showing; the tests read them.
+        ErrorDialog.AUTOMATED_MODE = false;
+        IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode("com.welvitro.collaborator");
+        prefs.put("url", url);
+        prefs.put("user", user);
+        prefs.put("password", password);
+        prefs.flush();
+    }
+
+    /** @return the control under root whose UI name (its data) is the given one */
+    public static Control findNamed(Composite root, String name) {
+        for (Control child : root.getChildren()) {
+            if (name.equals(child.getData())) {
+                return child;
+            }
+            if (child instanceof Composite) {
+                Control found = findNamed((Composite) child, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the event loop until the condition holds, failing after the timeout. */
+    public static void waitUntil(String what, long timeoutMillis, java.util.function.BooleanSupplier condition) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> { });
+                display.sleep();
+            }
+        }
+    }
+
+    /**
+     * Watches for the next shell whose title starts with the given text, records its title and
+     * texts and closes it; works while that shell's modal loop runs.
+     */
+    public static class DialogCatcher {
+        private final String titlePrefix;
+        private volatile String title;
+        private final StringBuilder texts = new StringBuilder();
+
+        public DialogCatcher(String titlePrefix) {
+            this.titlePrefix = titlePrefix;
+            poll();
+        }
+
+        private void poll() {
+            Display display = Display.getCurrent();
+            display.timerExec(100, () -> {
+                for (Shell shell : display.getShells()) {
+                    if (shell.isVisible() && shell.getText().startsWith(titlePrefix)) {
+                        collect(shell);
+                        title = shell.getText();
+                        shell.close();
+                        return;
+                    }
+                }
+                poll();
+            });
+        }
+
+        private void collect(Composite composite) {
+            for (Control child : composite.getChildren()) {
+                if (child instanceof Label) {
+                    texts.append(((Label) child).getText()).append('\n');
+                } else if (child instanceof CLabel) {
+                    texts.append(((CLabel) child).getText()).append('\n');
+                } else if (child instanceof Link) {
+                    texts.append(((Link) child).getText()).append('\n');
+                } else if (child instanceof Text) {
+                    texts.append(((Text) child).getText()).append('\n');
+                }
+                if (child instanceof Composite) {
+                    collect((Composite) child);
+                }
+            }
+        }
+
+        /** @return the dialog's title and texts, once it has shown */
+        public String await() {
+            waitUntil("a dialog titled " + titlePrefix, 20000, () -> title != null);
+            return title + "\n" + texts;
+        }
+    }
+}
