@@ -55,6 +55,7 @@ public class ReviewServer {
         this.data = data;
         operations.put("login", (user, args) -> login(user));
         operations.put("reviewApi.utilitiesApi.saveAllandClose", (user, args) -> null);
+        operations.put("userApi.getActionItems", (user, args) -> ActionItems.forUser(data, user.get("id").getAsInt()));
     }
 
     private JsonObject findUser(String login) {

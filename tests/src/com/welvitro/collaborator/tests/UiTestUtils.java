@@ -47,6 +47,22 @@ public class UiTestUtils {
         return null;
     }
 
+    /** @return the first widget under root of the given class */
+    public static <T> T find(Composite root, Class<T> type) {
+        for (Control child : root.getChildren()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Composite) {
+                T found = find((Composite) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs the event loop until the condition holds, failing after the timeout. */
     public static void waitUntil(String what, long timeoutMillis, java.util.function.BooleanSupplier condition) {
         Display display = Display.getCurrent();

@@ -99,7 +99,7 @@ public class ActionItemsBlock<A extends IActionItem> extends Composite {
         
         
         TableViewer2<List<? extends A>, A> tableViewer = TableViewer2.create(table);
-        tableViewer.setContentProvider(CollectionContentProvider.<List<? extends A>, A>getInstance());
+        tableViewer.setContentProvider(CollectionContentProvider.<A>getInstance());
         tableViewer.setLabelProvider(new ItemLabelProvider());
         viewer = tableViewer;
     }

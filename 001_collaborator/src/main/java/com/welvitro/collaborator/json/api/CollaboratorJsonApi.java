@@ -23,6 +23,10 @@ public class CollaboratorJsonApi {
         return group(ReviewApi.class, "reviewApi");
     }
 
+    public UserApi userApi() {
+        return group(UserApi.class, "userApi");
+    }
+
     private <T> T group(Class<T> type, final String prefix) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
