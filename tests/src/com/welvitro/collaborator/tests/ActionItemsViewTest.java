@@ -67,10 +67,11 @@ public class ActionItemsViewTest {
     }
 
     @Test
-    public void errorPanelWhenTheServerCantBeReachedAndRetryLoadsAgain() throws Exception {
+    public void errorPanelWhenTheLoginFailsAndRetryLoadsAgain() throws Exception {
         waitForRows();
-        UiTestUtils.setServerPrefs("http://127.0.0.1:18899/", "alice", "alice-pass");
+        UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "alice", "wrong");
         UiTestUtils.waitUntil("the error panel", 20000, () -> !(shown() instanceof Table));
+        // A failed login stops the refresh: only Retry loads again.
         UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "alice", "alice-pass");
         Button retry = UiTestUtils.find((Composite) shown(), Button.class);
         assertEquals("Retry", retry.getText());

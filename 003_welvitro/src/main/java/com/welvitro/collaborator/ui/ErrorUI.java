@@ -91,8 +91,8 @@ public class ErrorUI extends Composite
 		errorText.setVisible( !errorDesc.isEmpty() );
 
 		// Re-layout is needed because the text and visibility changes can alter the sizes of child
-		// widgets.
-		layout();
+		// widgets, and so this panel's own size within its parent.
+		getParent().layout( true, true );
 	}
 
 	public static Link createPrefsLink( Composite parent )

@@ -1,7 +1,6 @@
 package com.welvitro.collaborator.ui.views;
 
 import com.welvitro.ccollab.datamodel.client.impl.DMActionItem;
-import com.welvitro.collaborator.jobs.AbstractActionItemsRefreshJob;
 import com.welvitro.collaborator.standalone.ActionItemsRefreshJob;
 import com.welvitro.collaborator.ui.ActionItemsBlock;
 import com.welvitro.collaborator.ui.CollaboratorUI;
@@ -42,7 +41,7 @@ public class ActionItemsView extends ViewPart {
     public void createPartControl(Composite parent) {
         block = new ActionItemsBlock<DMActionItem>(parent, new Runnable() {
             public void run() {
-                AbstractActionItemsRefreshJob.refreshActionItems();
+                ActionItemsRefreshJob.INSTANCE.start();
             }
         });
         block.addOpenListener(new IOpenListener2<DMActionItem>() {
@@ -61,7 +60,7 @@ public class ActionItemsView extends ViewPart {
         getSite().setSelectionProvider(block.getSelectionProvider());
         ActionItemsRefreshJob.INSTANCE.addJobChangeListener(refreshListener);
         showJobResult();
-        AbstractActionItemsRefreshJob.refreshActionItems();
+        ActionItemsRefreshJob.INSTANCE.start();
     }
 
     private void showJobResult() {
