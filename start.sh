@@ -8,7 +8,7 @@ cd "$(dirname "$(realpath "$0")")"
 H=${ROOT:-/tmp/eclipse-host}
 bash eclipse-host/setup.sh
 mvn -B -q -Dstyle.color=never -DskipTests package
-bash stubs/run.sh --port 8811 > stubs/server.log 2>&1 &
+bash stubs/run.sh --port 8811 --https-port 8812 > stubs/server.log 2>&1 &
 STUB=$!
 trap 'kill $STUB 2>/dev/null || true' EXIT
 RUN=$(mktemp -d /tmp/collaborator-run.XXXXXX)

@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,10 +18,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * A stand-in for the review server, which can't be had here: it speaks the protocol of the
@@ -29,7 +36,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
  * the "login" operation gave). It serves on 127.0.0.1 only.
  *
- * Usage: ReviewServer [--port N] [--data file.json]
+ * Usage: ReviewServer [--port N] [--data file.json] [--https-port N --keystore file.p12]
+ * (the keystore's password is "changeit"; stubs/run.sh makes a new self-signed one at each start).
  */
 public class ReviewServer {
     /** An operation's failure, reported to the client as {"error": {"code", "message"}}. */
@@ -46,6 +54,8 @@ public class ReviewServer {
     public interface Operation {
         JsonElement run(JsonObject user, JsonArray args);
     }
+
+    private static final char[] PASSWORD = "changeit".toCharArray();
 
     private final JsonObject data;
     private final Map<String, Operation> operations = new HashMap<>();
@@ -136,8 +146,26 @@ public class ReviewServer {
         }
     }
 
-    public HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public void start(int port) throws IOException {
+        serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /** Serves HTTPS too, with the key and certificate of the PKCS12 keystore. */
+    public void startHttps(int port, String keystore) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        serve(server);
+    }
+
+    private void serve(HttpServer server) {
         server.createContext("/json", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
                 handleJson(exchange);
@@ -146,15 +174,20 @@ public class ReviewServer {
             }
         });
         server.start();
-        return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = 8811;
+        int httpsPort = 0;
         String dataFile = null;
+        String keystore = null;
         for (int i = 0; i < args.length - 1; i += 2) {
             if (args[i].equals("--port")) {
                 port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--https-port")) {
+                httpsPort = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--keystore")) {
+                keystore = args[i + 1];
             } else if (args[i].equals("--data")) {
                 dataFile = args[i + 1];
             }
@@ -164,7 +197,12 @@ public class ReviewServer {
                 : ReviewServer.class.getResourceAsStream("/data.json")) {
             data = JsonParser.parseReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        new ReviewServer(data).start(port);
+        ReviewServer server = new ReviewServer(data);
+        server.start(port);
+        if (httpsPort != 0) {
+            server.startHttps(httpsPort, keystore);
+            System.out.println("Review server stand-in listening on https://127.0.0.1:" + httpsPort + "/");
+        }
         System.out.println("Review server stand-in listening on http://127.0.0.1:" + port + "/");
     }
 }

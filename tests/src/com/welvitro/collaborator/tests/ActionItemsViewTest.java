@@ -2,6 +2,7 @@ package com.welvitro.collaborator.tests;
 
 import static org.junit.Assert.assertEquals;
 
+import com.welvitro.collaborator.standalone.ActionItemsRefreshJob;
 import com.welvitro.collaborator.ui.ActionItemsBlock;
 
 import org.eclipse.swt.SWT;
@@ -38,6 +39,8 @@ public class ActionItemsViewTest {
     @After
     public void closeView() {
         page.hideView(page.findView(VIEW_ID));
+        // The refresh job outlives the view; stopped, it logs in no more during later tests.
+        ActionItemsRefreshJob.INSTANCE.stop();
     }
 
     private Control shown() {

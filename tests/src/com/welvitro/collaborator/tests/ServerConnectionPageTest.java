@@ -25,14 +25,15 @@ public class ServerConnectionPageTest {
     private String testConnection(String answerTitle) {
         Shell workbenchShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
         CollaboratorUI.openPreferencesDialog(ServerConnectionPage.ID, workbenchShell, false);
+        Button test = null;
         for (Shell shell : workbenchShell.getDisplay().getShells()) {
-            if (shell.isVisible() && shell != workbenchShell) {
+            Button named = (Button) UiTestUtils.findNamed(shell, "PREFS_SERVER_CONNECTION_PAGE_TEST_CONNECTION");
+            if (named != null && shell.isVisible()) {
                 prefsShell = shell;
+                test = named;
             }
         }
-        assertNotNull("preferences dialog", prefsShell);
-        Button test = (Button) UiTestUtils.findNamed(prefsShell, "PREFS_SERVER_CONNECTION_PAGE_TEST_CONNECTION");
-        assertNotNull("Test Connection button", test);
+        assertNotNull("Test Connection button of the preferences dialog", test);
         UiTestUtils.DialogCatcher answer = new UiTestUtils.DialogCatcher(answerTitle);
         test.notifyListeners(SWT.Selection, new Event());
         return answer.await();

@@ -5,10 +5,13 @@ import static org.junit.Assert.fail;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -27,7 +30,11 @@ public class UiTestUtils {
         IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode("com.welvitro.collaborator");
         prefs.put("url", url);
         prefs.put("user", user);
-        prefs.put("password", password);
+        if (password == null) {
+            prefs.remove("password");
+        } else {
+            prefs.put("password", password);
+        }
         prefs.flush();
     }
 
@@ -45,6 +52,31 @@ public class UiTestUtils {
             }
         }
         return null;
+    }
+
+    /** Presses the button with the given label in the shell. */
+    public static void press(Shell shell, String label) {
+        for (Button button : findAll(shell, Button.class)) {
+            if (button.getText().replace("&", "").equals(label)) {
+                button.notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        fail("No button " + label);
+    }
+
+    /** @return every widget under root of the given class */
+    public static <T> java.util.List<T> findAll(Composite root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        for (Control child : root.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite) {
+                found.addAll(findAll((Composite) child, type));
+            }
+        }
+        return found;
     }
 
     /** @return the first widget under root of the given class */
@@ -80,26 +112,36 @@ public class UiTestUtils {
 
     /**
      * Watches for the next shell whose title starts with the given text, records its title and
-     * texts and closes it; works while that shell's modal loop runs.
+     * texts, then answers it (by default it closes it); works while that shell's modal loop runs.
      */
     public static class DialogCatcher {
         private final String titlePrefix;
+        private final java.util.function.Consumer<Shell> answer;
         private volatile String title;
+        private volatile boolean stopped;
         private final StringBuilder texts = new StringBuilder();
 
         public DialogCatcher(String titlePrefix) {
+            this(titlePrefix, Shell::close);
+        }
+
+        public DialogCatcher(String titlePrefix, java.util.function.Consumer<Shell> answer) {
             this.titlePrefix = titlePrefix;
+            this.answer = answer;
             poll();
         }
 
         private void poll() {
             Display display = Display.getCurrent();
             display.timerExec(100, () -> {
+                if (stopped) {
+                    return;
+                }
                 for (Shell shell : display.getShells()) {
                     if (shell.isVisible() && shell.getText().startsWith(titlePrefix)) {
                         collect(shell);
                         title = shell.getText();
-                        shell.close();
+                        answer.accept(shell);
                         return;
                     }
                 }
@@ -122,6 +164,12 @@ public class UiTestUtils {
                     collect((Composite) child);
                 }
             }
+        }
+
+        /** Stops watching. @return whether the dialog had shown */
+        public boolean stop() {
+            stopped = true;
+            return title != null;
         }
 
         /** @return the dialog's title and texts, once it has shown */

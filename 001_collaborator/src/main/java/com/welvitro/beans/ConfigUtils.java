@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -50,6 +52,13 @@ public class ConfigUtils {
             }
         }
         return props;
+    }
+
+    /**
+     * @return the value stored under the key, or null
+     */
+    public static String getConfig(String key) {
+        return get(key);
     }
 
     private static String get(String key) {
@@ -100,7 +109,11 @@ public class ConfigUtils {
         global.setServerProxyHost(props.getProperty("server-proxy-host"));
         global.setServerProxyPort(props.getProperty("server-proxy-port"));
         ScmOptions scm = new ScmOptions();
-        scm.setScm(props.getProperty("scm"));
+        Map<String, String> entries = new HashMap<String, String>();
+        for (String key : props.stringPropertyNames()) {
+            entries.put(key, props.getProperty(key));
+        }
+        ValidateBeanUtils.loadFromMapBestEffort(entries, scm);
         return Pair.<IGlobalOptions, IScmOptions> of(global, scm);
     }
 

@@ -58,6 +58,11 @@ public class Collaborator {
     private static final String CLIENT_INTERFACE_EXTENSION_POINT = "clientInterface";
     private static final String CLASS_ATTRIBUTE = "class";
 
+    static {
+        // The libraries' logging (commons-logging over Java logging) goes to the platform log.
+        java.util.logging.Logger.getLogger("").addHandler(new CommonsLoggingBridge());
+    }
+
     private Collaborator() {
     }
 

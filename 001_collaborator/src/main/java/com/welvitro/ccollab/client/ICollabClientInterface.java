@@ -1,14 +1,14 @@
 package com.welvitro.ccollab.client;
 
 import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.collaborator.client.ssl.IUserConfirmation;
 
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 /**
- * What the client library asks of the program that hosts it: prompts, confirmations and logging.
+ * What the client library asks of the program that hosts it: prompts, certificate confirmations
+ * and logging.
  */
-public interface ICollabClientInterface {
+public interface ICollabClientInterface extends IUserConfirmation {
     void setOptions(IGlobalOptions options);
 
     IGlobalOptions getOptions();
@@ -16,12 +16,6 @@ public interface ICollabClientInterface {
     String askUserPassword(String prompt);
 
     void handleAuthorizationResponse(AuthorizationResponseInfo authorizationResponseInfo);
-
-    /**
-     * @return whether the chain is to be trusted from now on without asking
-     * @throws CertificateException when the user refuses the chain
-     */
-    boolean confirmCertificateChain(X509Certificate[] chain, String message) throws CertificateException;
 
     void logInfo(String message);
 }

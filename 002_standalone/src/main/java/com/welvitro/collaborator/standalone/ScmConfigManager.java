@@ -9,6 +9,7 @@ import com.welvitro.beans.ValidateBeanUtils;
 import com.welvitro.utils.Hashing;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class ScmConfigManager
 			return manager;
 		}
 		List<ScmConfig> configs = Lists.newArrayList();
-		for( File configFile : profilesDir.listFiles( FileFilterUtils.suffixFileFilter( "options" ) ) )
+		for( File configFile : profilesDir.listFiles( ( FileFilter )FileFilterUtils.suffixFileFilter( "options" ) ) )
 		{
 			IScmOptions scmOptions = ( IScmOptions )ConfigUtils.loadConfigFile( configFile ).getB();
 			ScmConfig config = new ScmConfig( scmOptions );

@@ -9,6 +9,7 @@ import com.welvitro.beans.ValidateBeanUtils;
 import com.welvitro.utils.Hashing;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class ScmConfigManager {
 			// the config name. For example, "abc.options" gives the name "abc".
 			List<ScmConfig> configs = Lists.newArrayList();
 			// listFiles returns null if the folder cannot be read.
-			for (File actProfile : profilesParentFolder.listFiles(FileFilterUtils.suffixFileFilter("options"))) {
+			for (File actProfile : profilesParentFolder.listFiles((FileFilter) FileFilterUtils.suffixFileFilter("options"))) {
 				IScmOptions scmOptions = ConfigUtils.loadConfigFile(actProfile).getB();
 				ScmConfig scmConfig = new ScmConfig(scmOptions);
 				// Setting the name marks this config as existing, so a later add overwrites this

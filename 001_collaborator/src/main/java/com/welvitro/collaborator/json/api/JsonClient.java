@@ -14,6 +14,7 @@ import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.client.exceptions.CollabClientInvalidInputException;
+import com.welvitro.collaborator.client.ssl.ConfirmingTrustManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,9 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -83,6 +87,13 @@ public class JsonClient {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(options.getServerProxyHost(), port));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
+        if (connection instanceof HttpsURLConnection) {
+            try {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(ConfirmingTrustManager.createSocketFactory(clientInterface));
+            } catch (GeneralSecurityException e) {
+                throw new IOException("Could not set up SSL: " + e.getMessage(), e);
+            }
+        }
         connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
         connection.setRequestProperty("X-User", StringUtils.defaultString(options.getUser()));
         String ticket = getTicket();

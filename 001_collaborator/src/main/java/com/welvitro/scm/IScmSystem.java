@@ -1,0 +1,21 @@
+package com.welvitro.scm;
+
+import java.io.File;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * A kind of SCM (git, ...), as the client knows it.
+ */
+public interface IScmSystem {
+    /**
+     * @return the SCM's name, which is also its token in the SCM options
+     */
+    String getName();
+
+    /**
+     * @return the configuration of the working copy that holds the folder, or null when this SCM
+     *         does not control it
+     */
+    IScmClientConfiguration detect(File directory, IProgressMonitor monitor);
+}
