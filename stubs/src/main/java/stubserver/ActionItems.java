@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * Computes a user's action items from the reviews the user takes part in: what the review's phase
  * and the user's role and state ask of the user next. Observers and participants who finished get
- * none; reviews that ended get none.
+ * none; reviews that ended get none. Review pool participants (a "poolGroup" and no "userId") are
+ * nobody's yet and give none.
  */
 class ActionItems {
     static final String WAITING = "waiting";
@@ -27,7 +28,8 @@ class ActionItems {
             String phase = review.get("phase").getAsString();
             for (JsonElement p : review.getAsJsonArray("participants")) {
                 JsonObject participant = p.getAsJsonObject();
-                if (participant.get("userId").getAsInt() != userId) {
+                JsonElement participantId = participant.get("userId");
+                if (participantId == null || participantId.isJsonNull() || participantId.getAsInt() != userId) {
                     continue;
                 }
                 String role = participant.get("role").getAsString();

@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,6 +32,8 @@ import javax.net.ssl.SSLContext;
 /**
  * A stand-in for the review server, which can't be had here: it speaks the protocol of the
  * plug-in's own JSON client and keeps its state in memory, loaded at start from a JSON data file.
+ * It answers the login, the action items, the read operations of the review data and the edit of
+ * a review's general information (see {@link Reviews}).
  *
  * POST /json takes {"op", "args"} and answers {"result"} or {"error": {"code", "message"}};
  * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
@@ -56,6 +59,8 @@ public class ReviewServer {
     }
 
     private static final char[] PASSWORD = "changeit".toCharArray();
+    /** Writes null members too: the wire schema sends "whyNotAllowedTo..." and the like as null. */
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private final JsonObject data;
     private final Map<String, Operation> operations = new HashMap<>();
@@ -63,9 +68,19 @@ public class ReviewServer {
 
     public ReviewServer(JsonObject data) {
         this.data = data;
+        Reviews reviews = new Reviews(data);
         operations.put("login", (user, args) -> login(user));
         operations.put("reviewApi.utilitiesApi.saveAllandClose", (user, args) -> null);
         operations.put("userApi.getActionItems", (user, args) -> ActionItems.forUser(data, user.get("id").getAsInt()));
+        operations.put("reviewApi.getClientSystemGlobals", (user, args) -> reviews.globals(user));
+        operations.put("reviewApi.getReviewSummary", (user, args) -> reviews.summary(user, args.get(0).getAsInt()));
+        operations.put("reviewApi.getReviewTemplates", (user, args) -> reviews.templates());
+        operations.put("reviewApi.getGroups", (user, args) -> reviews.groups(user, args.get(0).getAsInt()));
+        operations.put("reviewApi.getRemoteSystems", (user, args) -> reviews.remoteSystems());
+        operations.put("commandsApi.editReview", (user, args) -> {
+            reviews.edit(user, args.get(0).getAsInt(), args.get(1).getAsJsonObject());
+            return null;
+        });
     }
 
     private JsonObject findUser(String login) {
@@ -135,7 +150,7 @@ public class ReviewServer {
             error.addProperty("message", String.valueOf(e));
             response.add("error", error);
         }
-        send(exchange, 200, "application/json; charset=UTF-8", new Gson().toJson(response).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=UTF-8", GSON.toJson(response).getBytes(StandardCharsets.UTF_8));
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -1,11 +1,17 @@
 package com.welvitro.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.regex.Pattern;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
  * String helpers.
  */
 public class Strings {
+    private static final Pattern LINE_BREAK = Pattern.compile("\r\n|\r|\n");
+
     private Strings() {
     }
 
@@ -34,5 +40,63 @@ public class Strings {
             }
         }
         return -1;
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /**
+     * Splits text at its line breaks ("\r\n", "\r" or "\n"). "a\r\nb\n" gives "a", "b" and "".
+     *
+     * @return the lines, without their line breaks; none for null
+     */
+    public static String[] breakIntoLines(String text) {
+        if (text == null) {
+            return new String[0];
+        }
+        return LINE_BREAK.split(text, -1);
+    }
+
+    /**
+     * @return the text up to its first line break, without surrounding white space; null for null
+     */
+    public static String getFirstLine(String text) {
+        if (text == null) {
+            return null;
+        }
+        return breakIntoLines(text)[0].trim();
+    }
+
+    /**
+     * @return the text with every character that a regular expression treats specially escaped,
+     *         so that a pattern made of it matches the text literally
+     */
+    public static String escapeForPattern(String text) {
+        StringBuilder escaped = new StringBuilder(text.length() + 8);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if ("\\[](){}.*+?^$|-&".indexOf(c) >= 0) {
+                escaped.append('\\');
+            }
+            escaped.append(c);
+        }
+        return escaped.toString();
+    }
+
+    /**
+     * Encodes text for a part of a URL, in UTF-8; spaces become "%20".
+     *
+     * @return the encoded text; "" for null
+     */
+    public static String urlEncode(String text) {
+        if (text == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException("UTF-8 is not supported", e);
+        }
     }
 }

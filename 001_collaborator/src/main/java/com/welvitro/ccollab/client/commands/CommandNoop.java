@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.client.commands;
 
+import com.welvitro.ccollab.client.commands.admin.review.AbstractReviewCommand;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**

@@ -1,5 +1,19 @@
 package com.welvitro.ccollab.datamodel.client;
 
+import com.welvitro.ccollab.datamodel.client.listener.IReviewMovingOnListener;
+
+/**
+ * The part of a review that moves it through its workflow.
+ */
 public interface IReviewMovingOn {
     Phase getPhase();
+
+    /**
+     * @return what the review's template calls the author role
+     */
+    String getAuthorRoleName();
+
+    void addMovingOnListener(IReviewMovingOnListener listener);
+
+    void removeMovingOnListener(IReviewMovingOnListener listener);
 }

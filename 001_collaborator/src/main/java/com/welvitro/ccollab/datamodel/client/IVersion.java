@@ -9,4 +9,11 @@ public interface IVersion {
     String getContentMd5();
 
     IReviewFile getReviewFile();
+
+    /**
+     * @return the file's path, or its address for URL and Simulink sources
+     */
+    String getPath();
+
+    FileSource getFileSource();
 }

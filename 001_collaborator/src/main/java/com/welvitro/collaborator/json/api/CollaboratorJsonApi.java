@@ -27,6 +27,14 @@ public class CollaboratorJsonApi {
         return group(UserApi.class, "userApi");
     }
 
+    public CommandsApi commandsApi() {
+        return group(CommandsApi.class, "commandsApi");
+    }
+
+    public SystemAdminApi systemAdminApi() {
+        return group(SystemAdminApi.class, "systemAdminApi");
+    }
+
     private <T> T group(Class<T> type, final String prefix) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Exception {

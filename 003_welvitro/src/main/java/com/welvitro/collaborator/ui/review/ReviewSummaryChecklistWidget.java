@@ -346,13 +346,11 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 		}
 	}
 	
-	@Override
 	public boolean isDirty()
 	{
 		return isCustomFieldsDirty();
 	}
 	
-	@Override
 	public Command getSaveCommand()
 	{
 		// A clean widget saves nothing, so a save does not send an empty review edit.

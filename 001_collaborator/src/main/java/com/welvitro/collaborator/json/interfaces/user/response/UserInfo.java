@@ -9,4 +9,9 @@ public interface UserInfo {
     String getLogin();
 
     String getDisplayName();
+
+    /**
+     * @return the short form of the name; null when the server did not send it
+     */
+    String getInitials();
 }

@@ -1,4 +1,6 @@
-package com.welvitro.ccollab.client.commands;
+package com.welvitro.ccollab.client.commands.admin.review;
+
+import com.welvitro.ccollab.client.commands.Command;
 
 /**
  * A command on one review, named by its id.
