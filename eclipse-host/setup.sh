@@ -8,7 +8,7 @@ export DEBIAN_FRONTEND=noninteractive
 [ -n "$(find /var/lib/apt/lists -name '*Packages*' -print -quit)" ] || apt-get update -q
 apt-get install -y -q --no-install-recommends \
   libeclipse-ui-ide-application-java libeclipse-ui-navigator-resources-java libeclipse-e4-ui-swt-gtk-java \
-  libeclipse-ui-themes-java libeclipse-emf-ecore-change-java libequinox-launcher-java libequinox-event-java \
+  libeclipse-ui-themes-java libeclipse-ui-browser-java libeclipse-emf-ecore-change-java libequinox-launcher-java libequinox-event-java \
   libfelix-scr-java libbatik-java libjna-platform-java libcommons-jxpath-java libservlet-api-java \
   libswt-gtk-4-java libswt-cairo-gtk-4-jni \
   xvfb xauth xdg-utils imagemagick bc >/dev/null

@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.tests;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 
 import com.google.gson.JsonArray;
@@ -109,6 +110,7 @@ public class ReviewEditorTest {
         assertThat(shown, containsString("Bob Reviewer"));
         assertThat(shown, containsString("Review Materials"));
         assertThat(shown, containsString("Moving On"));
+        assertFalse("nothing edited yet", editor.isDirty());
     }
 
     @Test

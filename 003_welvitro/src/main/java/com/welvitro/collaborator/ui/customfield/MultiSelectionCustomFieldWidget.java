@@ -1,6 +1,5 @@
 package com.welvitro.collaborator.ui.customfield;
 
-import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.welvitro.ccollab.datamodel.client.ICustomFieldMultiSelection;
@@ -42,21 +41,14 @@ class MultiSelectionCustomFieldWidget extends AbstractCustomFieldWidget<ICustomF
 	@Override
 	public HashSet<String> getValue()
 	{
-		final String s = "|";
-		// The selected items are joined with "|" in HashSet order, not list order. For example,
-		// selecting "a" and "b" may give "a|b" or "b|a". An item that contains "|" can't be told
-		// apart after joining.
-		String valuesString = Joiner.on(s).join(Sets.newHashSet(viewer.getSelection()));
-		Set<String> values = new HashSet<String>();
-		values.add(valuesString);
-		return Sets.newHashSet(values);
+		// Each selected item is one value, as the review's custom field values hold them.
+		return Sets.newHashSet(viewer.getSelection());
 	}
 
 	@Override
 	protected void doSetValue(Set<String> values)
 	{
-		// The given values are used directly as the selection items. A joined "a|b" string from
-		// getValue is not split back into its items.
+		// The given values are used directly as the selection items.
 		viewer.setSelection(Lists.newArrayList(values));
 	}
 
