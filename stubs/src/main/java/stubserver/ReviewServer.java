@@ -33,7 +33,9 @@ import javax.net.ssl.SSLContext;
  * A stand-in for the review server, which can't be had here: it speaks the protocol of the
  * plug-in's own JSON client and keeps its state in memory, loaded at start from a JSON data file.
  * It answers the login, the action items, the read operations of the review data and the edit of
- * a review's general information (see {@link Reviews}).
+ * a review's general information (see {@link Reviews}), the review commands ({@link ReviewCommands}),
+ * the checklists and remote system links of a review ({@link ChecklistsAndLinks}), and the lookups
+ * of users and groups ({@link Directory}).
  *
  * POST /json takes {"op", "args"} and answers {"result"} or {"error": {"code", "message"}};
  * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
@@ -81,6 +83,100 @@ public class ReviewServer {
             reviews.edit(user, args.get(0).getAsInt(), args.get(1).getAsJsonObject());
             return null;
         });
+
+        ReviewCommands commands = new ReviewCommands(data, reviews);
+        command("commandsApi.cancelReview", (user, args) -> commands.cancel(user, args.get(0).getAsInt()));
+        command("commandsApi.deleteReview", (user, args) -> commands.delete(user, args.get(0).getAsInt()));
+        command("commandsApi.rejectReview", (user, args) -> commands.reject(user, args.get(0).getAsInt()));
+        command("commandsApi.reopenReview", (user, args) -> commands.reopen(user, args.get(0).getAsInt()));
+        command("commandsApi.setParticipants", (user, args) -> commands.setParticipants(user, args.get(0).getAsInt(),
+                array(args, 1), array(args, 2)));
+        command("commandsApi.pokeParticipant", (user, args) -> commands.poke(user, args.get(0).getAsInt(), args.get(1).getAsInt()));
+        command("commandsApi.takeReviewPoolSlot", (user, args) -> commands.takeReviewPoolSlot(user, args.get(0).getAsInt(),
+                object(args, 1)));
+        command("commandsApi.createComment", (user, args) -> commands.createComment(user, args.get(0).getAsInt(),
+                object(args, 1), string(args, 2)));
+        command("commandsApi.redactComment", (user, args) -> commands.redactComment(user, args.get(0).getAsInt(),
+                args.get(1).getAsInt()));
+        command("commandsApi.markConversationRead", (user, args) -> commands.markConversationRead(user, args.get(0).getAsInt(),
+                object(args, 1)));
+        command("commandsApi.acceptConversation", (user, args) -> commands.acceptConversation(user, args.get(0).getAsInt(),
+                object(args, 1)));
+        command("commandsApi.createDefect", (user, args) -> commands.createDefect(user, args.get(0).getAsInt(),
+                object(args, 1), string(args, 2), object(args, 3)));
+        command("commandsApi.editDefect", (user, args) -> commands.editDefect(user, integer(args, 0), args.get(1).getAsInt(),
+                object(args, 2)));
+        command("commandsApi.markDefectFixed", (user, args) -> commands.markDefectFixed(user, integer(args, 0),
+                args.get(1).getAsInt()));
+        command("commandsApi.markDefectOpen", (user, args) -> commands.markDefectOpen(user, integer(args, 0),
+                args.get(1).getAsInt()));
+        command("commandsApi.markDefectExternal", (user, args) -> commands.markDefectExternal(user, integer(args, 0),
+                args.get(1).getAsInt(), string(args, 2)));
+        command("commandsApi.markDefectNotExternal", (user, args) -> commands.markDefectNotExternal(user, integer(args, 0),
+                args.get(1).getAsInt()));
+        command("commandsApi.deleteDefect", (user, args) -> commands.deleteDefect(user, integer(args, 0), args.get(1).getAsInt()));
+
+        ChecklistsAndLinks checklistsAndLinks = new ChecklistsAndLinks(data, reviews);
+        command("reviewApi.addReviewChecklist", (user, args) -> checklistsAndLinks.addChecklist(user, args.get(0).getAsInt(),
+                args.get(1).getAsInt()));
+        command("reviewApi.removeReviewChecklist", (user, args) -> checklistsAndLinks.removeChecklist(user,
+                args.get(0).getAsInt(), args.get(1).getAsInt()));
+        command("reviewApi.setChecklistItemStatus", (user, args) -> checklistsAndLinks.setItemStatus(user,
+                args.get(0).getAsInt(), args.get(1).getAsInt(), args.get(2).getAsBoolean()));
+        command("reviewApi.addRemoteSystemLink", (user, args) -> checklistsAndLinks.addLink(user, args.get(0).getAsInt(),
+                integer(args, 1), string(args, 2)));
+        command("reviewApi.modifyRemoteSystems", (user, args) -> checklistsAndLinks.modifyLink(user, args.get(0).getAsInt(),
+                integer(args, 1), string(args, 2)));
+
+        Directory directory = new Directory(data, reviews);
+        operations.put("reviewApi.participantsApi.getFilterParticipants",
+                (user, args) -> directory.filterParticipants(request(args)));
+        operations.put("reviewApi.participantsApi.getRecentParticipants",
+                (user, args) -> directory.recentParticipants(user, request(args)));
+        operations.put("systemAdminApi.usersApi.findLoginByUserId", (user, args) -> directory.findLogin(request(args)));
+    }
+
+    /** One command of the API: it changes the data and answers null. */
+    private interface Command {
+        void run(JsonObject user, JsonArray args);
+    }
+
+    private void command(String op, Command command) {
+        operations.put(op, (user, args) -> {
+            command.run(user, args);
+            return null;
+        });
+    }
+
+    /** @return the argument, or null if it is null or not given */
+    private static JsonElement arg(JsonArray args, int index) {
+        return index < args.size() && !args.get(index).isJsonNull() ? args.get(index) : null;
+    }
+
+    private static Integer integer(JsonArray args, int index) {
+        JsonElement arg = arg(args, index);
+        return arg == null ? null : arg.getAsInt();
+    }
+
+    private static String string(JsonArray args, int index) {
+        JsonElement arg = arg(args, index);
+        return arg == null ? null : arg.getAsString();
+    }
+
+    private static JsonObject object(JsonArray args, int index) {
+        JsonElement arg = arg(args, index);
+        return arg == null ? null : arg.getAsJsonObject();
+    }
+
+    private static JsonArray array(JsonArray args, int index) {
+        JsonElement arg = arg(args, index);
+        return arg == null ? null : arg.getAsJsonArray();
+    }
+
+    /** @return the request object of an operation that takes one, empty if none was given */
+    private static JsonObject request(JsonArray args) {
+        JsonObject request = object(args, 0);
+        return request == null ? new JsonObject() : request;
     }
 
     private JsonObject findUser(String login) {

@@ -6,6 +6,9 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +18,9 @@ import stubserver.ReviewServer.ApiError;
 /**
  * The reviews of the stand-in: answers the read operations of the review data and the edit
  * command, each computed for the requesting user as the wire schema describes (what the user may
- * do, what the user has read, how the user stands in each conversation).
+ * do, what the user has read, how the user stands in each conversation). Its rules and lookups
+ * serve the other commands too ({@link ReviewCommands}, {@link ChecklistsAndLinks}), which check
+ * the same rules the summary reports.
  *
  * The data file holds the reviews in a simple stored form (users, templates, groups, remote
  * systems and checklists referred to by id); this class turns that into the wire form.
@@ -28,6 +33,8 @@ class Reviews {
     private static final List<String> TERMINAL_PHASES = Arrays.asList("COMPLETED", "CANCELLED", "REJECTED");
     private static final Map<String, String> THREAD_STATE_OF_DEFECT = Map.of(
             "OPEN", "DEFECT_OPEN", "FIXED", "DEFECT_FIXED", "REJECT", "DEFECT_REJECT", "EXTERNAL", "DEFECT_EXTERNALIZED");
+
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private final JsonObject data;
 
@@ -91,7 +98,7 @@ class Reviews {
             item.add("title", stored.get("title"));
             item.add("url", stored.get("url"));
             item.add("status", stored.get("status"));
-            item.add("remoteSystem", find("remoteSystems", "id", stored.get("remoteSystemId")).deepCopy());
+            item.add("remoteSystem", remoteSystemInfo(find("remoteSystems", "id", stored.get("remoteSystemId"))));
             remoteSystemItems.add(item);
         }
         summary.add("remoteSystemItems", remoteSystemItems);
@@ -158,11 +165,19 @@ class Reviews {
     /** @return the groups the review may be associated with: all of them */
     JsonArray groups(JsonObject user, int reviewId) {
         review(user, reviewId);
-        return data.getAsJsonArray("groups").deepCopy();
+        JsonArray groups = new JsonArray();
+        for (JsonElement g : data.getAsJsonArray("groups")) {
+            groups.add(groupInfo(g.getAsJsonObject()));
+        }
+        return groups;
     }
 
     JsonArray remoteSystems() {
-        return data.getAsJsonArray("remoteSystems").deepCopy();
+        JsonArray remoteSystems = new JsonArray();
+        for (JsonElement r : data.getAsJsonArray("remoteSystems")) {
+            remoteSystems.add(remoteSystemInfo(r.getAsJsonObject()));
+        }
+        return remoteSystems;
     }
 
     /**
@@ -266,10 +281,8 @@ class Reviews {
         String whyNotModify = whyNotAllowedToModifyGeneralInfo(review, userId);
         info.addProperty("whyNotAllowedToModify", whyNotModify);
         info.addProperty("whyNotAllowedToModifyGeneralInfo", whyNotModify);
-        info.addProperty("whyNotAllowedToModifyParticipants",
-                whyNotAllowedToChange(review, userId, "change the participants"));
-        info.addProperty("whyNotAllowedToAddReviewPoolParticipant",
-                whyNotAllowedToChange(review, userId, "add review pool participants"));
+        info.addProperty("whyNotAllowedToModifyParticipants", whyNotAllowedToModifyParticipants(review, userId));
+        info.addProperty("whyNotAllowedToAddReviewPoolParticipant", whyNotAllowedToAddReviewPoolParticipant(review, userId));
         info.addProperty("whyNotAllowedToCancel", whyNotAllowedToCancel(review, userId));
         info.addProperty("whyNotAllowedToReject", whyNotAllowedToReject(review, userId));
         info.addProperty("whyNotAllowedToReopen", whyNotAllowedToReopen(review, userId));
@@ -398,6 +411,23 @@ class Reviews {
         return defect;
     }
 
+    /** A group as the review data shows one: without its description and members. */
+    static JsonObject groupInfo(JsonObject group) {
+        JsonObject info = new JsonObject();
+        info.add("guid", group.get("guid"));
+        info.add("title", group.get("title"));
+        info.add("reviewPool", group.get("reviewPool"));
+        return info;
+    }
+
+    /** A remote system as the client sees it: without the pattern of its items' urls. */
+    static JsonObject remoteSystemInfo(JsonObject remoteSystem) {
+        JsonObject info = new JsonObject();
+        info.add("id", remoteSystem.get("id"));
+        info.add("title", remoteSystem.get("title"));
+        return info;
+    }
+
     /** A template as the client sees it: without the ids of the checklists it offers. */
     private static JsonObject templateInfo(JsonObject template) {
         JsonObject info = template.deepCopy();
@@ -407,12 +437,23 @@ class Reviews {
 
     // ---- rules, for the requesting user ----
 
-    private String whyNotAllowedToModifyGeneralInfo(JsonObject review, int userId) {
+    String whyNotAllowedToModifyGeneralInfo(JsonObject review, int userId) {
         return whyNotAllowedToChange(review, userId, "change the review");
     }
 
-    /** The rule of the general info, the participants and the review pool: author or moderator, review not ended. */
-    private String whyNotAllowedToChange(JsonObject review, int userId, String what) {
+    String whyNotAllowedToModifyParticipants(JsonObject review, int userId) {
+        return whyNotAllowedToChange(review, userId, "change the participants");
+    }
+
+    String whyNotAllowedToAddReviewPoolParticipant(JsonObject review, int userId) {
+        return whyNotAllowedToChange(review, userId, "add review pool participants");
+    }
+
+    /**
+     * The rule of the general info, the participants, the review pool, the checklists and the
+     * remote system links: author or moderator, review not ended.
+     */
+    String whyNotAllowedToChange(JsonObject review, int userId, String what) {
         if (isTerminal(review)) {
             return "The review is " + phaseText(review);
         }
@@ -422,7 +463,7 @@ class Reviews {
         return null;
     }
 
-    private String whyNotAllowedToCancel(JsonObject review, int userId) {
+    String whyNotAllowedToCancel(JsonObject review, int userId) {
         if (!OPEN_PHASES.contains(phase(review))) {
             return "The review is " + phaseText(review);
         }
@@ -432,7 +473,7 @@ class Reviews {
         return null;
     }
 
-    private String whyNotAllowedToReject(JsonObject review, int userId) {
+    String whyNotAllowedToReject(JsonObject review, int userId) {
         if (!phase(review).equals("INSPECTING") && !phase(review).equals("REWORK")) {
             return "Only a review in inspection or rework can be rejected";
         }
@@ -447,7 +488,7 @@ class Reviews {
         return null;
     }
 
-    private String whyNotAllowedToReopen(JsonObject review, int userId) {
+    String whyNotAllowedToReopen(JsonObject review, int userId) {
         if (!isTerminal(review)) {
             return "Only a completed, cancelled or rejected review can be reopened";
         }
@@ -457,7 +498,7 @@ class Reviews {
         return null;
     }
 
-    private String whyNotAllowedToPoke(JsonObject review, JsonObject poked, int userId) {
+    String whyNotAllowedToPoke(JsonObject review, JsonObject poked, int userId) {
         if (roleOf(review, userId) == null) {
             return "Only participants may poke";
         }
@@ -473,7 +514,7 @@ class Reviews {
     }
 
     /** The rule of new comments, new defects and accepting: participants, review not ended. */
-    private String whyNotAllowedToContribute(JsonObject review, int userId) {
+    String whyNotAllowedToContribute(JsonObject review, int userId) {
         if (roleOf(review, userId) == null) {
             return "You are not a participant of this review";
         }
@@ -483,7 +524,7 @@ class Reviews {
         return null;
     }
 
-    private static String whyNotAllowedToRedact(JsonObject comment, int userId) {
+    static String whyNotAllowedToRedact(JsonObject comment, int userId) {
         if (comment.get("creatorId").getAsInt() != userId) {
             return "Only the creator of a comment may redact it";
         }
@@ -493,7 +534,7 @@ class Reviews {
         return null;
     }
 
-    private String whyNotAllowedToChangeDefect(JsonObject review, JsonObject defect, int userId) {
+    String whyNotAllowedToChangeDefect(JsonObject review, JsonObject defect, int userId) {
         if (isTerminal(review)) {
             return "The review is " + phaseText(review);
         }
@@ -504,7 +545,7 @@ class Reviews {
     }
 
     /** Comments: read by their creator and by the users in "readBy"; conversations: all their comments read. */
-    private static boolean isRead(JsonObject commentOrConversation, int userId) {
+    static boolean isRead(JsonObject commentOrConversation, int userId) {
         if (commentOrConversation.has("comments")) {
             for (JsonElement c : commentOrConversation.getAsJsonArray("comments")) {
                 if (!isRead(c.getAsJsonObject(), userId)) {
@@ -521,7 +562,7 @@ class Reviews {
      * How the user stands in a conversation: the state of his defects (an open one first), else
      * accepted, else chatting if he commented, else no comment.
      */
-    private static String threadState(JsonObject conversation, int userId) {
+    static String threadState(JsonObject conversation, int userId) {
         for (String defectState : new String[] { "OPEN", "EXTERNAL", "REJECT", "FIXED" }) {
             for (JsonElement d : array(conversation, "defects")) {
                 JsonObject defect = d.getAsJsonObject();
@@ -544,30 +585,35 @@ class Reviews {
     // ---- lookups ----
 
     /** @return the stored review, if it exists and the user may see it */
-    private JsonObject review(JsonObject user, int reviewId) {
+    JsonObject review(JsonObject user, int reviewId) {
         JsonObject review = find("reviews", "id", new JsonPrimitive(reviewId));
         if (review == null) {
             throw new ApiError("ReviewNotFound", "Review " + reviewId + " does not exist");
         }
-        if (reviewAccess(review).equals("PARTICIPANTS") && roleOf(review, id(user)) == null) {
+        if (!maySee(review, id(user))) {
             throw new ApiError("NotAllowedToAccessReview", "You are not a participant of Review #" + reviewId);
         }
         return review;
     }
 
+    /** @return whether the user may see the review: anyone may, unless its access is for its participants only */
+    boolean maySee(JsonObject review, int userId) {
+        return !reviewAccess(review).equals("PARTICIPANTS") || roleOf(review, userId) != null;
+    }
+
     /** The access of a review: its template's restriction if the template overrides the system's. */
-    private String reviewAccess(JsonObject review) {
+    String reviewAccess(JsonObject review) {
         JsonObject template = template(review);
         return template.get("overrideGlobalReviewAccessRestriction").getAsBoolean()
                 ? template.get("reviewAccessRestriction").getAsString()
                 : data.getAsJsonObject("globals").get("reviewAccess").getAsString();
     }
 
-    private JsonObject template(JsonObject review) {
+    JsonObject template(JsonObject review) {
         return find("templates", "id", review.get("templateId"));
     }
 
-    private static String authorRoleName(JsonObject template) {
+    static String authorRoleName(JsonObject template) {
         for (JsonElement r : template.getAsJsonArray("roles")) {
             if (r.getAsJsonObject().get("author").getAsBoolean()) {
                 return r.getAsJsonObject().get("name").getAsString();
@@ -577,7 +623,7 @@ class Reviews {
     }
 
     /** The systemName of the review template's role with that name (participants store the name). */
-    private String roleSystemName(JsonObject review, String roleName) {
+    String roleSystemName(JsonObject review, String roleName) {
         for (JsonElement r : template(review).getAsJsonArray("roles")) {
             if (r.getAsJsonObject().get("name").getAsString().equals(roleName)) {
                 return r.getAsJsonObject().get("systemName").getAsString();
@@ -587,7 +633,7 @@ class Reviews {
     }
 
     /** @return the name of the user's role in the review, or null if the user does not take part */
-    private static String roleOf(JsonObject review, int userId) {
+    static String roleOf(JsonObject review, int userId) {
         for (JsonElement p : review.getAsJsonArray("participants")) {
             JsonElement participantId = p.getAsJsonObject().get("userId");
             if (participantId != null && !participantId.isJsonNull() && participantId.getAsInt() == userId) {
@@ -597,24 +643,24 @@ class Reviews {
         return null;
     }
 
-    private static boolean isAuthorOrModerator(JsonObject review, int userId) {
+    static boolean isAuthorOrModerator(JsonObject review, int userId) {
         String role = roleOf(review, userId);
         return "Author".equals(role) || "Moderator".equals(role);
     }
 
-    private static String phase(JsonObject review) {
+    static String phase(JsonObject review) {
         return review.get("phase").getAsString();
     }
 
-    private static boolean isTerminal(JsonObject review) {
+    static boolean isTerminal(JsonObject review) {
         return TERMINAL_PHASES.contains(phase(review));
     }
 
-    private static String phaseText(JsonObject review) {
+    static String phaseText(JsonObject review) {
         return phase(review).toLowerCase();
     }
 
-    private JsonObject requireParticipant(JsonObject review, String login) {
+    JsonObject requireParticipant(JsonObject review, String login) {
         for (JsonElement u : data.getAsJsonArray("users")) {
             if (u.getAsJsonObject().get("login").getAsString().equals(login)) {
                 int userId = id(u.getAsJsonObject());
@@ -629,7 +675,7 @@ class Reviews {
         throw new ApiError("InvalidInput", login + " is not a participant of Review #" + review.get("id").getAsInt());
     }
 
-    private static JsonObject checklistOfItem(JsonObject review, int itemId) {
+    static JsonObject checklistOfItem(JsonObject review, int itemId) {
         for (JsonElement c : review.getAsJsonArray("checklists")) {
             for (JsonElement item : c.getAsJsonObject().getAsJsonArray("items")) {
                 if (item.getAsJsonObject().get("id").getAsInt() == itemId) {
@@ -640,7 +686,7 @@ class Reviews {
         throw new ApiError("InvalidInput", "Review #" + review.get("id").getAsInt() + " has no checklist item " + itemId);
     }
 
-    private static void requireField(JsonArray fields, String title, String kind) {
+    static void requireField(JsonArray fields, String title, String kind) {
         for (JsonElement f : fields) {
             if (f.getAsJsonObject().get("title").getAsString().equals(title)) {
                 return;
@@ -650,7 +696,7 @@ class Reviews {
     }
 
     /** Sets a custom field's values on a stored target; no values clear the field. */
-    private static void setValues(JsonObject target, String title, JsonArray values) {
+    static void setValues(JsonObject target, String title, JsonArray values) {
         if (!target.has("customFieldValues")) {
             target.add("customFieldValues", new JsonObject());
         }
@@ -661,21 +707,21 @@ class Reviews {
         }
     }
 
-    private static JsonObject values(JsonObject target) {
+    static JsonObject values(JsonObject target) {
         return target.has("customFieldValues") ? target.getAsJsonObject("customFieldValues").deepCopy() : new JsonObject();
     }
 
-    private JsonElement group(JsonElement guid) {
+    JsonElement group(JsonElement guid) {
         JsonObject group = guid == null || guid.isJsonNull() ? null : find("groups", "guid", guid);
-        return group == null ? JsonNull.INSTANCE : group.deepCopy();
+        return group == null ? JsonNull.INSTANCE : groupInfo(group);
     }
 
     /** A user as the review data shows one: id, name and initials. */
-    private JsonElement userRef(JsonElement userId) {
+    JsonElement userRef(JsonElement userId) {
         return userId == null || userId.isJsonNull() ? JsonNull.INSTANCE : userRef(userId.getAsInt());
     }
 
-    private JsonObject userRef(int userId) {
+    JsonObject userRef(int userId) {
         JsonObject user = find("users", "id", new JsonPrimitive(userId));
         JsonObject ref = new JsonObject();
         ref.addProperty("id", userId);
@@ -684,7 +730,7 @@ class Reviews {
         return ref;
     }
 
-    private JsonObject find(String list, String key, JsonElement value) {
+    JsonObject find(String list, String key, JsonElement value) {
         for (JsonElement e : data.getAsJsonArray(list)) {
             if (e.getAsJsonObject().get(key).equals(value)) {
                 return e.getAsJsonObject();
@@ -693,15 +739,20 @@ class Reviews {
         return null;
     }
 
-    private static JsonArray array(JsonObject object, String name) {
+    static JsonArray array(JsonObject object, String name) {
         return object.has(name) ? object.getAsJsonArray(name) : new JsonArray();
     }
 
-    private static boolean present(JsonObject object, String name) {
+    static boolean present(JsonObject object, String name) {
         return object.has(name) && !object.get(name).isJsonNull();
     }
 
-    private static int id(JsonObject user) {
+    static int id(JsonObject user) {
         return user.get("id").getAsInt();
+    }
+
+    /** @return the current time in the wire format's form, e.g. "2026-12-01T09:30:00+0000" */
+    static String now() {
+        return DATE_FORMAT.format(ZonedDateTime.now(ZoneOffset.UTC));
     }
 }
