@@ -24,6 +24,7 @@ public class ConfigUtils {
     private static final String CONFIG_FILE = "config.properties";
     private static final String LOGIN_TICKET = "login-ticket";
     private static final String CLIENT_GUID = "client-guid";
+    private static final String LAST_REVIEW = "last-review";
     private static final String PRODUCT_TOKEN = "product-token";
     private static final String DIFF_SINGLE_COMMAND = "external-diff-single-file-command";
     private static final String DIFF_SINGLE_ARGS = "external-diff-single-file-args";
@@ -131,6 +132,18 @@ public class ConfigUtils {
 
     public static void saveProductToken(Object token) {
         saveConfig(PRODUCT_TOKEN, token == null ? null : token.toString());
+    }
+
+    /**
+     * @return the id of the review changes were last added to; -1 for none
+     */
+    public static int getLastReview() {
+        String lastReview = get(LAST_REVIEW);
+        return StringUtils.isNumeric(lastReview) && lastReview.length() > 0 ? Integer.parseInt(lastReview) : -1;
+    }
+
+    public static void saveLastReview(int reviewId) {
+        saveConfig(LAST_REVIEW, String.valueOf(reviewId));
     }
 
     /**

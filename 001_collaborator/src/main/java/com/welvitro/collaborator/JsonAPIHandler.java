@@ -14,6 +14,7 @@ import com.welvitro.ccollab.datamodel.client.impl.DMActionItem;
 import com.welvitro.ccollab.datamodel.client.impl.DMClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.impl.DMRemoteSystem;
+import com.welvitro.ccollab.datamodel.client.impl.DMReviewFile;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewSummary;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.impl.DMUser;
@@ -235,5 +236,45 @@ public class JsonAPIHandler {
             }
         }
         return objects;
+    }
+
+    /**
+     * @return the model of the review file that has the version, for the logged-in user
+     * @throws CollabClientException also when the review or the version does not exist or the user
+     *             may not open the review
+     * @throws ParseException when the server's answer cannot be read
+     */
+    public static DMReviewFile getReviewFile(int reviewId, int versionId) throws CollabClientException, ParseException {
+        return DMReviewFile.fromJson(reviewApi().getReviewFile(reviewId, versionId), versionId);
+    }
+
+    /**
+     * Fetches the review file again and applies it to the model: its versions and conversations
+     * keep their identity, take the new values and tell their listeners what changed.
+     *
+     * @param executor runs the applying and the listener calls, such as the UI thread's executor
+     * @param useExecutor whether to go through the executor; if false, the model is updated and
+     *            the listeners are called in the calling thread
+     * @throws ReviewAccessException when the user may no longer open the review
+     * @throws NoLicenseAvailableException declared for the callers that handle it; the server's
+     *             wire format has no such error, so it is not thrown
+     * @throws CollabClientException when the server cannot be reached, the file is no longer in
+     *             the review, or the server refuses otherwise
+     * @throws ParseException when the server's answer cannot be read; the model is left as it was
+     */
+    public static void updateReviewFile(DMReviewFile reviewFile, Executor executor, boolean useExecutor)
+            throws NoLicenseAvailableException, ReviewAccessException, CollabClientException, ParseException {
+        JsonObject file;
+        try {
+            file = reviewApi().getReviewFile(reviewFile.getReviewId(), reviewFile.getVersionId());
+        } catch (CollabClientException e) {
+            if (e.getMessage() != null && e.getMessage().contains(NOT_ALLOWED_TO_ACCESS_REVIEW)) {
+                ReviewAccessException accessException = new ReviewAccessException(e.getMessage());
+                accessException.initCause(e);
+                throw accessException;
+            }
+            throw e;
+        }
+        reviewFile.update(file, useExecutor ? executor : null);
     }
 }

@@ -18,4 +18,19 @@ public interface IScmSystem {
      *         does not control it
      */
     IScmClientConfiguration detect(File directory, IProgressMonitor monitor);
+
+    /**
+     * @return how the user knows a change of this id, such as "Commit 1a2b3c4"
+     */
+    String formatChangelist(String id);
+
+    /**
+     * @return what this SCM calls changes not yet submitted, such as "Local Commits"
+     */
+    String getLocalAtomicChangelistsText();
+
+    /**
+     * @return what this SCM calls submitted changes, such as "Commits"
+     */
+    String getSubmittedAtomicChangelistsText();
 }

@@ -3,10 +3,13 @@ package com.welvitro.scm;
 import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.scm.impl.git.GitSystem;
+import com.welvitro.scm.impl.none.UncontrolledCheckout;
+import com.welvitro.scm.impl.perforce.PerforceSystem;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -17,6 +20,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class ScmUtils {
     /** Every SCM the client can detect and use. */
     public static final List<IScmSystem> SCMS = Collections.<IScmSystem> singletonList(GitSystem.INSTANCE);
+
+    /** The names of the SCMs whose changelist ids are positive numbers. */
+    public static final Set<String> SCMS_WITH_NEUMERIC_COMMITID = Collections.singleton(PerforceSystem.INSTANCE.getName());
 
     private ScmUtils() {
     }
@@ -58,5 +64,12 @@ public class ScmUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the file as no SCM controls it, to be uploaded as it is
+     */
+    public static IScmLocalCheckout getUncontrolledFile(File file) {
+        return new UncontrolledCheckout(file);
     }
 }

@@ -26,4 +26,16 @@ public class SmartBearUtils {
         Iterator<? extends T> iterator = objects.iterator();
         return iterator.hasNext() ? iterator.next() : null;
     }
+
+    /**
+     * Throws the throwable again if it is a RuntimeException or an Error; does nothing otherwise.
+     */
+    public static void rethrowIfUnchecked(Throwable throwable) {
+        if (throwable instanceof RuntimeException) {
+            throw (RuntimeException) throwable;
+        }
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+    }
 }

@@ -1,7 +1,13 @@
 package com.welvitro.util;
 
+import com.google.common.base.Function;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -11,6 +17,13 @@ import org.apache.commons.lang.StringUtils;
  */
 public class Strings {
     private static final Pattern LINE_BREAK = Pattern.compile("\r\n|\r|\n");
+
+    /** Puts the text in single quotes: "x" gives "'x'". */
+    public static final Function<String, String> SINGLE_QUOTE_FUNCTION = new Function<String, String>() {
+        public String apply(String text) {
+            return "'" + text + "'";
+        }
+    };
 
     private Strings() {
     }
@@ -98,5 +111,69 @@ public class Strings {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException("UTF-8 is not supported", e);
         }
+    }
+
+    /**
+     * @return whether the text holds anything but white space
+     */
+    public static boolean containsData(String text) {
+        return StringUtils.isNotBlank(text);
+    }
+
+    /**
+     * Joins the items as a sentence would list them: "a", "a and b", "a, b and c".
+     *
+     * @param toText how each item is written
+     * @param or whether the last two are joined by "or" rather than "and"
+     */
+    public static <T> String joinHumanReadable(Collection<? extends T> items, Function<? super T, String> toText, boolean or) {
+        StringBuilder text = new StringBuilder();
+        Iterator<? extends T> itr = items.iterator();
+        for (int i = 0; itr.hasNext(); i++) {
+            String item = toText.apply(itr.next());
+            if (i > 0) {
+                text.append(itr.hasNext() ? ", " : or ? " or " : " and ");
+            }
+            text.append(item);
+        }
+        return text.toString();
+    }
+
+    /**
+     * Splits text into tokens as a command line does: at white space, except within double or
+     * single quotes, which are removed. "a \"b c\" 'd'" gives "a", "b c" and "d".
+     */
+    public static String[] parseStringTokens(String text) {
+        List<String> tokens = new ArrayList<String>();
+        StringBuilder token = null;
+        char quote = 0;
+        for (char c : StringUtils.defaultString(text).toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                } else {
+                    token.append(c);
+                }
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+                if (token == null) {
+                    token = new StringBuilder();
+                }
+            } else if (Character.isWhitespace(c)) {
+                if (token != null) {
+                    tokens.add(token.toString());
+                    token = null;
+                }
+            } else {
+                if (token == null) {
+                    token = new StringBuilder();
+                }
+                token.append(c);
+            }
+        }
+        if (token != null) {
+            tokens.add(token.toString());
+        }
+        return tokens.toArray(new String[tokens.size()]);
     }
 }

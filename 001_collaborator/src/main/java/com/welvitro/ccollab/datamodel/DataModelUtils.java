@@ -1,6 +1,9 @@
 package com.welvitro.ccollab.datamodel;
 
+import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Helpers about reviews that need no server.
@@ -19,5 +22,19 @@ public class DataModelUtils {
             base += "/";
         }
         return base + "ui/review/" + reviewId + (planning ? "/edit" : "");
+    }
+
+    /**
+     * @param paths local paths of files, as the server keeps them (see getLocalFiles); may be null
+     * @return the files
+     */
+    public static List<File> getReviewLocalPaths(List<String> paths) {
+        List<File> files = new ArrayList<File>();
+        if (paths != null) {
+            for (String path : paths) {
+                files.add(new File(path));
+            }
+        }
+        return files;
     }
 }

@@ -9,11 +9,15 @@ import com.welvitro.ccollab.client.commands.argrefs.IChangelistRef;
 import com.welvitro.scm.IScmChangelist;
 import com.welvitro.util.SmartBearUtils;
 
+import java.util.List;
+
 public class ScmChangeAdapter implements IScmChangeAdapter {
 	String displayLabel;
 	IScmChangelist[] changes;
 	IScmOptions options;
 	boolean postCommit;
+	List<String> excludeMasks;
+	List<String> includeMasks;
 
 	public ScmChangeAdapter(IScmChangelist[] changes, String displayLabel, IScmOptions options) {
 		this(changes, displayLabel, options, false);
@@ -23,6 +27,11 @@ public class ScmChangeAdapter implements IScmChangeAdapter {
 		this.displayLabel = displayLabel;
 		this.options = options;
 		this.postCommit = postCommit;
+	}
+	public ScmChangeAdapter(IScmChangelist[] changes, String displayLabel, IScmOptions options, boolean postCommit, List<String> excludeMasks, List<String> includeMasks) {
+		this(changes, displayLabel, options, postCommit);
+		this.excludeMasks = excludeMasks;
+		this.includeMasks = includeMasks;
 	}
 	
 	public String getDisplayContents() {
@@ -66,6 +75,8 @@ public class ScmChangeAdapter implements IScmChangeAdapter {
         command.setChangelists(changeRefs);
         // Changelists with no content are skipped rather than failing the upload.
         command.setIgnoreEmptyChangelists(true);
+        command.setExcludeMasks(excludeMasks);
+        command.setIncludeMasks(includeMasks);
 		return command;
 	}
 

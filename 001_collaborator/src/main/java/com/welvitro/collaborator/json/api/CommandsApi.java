@@ -3,11 +3,13 @@ package com.welvitro.collaborator.json.api;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfo;
 
 /**
  * The review commands: each changes a review on the server. The first argument is always the
- * review's id. A conversation is named by a JSON object, either {"conversationId": id of its first
- * comment} or {"versionId": file version (absent for the review itself), "locator": Locator}.
+ * review's id, but for createReview, which makes one. A conversation is named by a JSON object,
+ * either {"conversationId": id of its first comment} or {"versionId": file version (absent for
+ * the review itself), "locator": Locator}.
  * Custom field values are {"title": ["value", ...]}. The defect operations may be given a null
  * review id: a defect's id names it on the server.
  */
@@ -71,4 +73,19 @@ public interface CommandsApi {
     void markDefectNotExternal(Integer reviewId, int defectId) throws CollabClientException;
 
     void deleteDefect(Integer reviewId, int defectId) throws CollabClientException;
+
+    /**
+     * Creates a review with the requesting user as its author.
+     *
+     * @param review {"title"?}: without a title the server gives one
+     * @return the new review
+     */
+    ReviewInfo createReview(JsonObject review) throws CollabClientException;
+
+    /**
+     * Adds changelists to the review's materials.
+     *
+     * @param changelists Changelist objects, each file's versions with their content inline
+     */
+    void addChangelists(int reviewId, JsonArray changelists) throws CollabClientException;
 }

@@ -14,6 +14,8 @@ import java.util.Map;
 public interface ReviewApi {
     UtilitiesApi utilitiesApi();
 
+    ReviewMaterialsApi reviewMaterialsApi();
+
     /**
      * @return the Globals object: the server's settings and the logged-in user
      */
@@ -60,4 +62,9 @@ public interface ReviewApi {
      * @param action "Refresh" or "Remove"
      */
     void modifyRemoteSystems(int reviewId, int remoteSystemItemId, String action) throws CollabClientException;
+
+    /**
+     * @return the ReviewFile object of the file that has the version, for the logged-in user
+     */
+    JsonObject getReviewFile(int reviewId, int versionId) throws CollabClientException;
 }

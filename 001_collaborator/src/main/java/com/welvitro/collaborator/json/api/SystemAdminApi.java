@@ -5,4 +5,6 @@ package com.welvitro.collaborator.json.api;
  */
 public interface SystemAdminApi {
     UsersApi usersApi();
+
+    SystemApi systemApi();
 }

@@ -6,19 +6,29 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Requests and responses of the JSON API are interfaces of getters and setters backed by a JSON
  * object: getX()/isX() reads member "x", setX(v) writes it. Members that are such interfaces
- * themselves, or lists, are converted on the way.
+ * themselves, or lists, are converted on the way. A list given to a setter stays the member's
+ * value: getX() returns it, and what is added to it is sent. A file is sent as {"name",
+ * "content": its bytes in base64}.
  */
 public class JsonUtils {
     private static final Gson GSON = new Gson();
@@ -52,6 +62,17 @@ public class JsonUtils {
         }
         if (value instanceof IJsonBacked) {
             return ((IJsonBacked) value).toJsonObject();
+        }
+        if (value instanceof File) {
+            File file = (File) value;
+            JsonObject json = new JsonObject();
+            json.addProperty("name", file.getName());
+            try {
+                json.addProperty("content", Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(file)));
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not read " + file, e);
+            }
+            return json;
         }
         if (value instanceof Collection) {
             JsonArray array = new JsonArray();
@@ -87,6 +108,8 @@ public class JsonUtils {
 
     private static final class BeanHandler implements InvocationHandler {
         private final JsonObject json;
+        /** The lists given to setters, by member. */
+        private final Map<String, List<?>> lists = new HashMap<String, List<?>>();
 
         BeanHandler(JsonObject json) {
             this.json = json;
@@ -94,6 +117,9 @@ public class JsonUtils {
 
         public Object invoke(Object proxy, Method method, Object[] args) {
             String name = method.getName();
+            for (Map.Entry<String, List<?>> list : lists.entrySet()) {
+                json.add(list.getKey(), toJson(list.getValue()));
+            }
             if (name.equals("toJsonObject")) {
                 return json;
             }
@@ -107,10 +133,17 @@ public class JsonUtils {
                 return json.toString();
             }
             if (name.startsWith("set") && args != null && args.length == 1) {
+                lists.remove(member(name.substring(3)));
+                if (args[0] instanceof List) {
+                    lists.put(member(name.substring(3)), (List<?>) args[0]);
+                }
                 json.add(member(name.substring(3)), toJson(args[0]));
                 return null;
             }
             String member = member(name.substring(name.startsWith("is") ? 2 : 3));
+            if (lists.containsKey(member)) {
+                return lists.get(member);
+            }
             Object value = fromJson(json.get(member), method.getGenericReturnType());
             if (value == null && method.getReturnType().isPrimitive()) {
                 return method.getReturnType() == boolean.class ? Boolean.FALSE : GSON.fromJson("0", method.getReturnType());

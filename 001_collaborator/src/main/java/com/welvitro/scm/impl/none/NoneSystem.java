@@ -22,10 +22,18 @@ public class NoneSystem implements IScmSystem {
     }
 
     public IScmClientConfiguration detect(File directory, IProgressMonitor monitor) {
-        return new IScmClientConfiguration() {
-            public IScmSystem getScmSystem() {
-                return NoneSystem.this;
-            }
-        };
+        return NoneClientConfiguration.INSTANCE;
+    }
+
+    public String formatChangelist(String id) {
+        return id;
+    }
+
+    public String getLocalAtomicChangelistsText() {
+        return "Local Changelists";
+    }
+
+    public String getSubmittedAtomicChangelistsText() {
+        return "Changelists";
     }
 }

@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.diff.VersionDiffUtils;
 import com.welvitro.collaborator.preferences.PrefsHelper;
-import com.welvitro.diffs.Diff;
 import com.welvitro.util.commons.ObjectUtils;
 
 import java.util.List;
@@ -35,7 +34,7 @@ public class SBDocumentMerger extends ExtensibleDocumentMerger {
         boolean isIngoreSequenceNumber = PrefsHelper.getPrefs().getIgnoreSequenceNumberInEclipseEditor();
         // Right lines go in as the previous version and left lines as the current, so prev indexes
         // map to the right side and curr indexes to the left.
-        Diff[] diffs = VersionDiffUtils.computeDifferences(rightLines,
+        com.welvitro.diffs.Diff[] diffs = VersionDiffUtils.computeDifferences(rightLines,
                 leftLines,
                 isIgnoreWhitespace,
                 false, isIngoreSequenceNumber);
@@ -46,7 +45,7 @@ public class SBDocumentMerger extends ExtensibleDocumentMerger {
         List<RangeDifference> ranges = Lists.newArrayListWithCapacity(diffs.length);
 
 
-        for (Diff diff : diffs) {
+        for (com.welvitro.diffs.Diff diff : diffs) {
             // account for unchanged range before this diff
             if (diff.currStartIdx > leftIdx && diff.prevStartIdx > rightIdx) {
                 int length = diff.prevStartIdx - rightIdx;
@@ -80,7 +79,7 @@ public class SBDocumentMerger extends ExtensibleDocumentMerger {
      * Deletions and modifications map to kind 2 and insertions to kind 3; the check order matters
      * if a diff reports more than one kind.
      */
-    static int getRangeDifferenceChangeKind(Diff diff) {
+    static int getRangeDifferenceChangeKind(com.welvitro.diffs.Diff diff) {
         if (diff.isDeletion()) {
             return 2;
         } else if (diff.isInsertion()) {

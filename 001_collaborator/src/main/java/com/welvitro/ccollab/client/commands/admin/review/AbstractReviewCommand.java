@@ -7,7 +7,7 @@ import com.welvitro.ccollab.client.commands.Command;
  */
 public abstract class AbstractReviewCommand extends Command {
     private String review;
-    private String executionResultMessage;
+    private String executionResultMessage = "";
 
     /**
      * @param review the review's id
@@ -21,7 +21,7 @@ public abstract class AbstractReviewCommand extends Command {
     }
 
     /**
-     * @return the warnings the server gave while running the command, or null
+     * @return the warnings given while running the command; empty when there were none
      */
     public String getExecutionResultMessage() {
         return executionResultMessage;

@@ -4,7 +4,7 @@ package com.welvitro.collaborator.json.interfaces.review.response;
  * A review as lists of reviews show it.
  */
 public interface ReviewInfo {
-    int getReviewId();
+    Integer getReviewId();
 
     String getTitle();
 
