@@ -10,4 +10,9 @@ import java.util.List;
  */
 public interface UserApi {
     List<ActionItemInfo> getActionItems() throws CollabClientException;
+
+    /**
+     * Drops the user's action item that asks to commit the review's changes.
+     */
+    void dismissCommitTodo(int reviewId) throws CollabClientException;
 }

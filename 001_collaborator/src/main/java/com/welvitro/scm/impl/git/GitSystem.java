@@ -58,7 +58,7 @@ public class GitSystem implements IScmSystem {
      * @return what it printed, as UTF-8 text
      * @throws ScmCommunicationException when git can't be run or fails
      */
-    static String run(File directory, String... args) {
+    public static String run(File directory, String... args) {
         return new String(runForBytes(directory, args), StandardCharsets.UTF_8);
     }
 

@@ -1,10 +1,13 @@
 package com.welvitro.collaborator.ui.views;
 
+import com.welvitro.beans.ScmOptions;
 import com.welvitro.ccollab.datamodel.client.impl.DMActionItem;
 import com.welvitro.collaborator.standalone.ActionItemsRefreshJob;
 import com.welvitro.collaborator.ui.ActionItemsBlock;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.collaborator.ui.util.PlatformUIUtils;
+import com.welvitro.collaborator.ui.wizards.CommitReviewWizard;
+import com.welvitro.collaborator.ui.wizards.ProgressWizardDialog;
 import com.welvitro.jface.IOpenListener2;
 
 import java.util.Collections;
@@ -14,14 +17,18 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 
 /**
  * The user's action items, as the background refresh job loads them from the server; opening an
- * item opens its review.
+ * item opens its review, or for a commit item the wizard that commits the review's changes.
  */
 public class ActionItemsView extends ViewPart {
+    /** The type of action items that ask the author to commit the reviewed changes. */
+    private static final String COMMIT_ACTION_ITEM = "commit";
+
     private ActionItemsBlock<DMActionItem> block;
 
     private final JobChangeAdapter refreshListener = new JobChangeAdapter() {
@@ -47,6 +54,13 @@ public class ActionItemsView extends ViewPart {
         block.addOpenListener(new IOpenListener2<DMActionItem>() {
             public void open(List<DMActionItem> items) {
                 for (DMActionItem item : items) {
+                    if (COMMIT_ACTION_ITEM.equals(item.getType())) {
+                        if (new ProgressWizardDialog(getSite().getShell(), new CommitReviewWizard(item.getReviewId(),
+                                item.getReviewText(), new ScmOptions())).open() == Window.OK) {
+                            ActionItemsRefreshJob.INSTANCE.start();
+                        }
+                        continue;
+                    }
                     try {
                         PlatformUIUtils.executeCommand(getSite(), CollaboratorUI.COMMAND_OPEN_REVIEW_ID,
                                 Collections.<String, Object> singletonMap(CollaboratorUI.COMMAND_OPEN_REVIEW_PARAM_REVIEW_ID,
