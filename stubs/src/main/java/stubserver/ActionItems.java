@@ -3,12 +3,14 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Map;
 
 /**
  * Computes a user's action items from the reviews the user takes part in: what the review's phase
- * and the user's role and state ask of the user next. Observers and participants who finished get
+ * and the user's role and state ask of the user next; the author of a completed review with local
+ * git changes uploaded from a client host is asked to commit them, until he dismisses that. Observers and participants who finished get
  * none; reviews that ended get none. Review pool participants (a "poolGroup" and no "userId") are
  * nobody's yet and give none.
  */
@@ -20,6 +22,32 @@ class ActionItems {
             "WAITING_FOR_AUTHOR", "Wait for the author",
             "WAITING_FOR_FILES", "Wait for new files",
             "WAITING_FOR_POKE", "Wait to be poked");
+
+    /** @return whether some changelist of the review holds git changes uploaded from a client host */
+    private static boolean hasLocalGitChanges(JsonObject review) {
+        for (JsonElement m : review.getAsJsonArray("materials")) {
+            for (JsonElement c : m.getAsJsonObject().getAsJsonArray("changelists")) {
+                JsonObject changelist = c.getAsJsonObject();
+                if (Reviews.present(changelist, "hostGuid") && Reviews.present(changelist, "scm")
+                        && changelist.get("scm").getAsString().equals("git")) {
+                    for (JsonElement f : changelist.getAsJsonArray("files")) {
+                        if (Reviews.present(f.getAsJsonObject(), "localPath")) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** @return the ids of the users who dismissed the review's commit to-do */
+    static JsonArray dismissedBy(JsonObject review) {
+        if (!review.has("commitTodoDismissedBy")) {
+            review.add("commitTodoDismissedBy", new JsonArray());
+        }
+        return review.getAsJsonArray("commitTodoDismissedBy");
+    }
 
     static JsonArray forUser(JsonObject data, int userId) {
         JsonArray items = new JsonArray();
@@ -36,7 +64,11 @@ class ActionItems {
                 String state = participant.get("state").getAsString();
                 String type;
                 String text;
-                if (!phase.equals("PLANNING") && !phase.equals("INSPECTING") && !phase.equals("REWORK")
+                if (phase.equals("COMPLETED") && role.equals("Author") && hasLocalGitChanges(review)
+                        && !dismissedBy(review).contains(new JsonPrimitive(userId))) {
+                    type = "commit";
+                    text = "Commit the reviewed changes";
+                } else if (!phase.equals("PLANNING") && !phase.equals("INSPECTING") && !phase.equals("REWORK")
                         || role.equals("Observer") || state.startsWith("FINISHED")) {
                     continue;
                 } else if (WAITING_FOR.containsKey(state)) {

@@ -348,25 +348,21 @@ class ReviewCommands {
             return review.getAsJsonObject("conversation");
         }
         int versionId = named.get("versionId").getAsInt();
-        JsonObject file = null;
-        for (JsonObject candidate : files(review)) {
-            if (candidate.get("versionId").getAsInt() == versionId) {
-                file = candidate;
-            }
-        }
+        // Any version of a file: the conversation is kept with the entry that holds it (see Materials).
+        JsonObject file = Materials.entryOf(review, versionId);
         if (file == null) {
             refuse("Review #" + reviewId + " has no file version " + versionId);
         }
         JsonObject locator = locator(named.get("locator"));
-        for (JsonElement c : list(file, "conversations")) {
-            if (c.getAsJsonObject().get("locator").equals(locator)) {
-                return c.getAsJsonObject();
-            }
+        JsonObject found = Materials.conversation(review, file, versionId, locator);
+        if (found != null) {
+            return found;
         }
         if (!create) {
             refuse(file.get("path").getAsString() + " has no conversation at " + locator);
         }
         JsonObject conversation = new JsonObject();
+        conversation.addProperty("versionId", versionId);
         conversation.add("locator", locator);
         conversation.add("comments", new JsonArray());
         conversation.add("defects", new JsonArray());

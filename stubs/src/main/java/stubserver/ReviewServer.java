@@ -34,8 +34,9 @@ import javax.net.ssl.SSLContext;
  * plug-in's own JSON client and keeps its state in memory, loaded at start from a JSON data file.
  * It answers the login, the action items, the read operations of the review data and the edit of
  * a review's general information (see {@link Reviews}), the review commands ({@link ReviewCommands}),
- * the checklists and remote system links of a review ({@link ChecklistsAndLinks}), and the lookups
- * of users and groups ({@link Directory}).
+ * the checklists and remote system links of a review ({@link ChecklistsAndLinks}), the lookups
+ * of users and groups ({@link Directory}), the review files and their contents ({@link ReviewFiles},
+ * also GET /data/server and GET /document) and adding to reviews ({@link AddToReview}).
  *
  * POST /json takes {"op", "args"} and answers {"result"} or {"error": {"code", "message"}};
  * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
@@ -67,6 +68,7 @@ public class ReviewServer {
     private final JsonObject data;
     private final Map<String, Operation> operations = new HashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
+    private final ReviewFiles reviewFiles;
 
     public ReviewServer(JsonObject data) {
         this.data = data;
@@ -74,6 +76,13 @@ public class ReviewServer {
         operations.put("login", (user, args) -> login(user));
         operations.put("reviewApi.utilitiesApi.saveAllandClose", (user, args) -> null);
         operations.put("userApi.getActionItems", (user, args) -> ActionItems.forUser(data, user.get("id").getAsInt()));
+        operations.put("userApi.dismissCommitTodo", (user, args) -> {
+            JsonArray dismissed = ActionItems.dismissedBy(reviews.review(user, args.get(0).getAsInt()));
+            if (!dismissed.contains(user.get("id"))) {
+                dismissed.add(user.get("id"));
+            }
+            return null;
+        });
         operations.put("reviewApi.getClientSystemGlobals", (user, args) -> reviews.globals(user));
         operations.put("reviewApi.getReviewSummary", (user, args) -> reviews.summary(user, args.get(0).getAsInt()));
         operations.put("reviewApi.getReviewTemplates", (user, args) -> reviews.templates());
@@ -134,6 +143,27 @@ public class ReviewServer {
         operations.put("reviewApi.participantsApi.getRecentParticipants",
                 (user, args) -> directory.recentParticipants(user, request(args)));
         operations.put("systemAdminApi.usersApi.findLoginByUserId", (user, args) -> directory.findLogin(request(args)));
+
+        Materials materials = new Materials(data);
+        reviewFiles = new ReviewFiles(data, reviews, materials);
+        operations.put("reviewApi.getReviewFile", (user, args) -> reviewFiles.reviewFile(user, args.get(0).getAsInt(),
+                args.get(1).getAsInt()));
+        AddToReview addToReview = new AddToReview(data, reviews, materials);
+        operations.put("commandsApi.createReview", (user, args) -> addToReview.createReview(user, request(args)));
+        command("commandsApi.addChangelists", (user, args) -> addToReview.addChangelists(user, args.get(0).getAsInt(),
+                array(args, 1)));
+        operations.put("reviewApi.utilitiesApi.findReviewById", (user, args) -> addToReview.findReviewById(user,
+                args.get(0).getAsInt()));
+        operations.put("reviewApi.utilitiesApi.getReviewsCanUploadChangelists",
+                (user, args) -> addToReview.reviewsCanUploadChangelists(user, request(args)));
+        operations.put("reviewApi.reviewMaterialsApi.getLocalFiles", (user, args) -> addToReview.localFiles(user,
+                args.get(0).getAsInt(), string(args, 1)));
+        command("reviewApi.reviewMaterialsApi.addFiles", (user, args) -> addToReview.addFiles(user, object(args, 0),
+                array(args, 1)));
+        operations.put("reviewApi.reviewMaterialsApi.getVersions", (user, args) -> addToReview.versions(user,
+                args.get(0).getAsInt()));
+        operations.put("systemAdminApi.systemApi.fileTypesApi.getBinaryFilePatterns",
+                (user, args) -> AddToReview.binaryFilePatterns());
     }
 
     /** One command of the API: it changes the data and answers null. */
@@ -284,6 +314,8 @@ public class ReviewServer {
                 send(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
             }
         });
+        server.createContext("/data/server", exchange -> reviewFiles.serve(exchange, this, this::authenticate));
+        server.createContext("/document", exchange -> reviewFiles.serve(exchange, this, this::authenticate));
         server.start();
     }
 

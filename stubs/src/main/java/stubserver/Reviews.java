@@ -338,7 +338,8 @@ class Reviews {
                     conversations.add(conversation);
                     for (JsonElement d : array(storedConversation, "defects")) {
                         defectLog.add(defectLogEntry(review, d.getAsJsonObject(), userId, storedFile.get("path"),
-                                storedConversation.get("locator"), storedFile.get("versionId")));
+                                storedConversation.get("locator"),
+                                new JsonPrimitive(Materials.versionIdOf(storedConversation, storedFile))));
                     }
                 }
                 file.add("conversations", conversations);
@@ -367,7 +368,7 @@ class Reviews {
         return entry;
     }
 
-    private JsonObject conversation(JsonObject review, JsonObject stored, int userId) {
+    JsonObject conversation(JsonObject review, JsonObject stored, int userId) {
         JsonObject conversation = new JsonObject();
         JsonArray comments = new JsonArray();
         for (JsonElement c : array(stored, "comments")) {
