@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds and starts the review server stand-in (see README) on 127.0.0.1 in the foreground.
-# usage: stubs/run.sh [--port N] [--https-port N] [--data file.json]   (needs eclipse-host/setup.sh for Gson)
+# usage: stubs/run.sh [--port N] [--https-port N] [--data file.json] [--test-control]   (needs eclipse-host/setup.sh for Gson)
 # With --https-port it also serves HTTPS, with a self-signed certificate made at each start.
 set -euo pipefail
 here=$(dirname "$(realpath "$0")")

@@ -42,8 +42,10 @@ import javax.net.ssl.SSLContext;
  * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
  * the "login" operation gave). It serves on 127.0.0.1 only.
  *
- * Usage: ReviewServer [--port N] [--data file.json] [--https-port N --keystore file.p12]
+ * Usage: ReviewServer [--port N] [--data file.json] [--https-port N --keystore file.p12] [--test-control]
  * (the keystore's password is "changeit"; stubs/run.sh makes a new self-signed one at each start).
+ * With --test-control it also answers the test-only operations that set what no client command
+ * can ("test.setReviewPhase" [reviewId, phase]); run-tests.sh starts it so, start.sh does not.
  */
 public class ReviewServer {
     /** An operation's failure, reported to the client as {"error": {"code", "message"}}. */
@@ -69,9 +71,12 @@ public class ReviewServer {
     private final Map<String, Operation> operations = new HashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private final ReviewFiles reviewFiles;
+    /** Whether the test-only operations are answered. */
+    private final boolean testControl;
 
-    public ReviewServer(JsonObject data) {
+    public ReviewServer(JsonObject data, boolean testControl) {
         this.data = data;
+        this.testControl = testControl;
         Reviews reviews = new Reviews(data);
         operations.put("login", (user, args) -> login(user));
         operations.put("reviewApi.utilitiesApi.saveAllandClose", (user, args) -> null);
@@ -164,6 +169,11 @@ public class ReviewServer {
                 args.get(0).getAsInt()));
         operations.put("systemAdminApi.systemApi.fileTypesApi.getBinaryFilePatterns",
                 (user, args) -> AddToReview.binaryFilePatterns());
+
+        if (testControl) {
+            command("test.setReviewPhase", (user, args) -> reviews.review(user, args.get(0).getAsInt())
+                    .addProperty("phase", args.get(1).getAsString()));
+        }
     }
 
     /** One command of the API: it changes the data and answers null. */
@@ -324,15 +334,20 @@ public class ReviewServer {
         int httpsPort = 0;
         String dataFile = null;
         String keystore = null;
-        for (int i = 0; i < args.length - 1; i += 2) {
-            if (args[i].equals("--port")) {
-                port = Integer.parseInt(args[i + 1]);
+        boolean testControl = false;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--test-control")) {
+                testControl = true;
+            } else if (i + 1 == args.length) {
+                break;
+            } else if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--https-port")) {
-                httpsPort = Integer.parseInt(args[i + 1]);
+                httpsPort = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--keystore")) {
-                keystore = args[i + 1];
+                keystore = args[++i];
             } else if (args[i].equals("--data")) {
-                dataFile = args[i + 1];
+                dataFile = args[++i];
             }
         }
         JsonObject data;
@@ -340,7 +355,7 @@ public class ReviewServer {
                 : ReviewServer.class.getResourceAsStream("/data.json")) {
             data = JsonParser.parseReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        ReviewServer server = new ReviewServer(data);
+        ReviewServer server = new ReviewServer(data, testControl);
         server.start(port);
         if (httpsPort != 0) {
             server.startHttps(httpsPort, keystore);

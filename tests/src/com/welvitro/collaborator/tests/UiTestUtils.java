@@ -2,6 +2,14 @@ package com.welvitro.collaborator.tests;
 
 import static org.junit.Assert.fail;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.welvitro.beans.GlobalOptions;
+import com.welvitro.ccollab.client.NullClient;
+import com.welvitro.collaborator.json.api.JsonClient;
+
+import java.net.URL;
+
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.ErrorDialog;
@@ -54,15 +62,38 @@ public class UiTestUtils {
         return null;
     }
 
-    /** Presses the button with the given label in the shell. */
-    public static void press(Shell shell, String label) {
-        for (Button button : findAll(shell, Button.class)) {
+    /** Presses the button with the given label under root (a shell, a view's page). */
+    public static void press(Composite root, String label) {
+        button(root, label).notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** @return the first button under root with the given label (mnemonics aside) */
+    public static Button button(Composite root, String label) {
+        for (Button button : findAll(root, Button.class)) {
             if (button.getText().replace("&", "").equals(label)) {
-                button.notifyListeners(SWT.Selection, new Event());
-                return;
+                return button;
             }
         }
         fail("No button " + label);
+        return null;
+    }
+
+    /** @return the project's JSON client, logged in elsewhere as that user of the stand-in */
+    public static JsonClient client(String user) throws Exception {
+        GlobalOptions options = new GlobalOptions();
+        options.setUrl(new URL(SERVER_URL));
+        options.setUser(user);
+        options.setPassword(user + "-pass");
+        return new JsonClient(options, new NullClient());
+    }
+
+    /** @return the values as the arguments of a JSON operation */
+    public static JsonArray args(Object... values) {
+        JsonArray args = new JsonArray();
+        for (Object value : values) {
+            args.add(new Gson().toJsonTree(value));
+        }
+        return args;
     }
 
     /** @return every widget under root of the given class */

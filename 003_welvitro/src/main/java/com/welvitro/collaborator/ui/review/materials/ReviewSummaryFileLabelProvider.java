@@ -41,14 +41,17 @@ class ReviewSummaryFileLabelProvider extends LabelProvider2<ReviewSummaryFile> {
 	public Image getImage(ReviewSummaryFile fileNode) {
 		IReviewSummaryFile file = fileNode.getFile();
 
-		ImageDescriptor imageDesc;
+		ImageDescriptor imageDesc = null;
 		// URL and Simulink sources have no local file, so they reuse the browser command icon
 		// instead of an editor icon.
 		if (file.getFileSource() == FileSource.URL || file.getFileSource() == FileSource.SIMULINK) {
 			ICommandImageService imageService = (ICommandImageService) PlatformUI.getWorkbench().getService(
 					ICommandImageService.class);
 			imageDesc = imageService.getImageDescriptor("org.eclipse.ui.browser.openBrowser");
-		} else {
+		}
+		// A platform whose browser command has no icon gives none: the registry's icon for the
+		// name then, as for files.
+		if (imageDesc == null) {
 			IWorkbench workbench = PlatformUI.getWorkbench();
 			IEditorRegistry editorRegistry = workbench.getEditorRegistry();
 
