@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,11 @@ class ReviewCommands {
     void setParticipants(JsonObject user, int reviewId, JsonArray users, JsonArray slots) {
         JsonObject review = reviews.review(user, reviewId);
         int userId = Reviews.id(user);
+        if (unchanged(review, users, slots)) {
+            // It changes nothing, so anyone who may see the review may send it (the client sends the
+            // participants as they are before it takes a review pool slot).
+            return;
+        }
         refuse(reviews.whyNotAllowedToModifyParticipants(review, userId));
         JsonObject template = reviews.template(review);
 
@@ -177,6 +183,26 @@ class ReviewCommands {
             stored.add(participant);
         }
         review.add("participants", stored);
+    }
+
+    /** @return whether the users and review pool slots are the review's participants as they are, in any order */
+    private boolean unchanged(JsonObject review, JsonArray users, JsonArray slots) {
+        List<String> stored = new ArrayList<>();
+        for (JsonElement p : review.getAsJsonArray("participants")) {
+            JsonObject participant = p.getAsJsonObject();
+            stored.add(new JsonPrimitive(reviews.roleSystemName(review, participant.get("role").getAsString())) + " "
+                    + (Reviews.present(participant, "userId") ? participant.get("userId") : "@" + participant.get("poolGroup")));
+        }
+        List<String> given = new ArrayList<>();
+        for (JsonElement u : users == null ? new JsonArray() : users) {
+            given.add(u.getAsJsonObject().get("role") + " " + u.getAsJsonObject().get("userId"));
+        }
+        for (JsonElement s : slots == null ? new JsonArray() : slots) {
+            given.add(s.getAsJsonObject().get("role") + " @" + s.getAsJsonObject().get("groupGuid"));
+        }
+        Collections.sort(stored);
+        Collections.sort(given);
+        return stored.equals(given);
     }
 
     /** A waiting participant becomes active; one who is active already stays so (the poke only reminds him). */

@@ -45,7 +45,8 @@ import javax.net.ssl.SSLContext;
  * Usage: ReviewServer [--port N] [--data file.json] [--https-port N --keystore file.p12] [--test-control]
  * (the keystore's password is "changeit"; stubs/run.sh makes a new self-signed one at each start).
  * With --test-control it also answers the test-only operations that set what no client command
- * can ("test.setReviewPhase" [reviewId, phase]); run-tests.sh starts it so, start.sh does not.
+ * can ("test.setReviewPhase" [reviewId, phase]; "test.setEditionFeatures" [{"multipleWorkflows":
+ * bool}], what the next logins report); run-tests.sh starts it so, start.sh does not.
  */
 public class ReviewServer {
     /** An operation's failure, reported to the client as {"error": {"code", "message"}}. */
@@ -73,6 +74,8 @@ public class ReviewServer {
     private final ReviewFiles reviewFiles;
     /** Whether the test-only operations are answered. */
     private final boolean testControl;
+    /** Whether login reports the edition feature of several review templates; only tests turn it on. */
+    private boolean multipleWorkflows;
 
     public ReviewServer(JsonObject data, boolean testControl) {
         this.data = data;
@@ -173,6 +176,8 @@ public class ReviewServer {
         if (testControl) {
             command("test.setReviewPhase", (user, args) -> reviews.review(user, args.get(0).getAsInt())
                     .addProperty("phase", args.get(1).getAsString()));
+            command("test.setEditionFeatures", (user, args) -> multipleWorkflows = request(args).get("multipleWorkflows")
+                    .getAsBoolean());
         }
     }
 
@@ -241,8 +246,8 @@ public class ReviewServer {
         JsonObject result = new JsonObject();
         result.addProperty("ticket", ticket);
         result.add("user", userInfo(user));
-        // The stand-in has no licence of its own: it reports no paid edition feature.
-        result.addProperty("multipleWorkflows", false);
+        // The stand-in has no licence of its own: it reports no paid edition feature, unless a test turned it on.
+        result.addProperty("multipleWorkflows", multipleWorkflows);
         return result;
     }
 

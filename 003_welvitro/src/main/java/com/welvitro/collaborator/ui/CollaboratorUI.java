@@ -499,12 +499,15 @@ public class CollaboratorUI {
 	}
 
 	/**
-	 * When async is true, this returns immediately after scheduling the job. The boolean result of
-	 * the worker overload is discarded in both modes, so failures reach the user only through the
-	 * dialogs shown there.
+	 * When async is true, this returns immediately after scheduling the job, and failures reach the
+	 * user only through the dialogs shown there.
+	 *
+	 * @return whether the commands ran, when it waits for them (false when one failed, which the
+	 *         user was told); true when async
 	 */
-	public static void executeServerCommands(final List<? extends Command> commands, IWorkbenchSite site,
+	public static boolean executeServerCommands(final List<? extends Command> commands, IWorkbenchSite site,
 			boolean async) {
+		final boolean[] ran = { true };
 		try {
 			if (async) {
 				Job job = new org.eclipse.core.runtime.jobs.Job("Updating server") {
@@ -528,7 +531,7 @@ public class CollaboratorUI {
 				progressService.busyCursorWhile(new IRunnableWithProgress() {
 					@Override
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-						executeServerCommands(commands, monitor);
+						ran[0] = executeServerCommands(commands, monitor);
 					}
 				});
 			}
@@ -536,9 +539,12 @@ public class CollaboratorUI {
 			// The wrapped cause is shown to the user rather than the InvocationTargetException
 			// itself.
 			openError(CollaboratorUI.getShell(), "Error running commands", e.getTargetException(), false, true);
+			ran[0] = false;
 		} catch (InterruptedException e) {
 			log("Interrupted running commands: " + commands, e);
+			ran[0] = false;
 		}
+		return ran[0];
 	}
 
 }

@@ -27,6 +27,17 @@ public class ReviewCommandRunner implements ICommandRunner
 	@Override
 	public void run( Command command, boolean async )
 	{
+		execute( command, async );
+	}
+
+	/**
+	 * Runs the command as {@link #run(Command, boolean)} does.
+	 *
+	 * @return whether it ran, when it waits for it (false when the server refused it, which the user
+	 *         was told); true when async
+	 */
+	public boolean execute( Command command, boolean async )
+	{
 		// Commands that act on an existing review are pointed at this runner's review before they
 		// run.
 		if( command instanceof AbstractExistingReviewCommand )
@@ -51,6 +62,6 @@ public class ReviewCommandRunner implements ICommandRunner
 			}
 		} );
 
-		CollaboratorUI.executeServerCommands( commands, site, async );
+		return CollaboratorUI.executeServerCommands( commands, site, async );
 	}
 }

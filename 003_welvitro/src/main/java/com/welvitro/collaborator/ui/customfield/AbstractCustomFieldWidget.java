@@ -70,21 +70,7 @@ public abstract class AbstractCustomFieldWidget<F extends ICustomField, C extend
 	 */
 	private void updateDecoration(HashSet<String> value)
 	{
-		String errorMsg = "";
-		boolean isPhaseMandatory = false;
-		// Until setReviewMovingOn is called, the field is treated as not mandatory for the current
-		// phase.
-		if (reviewMovingOn != null)
-		{
-			Phase currentPhase = reviewMovingOn.getPhase();
-			HashSet<Phase> mandatoryPhases = customField.getMandatoryPhases();
-			isPhaseMandatory = mandatoryPhases == null ? false : mandatoryPhases.contains(currentPhase);
-		}
-
-		if (!value.isEmpty())
-		{
-			errorMsg = customField.getErrorMessage(value, isPhaseMandatory, false);
-		}
+		String errorMsg = getErrorMessage(value);
 
 		if (StringUtils.isNotBlank(errorMsg))
 		{
@@ -99,6 +85,26 @@ public abstract class AbstractCustomFieldWidget<F extends ICustomField, C extend
 			decoration.setDescriptionText(getCustomField().getDescription());
 			decoration.setImage(null);
 		}
+	}
+
+	@Override
+	public String getErrorMessage()
+	{
+		return getErrorMessage(getValue());
+	}
+
+	private String getErrorMessage(HashSet<String> value)
+	{
+		boolean isPhaseMandatory = false;
+		// Until setReviewMovingOn is called, the field is treated as not mandatory for the current
+		// phase.
+		if (reviewMovingOn != null)
+		{
+			Phase currentPhase = reviewMovingOn.getPhase();
+			HashSet<Phase> mandatoryPhases = customField.getMandatoryPhases();
+			isPhaseMandatory = mandatoryPhases == null ? false : mandatoryPhases.contains(currentPhase);
+		}
+		return value.isEmpty() ? null : customField.getErrorMessage(value, isPhaseMandatory, false);
 	}
 
 	@Override

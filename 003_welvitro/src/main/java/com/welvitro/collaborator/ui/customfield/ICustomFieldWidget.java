@@ -59,6 +59,12 @@ public interface ICustomFieldWidget
 
 	void setValue(HashSet<String> value);
 
+	/**
+	 * @return what the widget's decoration says is wrong with its value (a field mandatory in the
+	 *         current phase left empty: "&lt;title&gt; is required"), or null when nothing is
+	 */
+	String getErrorMessage();
+
 	void addModifyListener(ICustomFieldWidgetModifyListener listener);
 
 	void removeModifyListener(ICustomFieldWidgetModifyListener listener);

@@ -62,6 +62,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -214,6 +215,20 @@ public class ReviewEditor extends EditorPart implements IReusableEditor {
 	}
 
 	public void doSave(IProgressMonitor monitor) {
+		// Like the Conversations view, nothing is saved while a custom field being saved is not
+		// valid, as its widget says (a field mandatory in the review's phase left empty).
+		List<String> errorMessages = new ArrayList<String>();
+		if (generalInfoWidget != null && generalInfoWidget.isDirty()) {
+			errorMessages.addAll(generalInfoWidget.getErrorMessages());
+		}
+		if (participantCustomFieldsWidget != null && participantCustomFieldsWidget.isDirty()) {
+			errorMessages.addAll(participantCustomFieldsWidget.getErrorMessages());
+		}
+		if (!errorMessages.isEmpty()) {
+			MessageDialog.openError(getSite().getShell(), "Can not save", errorMessages.get(0));
+			monitor.setCanceled(true);
+			return;
+		}
 		try {
 			monitor.beginTask("Saving changes to " + getTitle(), 100);
 			/*

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -314,6 +315,23 @@ public abstract class CustomFieldTargetWidget extends Composite {
 			});
     	}
         return CustomFieldWidgetFactory.toValueRefs(widgets);
+    }
+
+    /**
+     * @return what the visible fields' widgets say is wrong with their values, as their
+     *         decorations show it; empty when nothing is
+     */
+    public List<String> getErrorMessages() {
+        List<String> errorMessages = new ArrayList<String>();
+        for (ICustomFieldWidget widget : customFieldWidgets.values()) {
+            Control control = widget.getControl();
+            String errorMessage = target != null && control != null && !control.isDisposed() && control.getVisible()
+                    ? widget.getErrorMessage() : null;
+            if (StringUtils.isNotBlank(errorMessage)) {
+                errorMessages.add(errorMessage);
+            }
+        }
+        return errorMessages;
     }
 
     protected boolean isCustomFieldsDirty() {

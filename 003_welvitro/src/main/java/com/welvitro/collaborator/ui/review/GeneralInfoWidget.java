@@ -32,6 +32,7 @@ import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.collaborator.ui.ReviewCommandRunner;
+import com.welvitro.collaborator.ui.util.PlatformUIUtils;
 import com.welvitro.jface.CollectionContentProvider;
 import com.welvitro.jface.ComboViewer2;
 import com.welvitro.jface.LabelProvider2;
@@ -42,9 +43,6 @@ import com.welvitro.swt.TableWrapData2;
 import com.welvitro.swt.text.IStyledTextDecorator;
 import com.welvitro.util.SmartBearUtils;
 
-import java.awt.Desktop;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +50,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -93,8 +92,6 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 	private static String CANCEL = "Cancel Review";
 	private static String HINT_OPEN_IN_BROWSER = "Open Review in the system's default browser";
 	private static String ERROR_OPEN_REVIEW_IN_BROWSER = "Error opening a review in the external browser.";
-	private static String ERROR_BROWSE_NOT_SUPPORTED = "Unable to open a review in the external browser."
-			+ " Browse action is not supported by the current desktop environment.";
 	private RightSizeText titleControl;
 	private RightSizeText roleText;
 	private RightSizeText creationDateText;
@@ -184,29 +181,16 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 				.getSharedImages();
 		openReviewInBrowserAction = new Action() {
 			public void run() {
-				URI reviewUrl = null;
+				// The workbench's browser support opens it, as the user's Web Browser preference
+				// says, like the editor's other links.
 				try {
-					reviewUrl = Collaborator.getUrl(
-							generalInfo.getReviewSummary()).toURI();
-				} catch (URISyntaxException e) {
+					PlatformUIUtils.executeCommand(site, CollaboratorUI.COMMAND_OPEN_BROWSER,
+							Collections.<String, Object> singletonMap(CollaboratorUI.COMMAND_OPEN_BROWSER_PARAM_URL,
+									Collaborator.getUrl(generalInfo.getReviewSummary()).toExternalForm()), null);
+				} catch (ExecutionException e) {
 					CollaboratorUI.openError(getShell(),
 							ERROR_OPEN_REVIEW_IN_BROWSER, e, false, true);
-					return;
 				}
-
-				Desktop desktop = Desktop.isDesktopSupported() ? Desktop
-						.getDesktop() : null;
-				if (desktop != null
-						&& desktop.isSupported(Desktop.Action.BROWSE)) {
-					try {
-						desktop.browse(reviewUrl);
-					} catch (Exception e) {
-						CollaboratorUI.openError(getShell(),
-								ERROR_OPEN_REVIEW_IN_BROWSER, e, false, true);
-					}
-				} else
-					CollaboratorUI.openError(getShell(),
-							ERROR_BROWSE_NOT_SUPPORTED, null, false, true);
 			}
 		};
 		openReviewInBrowserAction.setImageDescriptor(CollaboratorUI
@@ -229,15 +213,15 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 								+ " this Review?"
 								+ "\n\nThis operation can only be undone by a system administrator.");
 				if (shouldCancelOrDelete) {
-					String explanation;
+					// The section says so only when the server did it; else the user was told why
+					// not.
 					if (CANCEL.equalsIgnoreCase(getText())) {
-						commandRunner.run(new CommandReviewCancel(), false);
-						explanation = "This Review has been cancelled";
+						if (commandRunner.execute(new CommandReviewCancel(), false))
+							disableButtonArea("This Review has been cancelled");
 					} else {
-						commandRunner.run(new CommandReviewDelete(), false);
-						explanation = "This Review has been deleted";						
+						if (commandRunner.execute(new CommandReviewDelete(), false))
+							disableButtonArea("This Review has been deleted");
 					}
-					disableButtonArea(explanation);
 				}
 			}
 		};
@@ -251,8 +235,7 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 				boolean shouldReject = MessageDialog.openQuestion(getShell(),
 						"Confirm Reject Review",
 						"Are you sure you want to reject this Review?");
-				if (shouldReject){
-					commandRunner.run(new CommandReviewReject(), false);
+				if (shouldReject && commandRunner.execute(new CommandReviewReject(), false)){
 					disableButtonArea("This Review has been rejected");
 				}
 			}
@@ -561,11 +544,12 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 					final T types = getDatamodelInstancesFunc.apply(null);
 					monitor.worked(70);
 
-					// The viewer may be disposed by the time this runs; the runnable does not
-					// check for that.
+					// The editor may have been closed by the time this runs.
 					getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							initializeViewerFunc.apply(types);
+							if (!isDisposed()) {
+								initializeViewerFunc.apply(types);
+							}
 						}
 					});
 					monitor.done();

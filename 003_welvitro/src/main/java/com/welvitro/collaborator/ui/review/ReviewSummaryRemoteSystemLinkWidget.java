@@ -601,12 +601,10 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
                     	// On failure the table is left as it was.
                     	return;
                     }
-                    // After a remove, the table's child controls and items are torn down before
-                    // reloading, so no editor is left pointing at a deleted row. A refresh only
-                    // reloads.
-                    if (REMOVE.equalsIgnoreCase(action))
-                    	clearTable();
-                    
+                    // The table's child controls and items are torn down before reloading, so no
+                    // editor is left pointing at a deleted row, and the rows' cached texts (the
+                    // refreshed status) are read again.
+                    clearTable();
                     resetTable(controlId);
             	}
             	

@@ -88,14 +88,11 @@ class ConversationSummaryLabelProvider extends TableLabelProvider2<IConversation
 		}
 		else
 		{
-			// Column 1 maps to participant 0, so the columns must be built from the same
-			// participant order as getParticipants here.
+			// Column 1 maps to participant 0 of those with a user (review pool slots get no column),
+			// so the columns must be built from the same participant order as getParticipants here.
 			int participantIndex = columnIndex - 1;
-			IReviewParticipant participant = Iterables.get(convo.getFile().getChangelist().getScmMaterials().getReviewSummary().getParticipants(),
-			                                               participantIndex);
-			// Participants without a user get no column and no image.
-			if (participant.getUser() == null)
-				return null;
+			IReviewParticipant participant = Iterables.get(Iterables.filter(convo.getFile().getChangelist().getScmMaterials()
+					.getReviewSummary().getParticipants(), p -> p.getUser() != null), participantIndex);
 			convo.addConversationSummaryStateListener(participant, convoStateListener);
 			UserThreadState state = convo.getState(participant);
 			imageKey = Constants.getImageKey(state);

@@ -1,13 +1,11 @@
 package com.welvitro.collaborator.ui.review.materials;
 
-import com.google.common.collect.Maps;
 import com.welvitro.ccollab.datamodel.client.IConversationSummary;
 import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
 import com.welvitro.ccollab.datamodel.client.IReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
-import com.welvitro.ccollab.datamodel.client.impl.DMReviewParticipant;
 import com.welvitro.collaborator.jobs.ReviewRefreshJob;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.collaborator.ui.util.CommandOpenListener;
@@ -19,9 +17,7 @@ import com.welvitro.jface.MultiOpenListener;
 import com.welvitro.jface.MultiViewerComparator;
 import com.welvitro.jface.TreeViewer2;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Map.Entry;
 import java.util.WeakHashMap;
 
 import org.eclipse.jface.action.Action;
@@ -119,18 +115,6 @@ public class MaterialsWidget extends Composite
 		openListener.set(IConversationSummary.class,
 						 new CommandOpenListener<IConversationSummary>(site, "com.welvitro.collaborator.ui.commands.OpenReviewFile"));
 		commonViewer.addOpenListener(openListener);
-
-		// Make sure that all participants have user
-		HashMap<Integer, DMReviewParticipant> participants = reviewSummary.getParticipantsMap();
-		HashMap<Integer, DMReviewParticipant> newParticipants = Maps.newHashMap();
-		for (Entry<Integer, DMReviewParticipant> el : participants.entrySet())
-		{
-			DMReviewParticipant participant = el.getValue();
-			if (participant.getUser() != null)
-				newParticipants.put(el.getKey(), participant);
-		}
-
-		reviewSummary.setParticipants(newParticipants);
 
 		// Expanding right after input shows every conversation without manual expansion.
 		commonViewer.setInput(reviewSummary);
