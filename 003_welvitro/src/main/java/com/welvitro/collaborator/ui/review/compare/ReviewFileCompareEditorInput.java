@@ -68,7 +68,7 @@ public class ReviewFileCompareEditorInput extends CompareEditorInput {
     }
 
     /**
-     * A failure is reported through the message, which the compare editor shows when it closes.
+     * A failure is reported in an error dialog, and through the message.
      */
     @Override
     protected Object prepareInput(IProgressMonitor monitor) throws InterruptedException {
@@ -100,16 +100,24 @@ public class ReviewFileCompareEditorInput extends CompareEditorInput {
             model = newModel;
             return input;
         } catch (NotAllowedToAccessVersionContentException e) {
-            setMessage("Not allowed to see the content of this file: " + e.getMessage());
+            showFailure("Not allowed to see the content of this file: " + e.getMessage(), e);
         } catch (CollabClientServerConnectivityException | NoLicenseAvailableException | IOException | CoreException e) {
-            CollaboratorUI.log("Could not open Review #" + config.getReviewId() + " in the compare editor", e);
-            setMessage("Could not load the file of Review #" + config.getReviewId() + ": " + e.getMessage());
+            showFailure("Could not load the file of Review #" + config.getReviewId() + ": " + e.getMessage(), e);
         } finally {
             if (model == null && newModel != null) {
                 newModel.dispose();
             }
         }
         return null;
+    }
+
+    /**
+     * Logs the failure and shows it to the user: the compare editor closes on a failed background
+     * load and only logs the message.
+     */
+    private void showFailure(String message, Exception e) {
+        setMessage(message);
+        CollaboratorUI.openError(getContainer().getWorkbenchPart().getSite().getShell(), message, e, true, false);
     }
 
     /**
