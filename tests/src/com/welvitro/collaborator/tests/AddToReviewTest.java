@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.welvitro.beans.GlobalOptions;
-import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.collaborator.jobs.AddToReviewJob;
 import com.welvitro.collaborator.json.api.JsonClient;
@@ -23,7 +20,6 @@ import com.welvitro.collaborator.ui.wizards.ProgressWizardDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,11 +90,7 @@ public class AddToReviewTest {
     @Before
     public void gitProject() throws Exception {
         UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "dave", "dave-pass");
-        GlobalOptions options = new GlobalOptions();
-        options.setUrl(new URL(UiTestUtils.SERVER_URL));
-        options.setUser("dave");
-        options.setPassword("dave-pass");
-        dave = new JsonClient(options, new NullClient());
+        dave = UiTestUtils.client("dave");
         Job.getJobManager().addJobChangeListener(jobListener);
 
         repo = newRepository();
@@ -197,7 +189,10 @@ public class AddToReviewTest {
 
     private static void closeDialogs() {
         for (Shell shell : Display.getCurrent().getShells()) {
-            if (!shell.isDisposed() && shell.getData() instanceof Dialog) {
+            if (shell.isDisposed() || !shell.isVisible()) {
+                continue;
+            }
+            if (shell.getData() instanceof Dialog) {
                 ((Dialog) shell.getData()).close();
             }
             if (!shell.isDisposed() && shell.getParent() != null) {
@@ -216,15 +211,6 @@ public class AddToReviewTest {
     private static void click(Button button) {
         button.setSelection(true);
         button.notifyListeners(SWT.Selection, new Event());
-    }
-
-    private static Button button(Shell wizard, String label) {
-        for (Button button : UiTestUtils.findAll(wizard, Button.class)) {
-            if (button.getText().equals(label)) {
-                return button;
-            }
-        }
-        throw new AssertionError("No button " + label);
     }
 
     private static Text textWithTip(Shell wizard, String tooltip) {
@@ -288,11 +274,8 @@ public class AddToReviewTest {
     }
 
     private int createReview(String title) throws Exception {
-        JsonObject create = new JsonObject();
-        create.addProperty("title", title);
-        JsonArray args = new JsonArray();
-        args.add(create);
-        return dave.call("commandsApi.createReview", args).getAsJsonObject().get("reviewId").getAsInt();
+        return dave.call("commandsApi.createReview", UiTestUtils.args(Collections.singletonMap("title", title)))
+                .getAsJsonObject().get("reviewId").getAsInt();
     }
 
     // ---- what the server holds ----
@@ -303,18 +286,19 @@ public class AddToReviewTest {
      *         (its MD5 for binary files), "-" for none
      */
     private String held(int reviewId) throws Exception {
-        JsonArray args = new JsonArray();
-        args.add(reviewId);
         StringBuilder held = new StringBuilder();
-        for (JsonElement c : dave.call("reviewApi.reviewMaterialsApi.getVersions", args).getAsJsonArray()) {
+        JsonElement changelists = dave.call("reviewApi.reviewMaterialsApi.getVersions", UiTestUtils.args(reviewId));
+        for (JsonElement c : changelists.getAsJsonArray()) {
             JsonObject changelist = c.getAsJsonObject();
-            held.append('[').append(member(changelist, "scmId")).append(' ').append(member(changelist, "comment")).append("]\n");
+            held.append('[').append(member(changelist, "scmId")).append(' ').append(member(changelist, "comment"))
+                    .append("]\n");
             List<String> files = new ArrayList<String>();
             for (JsonElement f : changelist.getAsJsonArray("files")) {
                 JsonObject file = f.getAsJsonObject();
                 boolean binary = file.get("binary").getAsBoolean();
-                files.add(file.get("path").getAsString() + " " + file.get("changeType").getAsString() + (binary ? " binary" : "")
-                        + ": " + content(reviewId, file.get("base"), binary) + " -> " + content(reviewId, file.get("version"), binary));
+                files.add(file.get("path").getAsString() + " " + file.get("changeType").getAsString()
+                        + (binary ? " binary" : "") + ": " + content(reviewId, file.get("base"), binary) + " -> "
+                        + content(reviewId, file.get("version"), binary));
             }
             Collections.sort(files);
             files.forEach(file -> held.append(file).append('\n'));
@@ -371,7 +355,7 @@ public class AddToReviewTest {
         String commit = git("rev-parse", "HEAD");
 
         addToReview(UIName.ADD_SUBMITTED_CHANGELISTS, Arrays.asList(project), wizard -> {
-            click(button(wizard, "Commits by IDs"));
+            click(UiTestUtils.button(wizard, "Commits by IDs"));
             textWithTip(wizard, "IDs can be separated with spaces or commas").setText(commit);
             UiTestUtils.press(wizard, "List changes");
             Table commits = UiTestUtils.find(wizard, Table.class);
@@ -476,7 +460,7 @@ public class AddToReviewTest {
     @Test
     public void binaryFilesAreThoseTheServersPatternsName() throws Exception {
         List<String> patterns = Scm.parsePatterns(dave.call("systemAdminApi.systemApi.fileTypesApi.getBinaryFilePatterns",
-                new JsonArray()).getAsString() + "\n docs/*.txt");
+                UiTestUtils.args()).getAsString() + "\n docs/*.txt");
         assertTrue(Scm.matches("images/Logo.PNG", patterns));
         assertTrue(Scm.matches("lib/x.jar", patterns));
         assertTrue(Scm.matches("docs/notes.txt", patterns));
