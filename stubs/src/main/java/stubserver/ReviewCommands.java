@@ -70,6 +70,88 @@ class ReviewCommands {
         }
     }
 
+    /**
+     * The requesting participant finishes, by the rules the client's Moving On section states. In
+     * inspection, once every participant whose role may finish has finished, the review goes to
+     * rework (its author active) if a defect is open, else it is completed. In rework the author's
+     * finish sends it back to inspection, the other participants active again.
+     */
+    void finish(JsonObject user, int reviewId) {
+        JsonObject review = reviews.review(user, reviewId);
+        int userId = Reviews.id(user);
+        refuse(whyNotAllowedToFinish(review, userId));
+        boolean openDefects = false;
+        for (JsonObject conversation : conversations(review)) {
+            for (JsonElement d : Reviews.array(conversation, "defects")) {
+                openDefects |= d.getAsJsonObject().get("state").getAsString().equals("OPEN");
+            }
+        }
+        boolean rework = Reviews.phase(review).equals("REWORK");
+        participant(review, userId).addProperty("state", openDefects && !rework ? "FINISHED_UNTIL_FILES" : "FINISHED_UNTIL_ANY");
+        boolean allFinished = true;
+        for (JsonElement p : review.getAsJsonArray("participants")) {
+            JsonObject participant = p.getAsJsonObject();
+            if (rework && Reviews.present(participant, "userId") && participant.get("userId").getAsInt() != userId) {
+                participant.addProperty("state", "ACTIVE");
+            }
+            allFinished &= !Reviews.present(participant, "userId")
+                    || !templateRole(review, participant).get("allowedToFinishReviews").getAsBoolean()
+                    || participant.get("state").getAsString().startsWith("FINISHED");
+        }
+        if (rework) {
+            review.addProperty("phase", "INSPECTING");
+        } else if (allFinished && openDefects) {
+            review.addProperty("phase", "REWORK");
+            for (JsonElement p : review.getAsJsonArray("participants")) {
+                if (templateRole(review, p.getAsJsonObject()).get("author").getAsBoolean()) {
+                    p.getAsJsonObject().addProperty("state", "ACTIVE");
+                }
+            }
+        } else if (allFinished) {
+            end(review, "COMPLETED");
+        }
+    }
+
+    /** @return why the user may not finish the review now, as the client's Moving On section says it, or null */
+    private String whyNotAllowedToFinish(JsonObject review, int userId) {
+        JsonObject participant = participant(review, userId);
+        String phase = Reviews.phase(review);
+        if (!phase.equals("INSPECTING") && !phase.equals("REWORK")) {
+            return "Only a review in inspection or rework can be finished";
+        }
+        if (participant == null) {
+            return "You are not assigned to this review.  Only participants can finish reviews.";
+        }
+        JsonObject role = templateRole(review, participant);
+        if (phase.equals("REWORK")) {
+            return role.get("author").getAsBoolean() ? null
+                    : "Only the " + Reviews.authorRoleName(reviews.template(review)) + " can complete the rework phase";
+        }
+        if (!role.get("allowedToFinishReviews").getAsBoolean()) {
+            return "Your role, " + role.get("displayName").getAsString() + ", cannot finish reviews.";
+        }
+        if (participant.get("state").getAsString().startsWith("FINISHED")) {
+            return "You have already indicated that you are finished with this review.";
+        }
+        for (JsonObject conversation : conversations(review)) {
+            if (!Reviews.isRead(conversation, userId)) {
+                return "You have unread comments.  You must either post a response or mark the comment as \"read\""
+                        + " before you can finish the review.";
+            }
+        }
+        return null;
+    }
+
+    /** @return the template's role of the stored participant */
+    private JsonObject templateRole(JsonObject review, JsonObject participant) {
+        for (JsonElement r : reviews.template(review).getAsJsonArray("roles")) {
+            if (r.getAsJsonObject().get("name").equals(participant.get("role"))) {
+                return r.getAsJsonObject();
+            }
+        }
+        throw new ApiError("InvalidInput", "Review #" + review.get("id") + " has no role " + participant.get("role"));
+    }
+
     /** The summary reports no rule for it: the author or the moderator may delete the review, in any phase. */
     void delete(JsonObject user, int reviewId) {
         JsonObject review = reviews.review(user, reviewId);

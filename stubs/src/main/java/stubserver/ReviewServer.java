@@ -106,6 +106,7 @@ public class ReviewServer {
         command("commandsApi.deleteReview", (user, args) -> commands.delete(user, args.get(0).getAsInt()));
         command("commandsApi.rejectReview", (user, args) -> commands.reject(user, args.get(0).getAsInt()));
         command("commandsApi.reopenReview", (user, args) -> commands.reopen(user, args.get(0).getAsInt()));
+        command("commandsApi.finishReview", (user, args) -> commands.finish(user, args.get(0).getAsInt()));
         command("commandsApi.setParticipants", (user, args) -> commands.setParticipants(user, args.get(0).getAsInt(),
                 array(args, 1), array(args, 2)));
         command("commandsApi.pokeParticipant", (user, args) -> commands.poke(user, args.get(0).getAsInt(), args.get(1).getAsInt()));

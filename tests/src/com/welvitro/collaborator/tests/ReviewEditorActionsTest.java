@@ -299,6 +299,47 @@ public class ReviewEditorActionsTest {
         assertEquals(0, table.getItemCount());
     }
 
+    // ---- J4l Moving On ----
+
+    @Test
+    public void theParticipantsFinishAndTheReviewCompletes() throws Exception {
+        int reviewId = call("dave", "commandsApi.createReview", JsonParser.parseString("{\"title\": \"Finish me\"}"))
+                .getAsJsonObject().get("reviewId").getAsInt();
+        call("dave", "commandsApi.setParticipants", reviewId, JsonParser.parseString(
+                "[{\"role\": \"author\", \"userId\": 4}, {\"role\": \"reviewer\", \"userId\": 2}]"), new JsonArray());
+        call("dave", "test.setReviewPhase", reviewId, "INSPECTING");
+        String item = "Review #" + reviewId + ":";
+        assertThat(call("bob", "userApi.getActionItems").toString(), containsString(item));
+
+        open("bob", reviewId);
+        assertThat(shown(), containsString("No defects have been opened.  If you finish the review now"));
+        press(finishButton());
+        assertThat(participant(reviewId, "Bob Reviewer").get("state").getAsString(), containsString("FINISHED"));
+        UiTestUtils.waitUntil("bob finished", 20000, () -> shown().contains("You have already indicated") && finishButton() == null);
+        assertThat(call("bob", "userApi.getActionItems").toString(), not(containsString(item)));
+        assertThat(shown(), containsString("Phase: Inspecting"));
+
+        page.closeAllEditors(false);
+        open("dave", reviewId);
+        press(finishButton());
+        assertEquals("COMPLETED", summary("dave", reviewId).getAsJsonObject("movingOn").get("phase").getAsString());
+        UiTestUtils.waitUntil("the completed review", 20000, () -> shown().contains("Phase: Completed") && finishButton() == null);
+    }
+
+    @Test
+    public void aParticipantWithUnreadCommentsCanNotFinish() throws Exception {
+        open("alice", 1);
+        assertThat(shown(), containsString("Cannot complete the review: You have unread comments."));
+        assertEquals(null, finishButton());
+        try {
+            call("alice", "commandsApi.finishReview", 1);
+            fail("alice finished");
+        } catch (Exception e) {
+            assertThat(e.getMessage(), containsString("You have unread comments."));
+        }
+        assertEquals("INSPECTING", summary("alice", 1).getAsJsonObject("movingOn").get("phase").getAsString());
+    }
+
     // ---- the rules ----
 
     @Test
@@ -418,6 +459,16 @@ public class ReviewEditorActionsTest {
                         && item.getToolTipText().startsWith(text)) {
                     return item;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** @return the Moving On section's Finish button, or null while it is not offered */
+    private Button finishButton() {
+        for (Button button : UiTestUtils.findAll(shell, Button.class)) {
+            if (button.getText().startsWith("Finish ") && button.isVisible()) {
+                return button;
             }
         }
         return null;

@@ -13,6 +13,11 @@ public interface IReviewMovingOn {
      */
     String getAuthorRoleName();
 
+    /**
+     * @return the review whose part this is
+     */
+    IReviewSummary getReviewSummary();
+
     void addMovingOnListener(IReviewMovingOnListener listener);
 
     void removeMovingOnListener(IReviewMovingOnListener listener);

@@ -31,6 +31,11 @@ public interface CommandsApi {
     void reopenReview(int reviewId) throws CollabClientException;
 
     /**
+     * The requesting participant finishes the review, or the author the rework.
+     */
+    void finishReview(int reviewId) throws CollabClientException;
+
+    /**
      * Replaces the review's participants.
      *
      * @param participants the user participants, [{"role": system name, "userId": id}]

@@ -1,11 +1,20 @@
 package com.welvitro.collaborator.ui.review;
 
+import com.welvitro.ccollab.client.commands.admin.review.CommandReviewFinish;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.IClientSystemGlobals;
+import com.welvitro.ccollab.datamodel.client.IConversation;
+import com.welvitro.ccollab.datamodel.client.IConversationSummary;
 import com.welvitro.ccollab.datamodel.client.IDefect;
+import com.welvitro.ccollab.datamodel.client.IDefectLogEntry;
 import com.welvitro.ccollab.datamodel.client.IReviewMovingOn;
+import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
+import com.welvitro.ccollab.datamodel.client.IReviewSummary;
+import com.welvitro.ccollab.datamodel.client.IReviewSummaryChangelist;
+import com.welvitro.ccollab.datamodel.client.IReviewSummaryFile;
+import com.welvitro.ccollab.datamodel.client.IScmMaterials;
 import com.welvitro.ccollab.datamodel.client.IUser;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.listener.IReviewMovingOnListener;
@@ -17,7 +26,11 @@ import com.welvitro.swt.SwtUtils;
 import com.welvitro.swt.TableWrapData2;
 import com.welvitro.swt.TableWrapLayout2;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
@@ -25,13 +38,16 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 /**
- * The Moving On section of the Review editor: the review's phase, and what the phase means for
- * the user, that is how the review moves on from it. It follows the phase as it changes and
- * offers no action of its own.
+ * The Moving On section of the Review editor: the review's phase, what it means for the user, that
+ * is how the review moves on from it, and the Finish action while the user may take it. It follows
+ * the review as the refresh brings its changes.
  */
 public class MovingOnWidget extends Composite {
     private final IClientSystemGlobals clientSystemGlobals;
@@ -39,12 +55,15 @@ public class MovingOnWidget extends Composite {
     private final Label phaseLabel;
     private final Label headerLabel;
     private final Label messageLabel;
+    private final Button finishButton;
+    /** What the section shows, so that an update that changes none of it leaves the form as it is. */
+    private String shown;
 
     /**
-     * @param commandRunner the runner of the editor's commands; the section has none to run
+     * @param commandRunner the runner of the editor's commands, which runs the Finish action
      */
     public MovingOnWidget(Composite parent, int style, IClientSystemGlobals clientSystemGlobals,
-            final IReviewMovingOn movingOn, ICommandRunner commandRunner) {
+            final IReviewMovingOn movingOn, final ICommandRunner commandRunner) {
         super(parent, style);
         this.clientSystemGlobals = clientSystemGlobals;
         this.movingOn = movingOn;
@@ -57,12 +76,20 @@ public class MovingOnWidget extends Composite {
         headerLabel.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB));
         messageLabel = new Label(this, SWT.WRAP);
         messageLabel.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB));
+        finishButton = new Button(this, SWT.PUSH);
+        finishButton.setLayoutData(new TableWrapData2());
+        finishButton.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                commandRunner.run(new CommandReviewFinish(), false);
+            }
+        });
 
         final IReviewMovingOnListener listener = new ReviewMovingOnAdapter() {
             @Override
-            public void phaseChanged(IReviewMovingOn changedMovingOn, Phase phase) {
+            public void reviewUpdated(IReviewMovingOn updatedMovingOn) {
                 if (!isDisposed()) {
-                    showPhase(phase);
+                    showMovingOn();
                 }
             }
         };
@@ -73,26 +100,75 @@ public class MovingOnWidget extends Composite {
                 movingOn.removeMovingOnListener(listener);
             }
         });
-        ReviewMovingOnAdapter.init(movingOn, listener);
+        showMovingOn();
     }
 
-    private void showPhase(Phase phase) {
-        phaseLabel.setText("Phase: " + (phase == null ? "Unknown" : WordUtils.capitalizeFully(phase.name())));
+    private void showMovingOn() {
+        Phase phase = movingOn.getPhase();
+        String phaseText = "Phase: " + (phase == null ? "Unknown" : WordUtils.capitalizeFully(phase.name()));
         String header = null;
         String message = null;
+        boolean mayFinish = false;
         if (phase != null) {
-            // Only the phase is known here, so the display messages are asked only for what
-            // depends on the phase alone: the header, and the planning phase's message.
-            Review review = new Review(phase, Collections.<User, Assignment> emptyMap(), new ChatThreadSet(),
-                    Collections.<IDefect> emptyList());
-            ReviewDisplayMessages displayMessages = new ReviewDisplayMessages(review, getSelf());
+            Review review = getReview(phase);
+            User self = getSelf();
+            ReviewDisplayMessages displayMessages = new ReviewDisplayMessages(review, self);
             header = displayMessages.getMovingOnHeader();
-            message = phase == Phase.PLANNING ? displayMessages.getMovingOnMessage() : getMessage(phase);
+            message = StringUtils.defaultString(displayMessages.getMovingOnMessage(), getMessage(phase));
+            Assignment assignment = self == null ? null : review.getAssignmentForUser(self);
+            mayFinish = phase == Phase.INSPECTING && !message.startsWith("Cannot complete")
+                    || phase == Phase.REWORK && assignment != null && assignment.getRole().isAuthor();
         }
+        String finishText = mayFinish ? (phase == Phase.REWORK ? "Finish Rework" : "Finish Review") : null;
+        String toShow = phaseText + "\n" + header + "\n" + message + "\n" + finishText;
+        if (toShow.equals(shown)) {
+            return;
+        }
+        shown = toShow;
+        phaseLabel.setText(phaseText);
         show(headerLabel, header);
         show(messageLabel, message);
+        finishButton.setText(StringUtils.defaultString(finishText));
+        finishButton.setVisible(mayFinish);
+        ((TableWrapData2) finishButton.getLayoutData()).exclude = !mayFinish;
         layout(true);
         SwtUtils.reflowForm(this);
+    }
+
+    /**
+     * @return the review in the display model: its participants' assignments, its conversations
+     *         (with whether the user has read them) and its defects
+     */
+    private Review getReview(Phase phase) {
+        IReviewSummary summary = movingOn.getReviewSummary();
+        Map<User, Assignment> assignments = new HashMap<User, Assignment>();
+        for (IReviewParticipant participant : summary.getParticipants()) {
+            if (participant.getUser() != null) {
+                assignments.put(new User(participant.getUser().getId()), new Assignment(participant.getRole(),
+                        participant.getState() != null && participant.getState().name().startsWith("FINISHED")));
+            }
+        }
+        List<User> self = getSelf() == null ? Collections.<User> emptyList() : Collections.singletonList(getSelf());
+        ChatThreadSet conversations = new ChatThreadSet();
+        List<IConversation> reviewConversations = new ArrayList<IConversation>(summary.getConversations());
+        reviewConversations.add(summary.getOverallConversation());
+        for (IConversation conversation : reviewConversations) {
+            conversations.addThread(conversation.isRead() ? Collections.<User> emptyList() : self);
+        }
+        for (IScmMaterials materials : summary.getMaterials()) {
+            for (IReviewSummaryChangelist changelist : materials.getChangelists()) {
+                for (IReviewSummaryFile file : changelist.getFiles()) {
+                    for (IConversationSummary conversation : file.getConversations()) {
+                        conversations.addThread(conversation.isUnread() ? self : Collections.<User> emptyList());
+                    }
+                }
+            }
+        }
+        List<IDefect> defects = new ArrayList<IDefect>();
+        for (IDefectLogEntry entry : summary.getDefectLog()) {
+            defects.add(entry.getDefect());
+        }
+        return new Review(phase, assignments, conversations, defects);
     }
 
     private User getSelf() {
@@ -107,22 +183,11 @@ public class MovingOnWidget extends Composite {
     }
 
     /**
-     * @return how the review moves on from the phase, for every participant
+     * @return what an ended review means, for every participant; null for the other phases, which
+     *         the display messages cover
      */
-    private String getMessage(Phase phase) {
-        String defects = StringUtils.defaultIfEmpty(StringUtils.lowerCase(clientSystemGlobals.getDefectsLabelPlural()),
-                "defects");
-        String author = StringUtils.defaultIfEmpty(movingOn.getAuthorRoleName(), "author");
+    private static String getMessage(Phase phase) {
         switch (phase) {
-        case INSPECTING:
-            return "The participants comment on the review materials, open " + defects
-                    + " and finish the review.  When all participants have finished the review it will"
-                    + " automatically go to the next phase: to rework if " + defects
-                    + " are open, else the review is completed.";
-        case REWORK:
-            return "The " + author + " is responsible for uploading fixes for the open " + defects
-                    + ".  When the " + author + " is finished, the other participants will be invited back to"
-                    + " verify the fixes.";
         case COMPLETED:
             return "The review is completed.  It needs nothing more from its participants.";
         case CANCELLED:

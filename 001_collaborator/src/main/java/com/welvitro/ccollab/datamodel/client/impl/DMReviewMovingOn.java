@@ -2,6 +2,7 @@ package com.welvitro.ccollab.datamodel.client.impl;
 
 import com.google.gson.JsonObject;
 import com.welvitro.ccollab.datamodel.client.IReviewMovingOn;
+import com.welvitro.ccollab.datamodel.client.IReviewSummary;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.listener.IReviewMovingOnListener;
 
@@ -15,22 +16,25 @@ public class DMReviewMovingOn implements IReviewMovingOn {
     private final CopyOnWriteArrayList<IReviewMovingOnListener> listeners = new CopyOnWriteArrayList<IReviewMovingOnListener>();
     private Phase phase;
     private String authorRoleName;
+    private final IReviewSummary reviewSummary;
 
-    public DMReviewMovingOn(Phase phase, String authorRoleName) {
+    public DMReviewMovingOn(Phase phase, String authorRoleName, IReviewSummary reviewSummary) {
         this.phase = phase;
         this.authorRoleName = authorRoleName;
+        this.reviewSummary = reviewSummary;
     }
 
     /**
      * @return the moving-on part of a JSON object {"phase", "authorRoleName"}
      */
-    public static DMReviewMovingOn fromJson(JsonObject json) throws ParseException {
+    public static DMReviewMovingOn fromJson(JsonObject json, IReviewSummary reviewSummary) throws ParseException {
         return new DMReviewMovingOn(JsonValues.enumValue(json, "phase", Phase.class, Phase.PLANNING),
-                JsonValues.string(json, "authorRoleName"));
+                JsonValues.string(json, "authorRoleName"), reviewSummary);
     }
 
     /**
-     * Takes the values of the JSON; a new phase is reported by phaseChanged.
+     * Takes the values of the JSON; a new phase is reported by phaseChanged, and every update by
+     * reviewUpdated.
      */
     void update(JsonObject json, ModelChanges changes) throws ParseException {
         final Phase newPhase = JsonValues.enumValue(json, "phase", Phase.class, Phase.PLANNING);
@@ -39,6 +43,7 @@ public class DMReviewMovingOn implements IReviewMovingOn {
             phase = newPhase;
             changes.record(listeners, listener -> listener.phaseChanged(this, newPhase));
         }
+        changes.record(listeners, listener -> listener.reviewUpdated(this));
     }
 
     public Phase getPhase() {
@@ -47,6 +52,10 @@ public class DMReviewMovingOn implements IReviewMovingOn {
 
     public String getAuthorRoleName() {
         return authorRoleName;
+    }
+
+    public IReviewSummary getReviewSummary() {
+        return reviewSummary;
     }
 
     public void addMovingOnListener(IReviewMovingOnListener listener) {

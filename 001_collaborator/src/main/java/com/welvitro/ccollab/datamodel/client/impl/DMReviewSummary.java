@@ -73,7 +73,7 @@ public class DMReviewSummary implements IReviewSummary {
         name = JsonValues.string(json, "name");
         refreshInterval = JsonValues.longValue(json, "refreshInterval", 0);
         generalInfo = DMReviewGeneralInfo.fromJson(JsonValues.object(json, "generalInfo"), this);
-        movingOn = DMReviewMovingOn.fromJson(JsonValues.object(json, "movingOn"));
+        movingOn = DMReviewMovingOn.fromJson(JsonValues.object(json, "movingOn"), this);
         participants = new LinkedHashMap<Integer, DMReviewParticipant>();
         for (Map.Entry<Integer, JsonObject> entry : participantsByKey(JsonValues.objects(json, "participants")).entrySet()) {
             participants.put(entry.getKey(), DMReviewParticipant.fromJson(entry.getValue(), this));
