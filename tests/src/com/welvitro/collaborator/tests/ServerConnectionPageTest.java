@@ -59,4 +59,16 @@ public class ServerConnectionPageTest {
         assertThat(answer, containsString("Could not verify connection to Collaborator Server"));
         assertThat(answer, containsString("InvalidAuthentication"));
     }
+
+    @Test
+    public void malformedUrlIsReported() throws Exception {
+        UiTestUtils.setServerPrefs("htp:/x", "alice", "alice-pass");
+        try {
+            String answer = testConnection("Collaborator Error");
+            assertThat(answer, containsString("Could not verify connection to Collaborator Server"));
+            assertThat(answer, containsString("unknown protocol: htp"));
+        } finally {
+            UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "alice", "alice-pass");
+        }
+    }
 }

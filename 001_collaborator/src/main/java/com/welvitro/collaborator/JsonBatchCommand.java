@@ -1,6 +1,7 @@
 package com.welvitro.collaborator;
 
 import com.welvitro.beans.IGlobalOptions;
+import com.welvitro.ccollab.client.CollabClientServerConnectivityException;
 import com.welvitro.ccollab.client.commands.CommandNoop;
 import com.welvitro.collaborator.json.api.CollaboratorJsonApi;
 
@@ -12,7 +13,7 @@ public class JsonBatchCommand {
     private CommandNoop command = new CommandNoop();
     private CollaboratorJsonApi collaboratorJsonApi;
 
-    public JsonBatchCommand(IGlobalOptions globalOptions) {
+    public JsonBatchCommand(IGlobalOptions globalOptions) throws CollabClientServerConnectivityException {
         command.setGlobalOptions(globalOptions);
         collaboratorJsonApi = command.createJsonApi();
     }
@@ -20,7 +21,7 @@ public class JsonBatchCommand {
     /**
      * Uses the current preferences; an invalid configured URL makes this constructor throw.
      */
-    public JsonBatchCommand() {
+    public JsonBatchCommand() throws CollabClientServerConnectivityException {
         this(Collaborator.getOptions());
     }
 

@@ -84,6 +84,9 @@ public class FileRefreshJob extends ClientModelRefreshJob {
 		catch (NoLicenseAvailableException e) {
 			return new Status(IStatus.ERROR, "com.welvitro.collaborator", e.getMessage(), e);
 		}
+		catch (CollabClientServerConnectivityException e) {
+			throw e;
+		}
 		catch (CollabClientException e) {
 			Collaborator.log(e);
 			return new Status(IStatus.WARNING, "com.welvitro.collaborator", "File " + file.getName() + " removed from Review", e);

@@ -139,6 +139,10 @@ public class ReviewRefreshJob extends ClientModelRefreshJob
 		{
 			return new Status( IStatus.ERROR, "com.welvitro.collaborator", e.getMessage(), e );
 		}
+		catch( CollabClientServerConnectivityException e )
+		{
+			throw e;
+		}
 		catch( CollabClientException e )
 		{
 			Collaborator.log( e );

@@ -432,8 +432,6 @@ public class CollaboratorUI {
 		monitor.beginTask("Executing server commands", totalWork);
 
 		UserInfo userInfo = null;
-		// The return value is not used here. The call itself is made before login.
-		Collaborator.getOptions();
 		try {
 			monitor.subTask("Logging into " + Product.current.getProductName());
 			userInfo = Collaborator.jsonLogin();

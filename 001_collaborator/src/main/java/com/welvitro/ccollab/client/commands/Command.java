@@ -2,6 +2,7 @@ package com.welvitro.ccollab.client.commands;
 
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.beans.IScmOptions;
+import com.welvitro.ccollab.client.CollabClientServerConnectivityException;
 import com.welvitro.ccollab.client.ICollabClientInterface;
 import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
@@ -49,7 +50,7 @@ public abstract class Command {
     /**
      * @return the server's API, reached with this command's options
      */
-    public CollaboratorJsonApi createJsonApi() {
+    public CollaboratorJsonApi createJsonApi() throws CollabClientServerConnectivityException {
         return new CollaboratorJsonApi(new JsonClient(globalOptions,
                 clientInterface != null ? clientInterface : new NullClient()));
     }

@@ -44,7 +44,7 @@ public class JsonClient {
     private final ICollabClientInterface clientInterface;
     private String password;
 
-    public JsonClient(IGlobalOptions options, ICollabClientInterface clientInterface) {
+    public JsonClient(IGlobalOptions options, ICollabClientInterface clientInterface) throws CollabClientServerConnectivityException {
         if (options.getUrl() == null) {
             throw new CollabClientServerConnectivityException(ConnectionErrorType.NO_URL,
                     "No " + Product.current.getProductName() + " Server URL is configured");

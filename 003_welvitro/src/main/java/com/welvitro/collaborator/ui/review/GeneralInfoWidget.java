@@ -536,32 +536,23 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 			protected IStatus run(IProgressMonitor monitor) {
 
 				monitor.beginTask("Retrieving " + datamodelType, 100);
-				try {
-					monitor.subTask("Connecting to server");
-					// The 30 and 70 units add up to the 100 passed to beginTask.
-					monitor.worked(30);
-					monitor.subTask("Retrieving possible " + datamodelType);
-					final T types = getDatamodelInstancesFunc.apply(null);
-					monitor.worked(70);
+				monitor.subTask("Connecting to server");
+				// The 30 and 70 units add up to the 100 passed to beginTask.
+				monitor.worked(30);
+				monitor.subTask("Retrieving possible " + datamodelType);
+				final T types = getDatamodelInstancesFunc.apply(null);
+				monitor.worked(70);
 
-					// The editor may have been closed by the time this runs.
-					getDisplay().asyncExec(new Runnable() {
-						public void run() {
-							if (!isDisposed()) {
-								initializeViewerFunc.apply(types);
-							}
+				// The editor may have been closed by the time this runs.
+				getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						if (!isDisposed()) {
+							initializeViewerFunc.apply(types);
 						}
-					});
-					monitor.done();
-					return Status.OK_STATUS;
-				} catch (final CollabClientServerConnectivityException e) {
-					String message = "Error loading possible " + datamodelType;
-					CollaboratorUI.openError(getShell(), message, e, false,
-							true);
-					// The error is already shown to the user, so the job returns OK to avoid a
-					// second report from the job framework.
-					return Status.OK_STATUS;
-				}
+					}
+				});
+				monitor.done();
+				return Status.OK_STATUS;
 			}
 		};
 		job.setPriority(Job.INTERACTIVE);

@@ -270,7 +270,7 @@ public class ReviewFileCompareModel extends AbstractCompareModel {
                 lines[i] = document.get(region.getOffset(), region.getLength());
             }
             return lines;
-        } catch (IOException | NotAllowedToAccessVersionContentException | BadLocationException e) {
+        } catch (IOException | NotAllowedToAccessVersionContentException | BadLocationException | CollabClientServerConnectivityException e) {
             CollaboratorUI.log("Could not read the cached content of " + version, e);
             return null;
         }
