@@ -39,6 +39,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class JsonClient {
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
+    /** When set, the connect and read timeout in milliseconds (the connection page's test sets it). */
+    public static final String TIMEOUT_PROPERTY = "smartbear.codecollaborator.xmlrpc.connection.timeout";
 
     private final IGlobalOptions options;
     private final ICollabClientInterface clientInterface;
@@ -94,7 +96,11 @@ public class JsonClient {
                 throw new IOException("Could not set up SSL: " + e.getMessage(), e);
             }
         }
-        connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+        Integer timeout = Integer.getInteger(TIMEOUT_PROPERTY);
+        connection.setConnectTimeout(timeout != null ? timeout : CONNECT_TIMEOUT_MILLIS);
+        if (timeout != null) {
+            connection.setReadTimeout(timeout);
+        }
         connection.setRequestProperty("X-User", StringUtils.defaultString(options.getUser()));
         String ticket = getTicket();
         if (ticket != null) {

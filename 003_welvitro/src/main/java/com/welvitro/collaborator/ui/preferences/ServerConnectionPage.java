@@ -2,6 +2,7 @@ package com.welvitro.collaborator.ui.preferences;
 
 import com.welvitro.CollabClientRuntimeException;
 import com.welvitro.collaborator.Collaborator;
+import com.welvitro.collaborator.json.api.JsonClient;
 import com.welvitro.collaborator.preferences.PrefsHelper;
 import com.welvitro.collaborator.preferences.PrefsWrapper;
 import com.welvitro.collaborator.ui.CollaboratorUI;
@@ -57,7 +58,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 	private final static int URLS_MRU_SIZE = 4;
     private static final String NETWORK_PREFS_PAGE_ID = "org.eclipse.ui.net.NetPreferences";
     private static final String USER_TIMEOUT_OVERRIDE = "smartbear.codecollaborator.test.connection.timeout";
-    private static final String TIMEOUT = "smartbear.codecollaborator.xmlrpc.connection.timeout";
+    private static final String TIMEOUT = JsonClient.TIMEOUT_PROPERTY;
 
     private enum ProxyStrategy
     {
