@@ -21,8 +21,9 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Trusts what the JVM trusts; a server certificate chain it does not trust is shown to the user,
- * who may accept it for this session or, ticking "don't ask again", for good (kept in the client
- * configuration by its fingerprint). A refused chain stops the connection.
+ * who may accept it for this session or, ticking "don't ask again" while the options allow
+ * overwriting the trust store, for good (kept in the client configuration by its fingerprint). A
+ * refused chain stops the connection.
  */
 public class ConfirmingTrustManager implements X509TrustManager {
     private static final String TRUSTED_KEY = "trusted-certificates";
@@ -30,21 +31,24 @@ public class ConfirmingTrustManager implements X509TrustManager {
 
     private final X509TrustManager defaultTrustManager;
     private final IUserConfirmation confirmation;
+    private final boolean overwriteTrustStore;
 
-    private ConfirmingTrustManager(IUserConfirmation confirmation) throws GeneralSecurityException {
+    private ConfirmingTrustManager(IUserConfirmation confirmation, boolean overwriteTrustStore) throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         this.defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
         this.confirmation = confirmation;
+        this.overwriteTrustStore = overwriteTrustStore;
     }
 
     /**
+     * @param overwriteTrustStore whether an accepted certificate may be kept for good
      * @return a socket factory for HTTPS connections that asks the given user about untrusted
      *         certificates
      */
-    public static SSLSocketFactory createSocketFactory(IUserConfirmation confirmation) throws GeneralSecurityException {
+    public static SSLSocketFactory createSocketFactory(IUserConfirmation confirmation, boolean overwriteTrustStore) throws GeneralSecurityException {
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] { new ConfirmingTrustManager(confirmation) }, null);
+        context.init(null, new TrustManager[] { new ConfirmingTrustManager(confirmation, overwriteTrustStore) }, null);
         return context.getSocketFactory();
     }
 
@@ -78,7 +82,7 @@ public class ConfirmingTrustManager implements X509TrustManager {
                 // Throws CertificateException when the user refuses the chain.
                 boolean forGood = confirmation.confirmCertificateChain(chain, untrusted.getMessage());
                 SESSION_TRUSTED.add(fingerprint);
-                if (forGood) {
+                if (forGood && overwriteTrustStore) {
                     Set<String> saved = savedFingerprints();
                     saved.add(fingerprint);
                     ConfigUtils.saveConfig(TRUSTED_KEY, StringUtils.join(saved, ','));

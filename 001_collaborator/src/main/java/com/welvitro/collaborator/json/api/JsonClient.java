@@ -91,7 +91,8 @@ public class JsonClient {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
         if (connection instanceof HttpsURLConnection) {
             try {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(ConfirmingTrustManager.createSocketFactory(clientInterface));
+                ((HttpsURLConnection) connection).setSSLSocketFactory(ConfirmingTrustManager.createSocketFactory(clientInterface,
+                        options.isOverwriteTrustStoreInSsl()));
             } catch (GeneralSecurityException e) {
                 throw new IOException("Could not set up SSL: " + e.getMessage(), e);
             }
