@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.tests;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import com.welvitro.collaborator.Collaborator;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.collaborator.ui.debug.DebugWindow;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -63,5 +66,22 @@ public class ErrorDialogAndDebugWindowTest {
         } finally {
             window.close();
         }
+    }
+
+    @Test
+    public void passwordNeverReachesThePlatformLogWhileTheDebugWindowIsOpen() throws Exception {
+        UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "alice", "alice-pass");
+        StringBuffer logged = new StringBuffer();
+        ILogListener listener = (status, plugin) -> logged.append(status.getMessage()).append('\n');
+        DebugWindow window = CollaboratorUI.createDebugWindow(workbenchShell);
+        window.open();
+        Platform.addLogListener(listener);
+        try {
+            Collaborator.jsonLogin();
+        } finally {
+            Platform.removeLogListener(listener);
+            window.close();
+        }
+        assertThat(logged.toString(), not(containsString("alice-pass")));
     }
 }

@@ -5,12 +5,14 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
  * Forwards the records of the Java logging that the libraries' commons-logging writes to into the
- * platform log, each as a {@link FormattedStatus} that already holds its header line.
+ * platform log, each as a {@link FormattedStatus} that already holds its header line. Only the
+ * project's own loggers are forwarded, not the JDK's (its HTTP client logs the request headers).
  */
 public class CommonsLoggingBridge extends Handler {
 
@@ -25,7 +27,7 @@ public class CommonsLoggingBridge extends Handler {
 
     @Override
     public void publish(LogRecord record) {
-        if (!isLoggable(record)) {
+        if (!isLoggable(record) || !StringUtils.startsWith(record.getLoggerName(), "com.welvitro")) {
             return;
         }
         int severity = record.getLevel().intValue() >= Level.SEVERE.intValue() ? IStatus.ERROR
