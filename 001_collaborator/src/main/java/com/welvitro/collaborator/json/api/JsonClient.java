@@ -39,12 +39,14 @@ import org.apache.commons.lang.StringUtils;
  */
 public class JsonClient {
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
+    /** When set, the connect and read timeout in milliseconds (the connection page's test sets it). */
+    public static final String TIMEOUT_PROPERTY = "smartbear.codecollaborator.xmlrpc.connection.timeout";
 
     private final IGlobalOptions options;
     private final ICollabClientInterface clientInterface;
     private String password;
 
-    public JsonClient(IGlobalOptions options, ICollabClientInterface clientInterface) {
+    public JsonClient(IGlobalOptions options, ICollabClientInterface clientInterface) throws CollabClientServerConnectivityException {
         if (options.getUrl() == null) {
             throw new CollabClientServerConnectivityException(ConnectionErrorType.NO_URL,
                     "No " + Product.current.getProductName() + " Server URL is configured");
@@ -89,12 +91,17 @@ public class JsonClient {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
         if (connection instanceof HttpsURLConnection) {
             try {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(ConfirmingTrustManager.createSocketFactory(clientInterface));
+                ((HttpsURLConnection) connection).setSSLSocketFactory(ConfirmingTrustManager.createSocketFactory(clientInterface,
+                        options.isOverwriteTrustStoreInSsl()));
             } catch (GeneralSecurityException e) {
                 throw new IOException("Could not set up SSL: " + e.getMessage(), e);
             }
         }
-        connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+        Integer timeout = Integer.getInteger(TIMEOUT_PROPERTY);
+        connection.setConnectTimeout(timeout != null ? timeout : CONNECT_TIMEOUT_MILLIS);
+        if (timeout != null) {
+            connection.setReadTimeout(timeout);
+        }
         connection.setRequestProperty("X-User", StringUtils.defaultString(options.getUser()));
         String ticket = getTicket();
         if (ticket != null) {
