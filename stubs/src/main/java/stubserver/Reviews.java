@@ -188,7 +188,9 @@ class Reviews {
         JsonObject review = review(user, reviewId);
         int userId = id(user);
         String whyNot = whyNotAllowedToModifyGeneralInfo(review, userId);
-        if (whyNot != null) {
+        // Participants' custom field values alone have a rule of their own (whyNotAllowedToModifyValue).
+        boolean generalInfo = changes.keySet().stream().anyMatch(name -> !name.equals("participantCustomFieldValues"));
+        if (whyNot != null && (generalInfo || isTerminal(review))) {
             throw new ApiError("InvalidInput", whyNot);
         }
 
@@ -225,8 +227,13 @@ class Reviews {
                 ? changes.getAsJsonArray("participantCustomFieldValues") : new JsonArray();
         for (JsonElement v : participantValues) {
             JsonObject value = v.getAsJsonObject();
-            requireParticipant(review, value.get("login").getAsString());
-            requireField(template.getAsJsonArray("participantCustomFields"), value.get("title").getAsString(), "participant");
+            JsonObject participant = requireParticipant(review, value.get("login").getAsString());
+            JsonObject field = requireField(template.getAsJsonArray("participantCustomFields"), value.get("title").getAsString(),
+                    "participant");
+            String whyNotValue = whyNotAllowedToModifyValue(review, template, field, participant, userId);
+            if (whyNotValue != null) {
+                throw new ApiError("InvalidInput", whyNotValue);
+            }
         }
         JsonArray checklistValues = present(changes, "checklistItemCustomFieldValues")
                 ? changes.getAsJsonArray("checklistItemCustomFieldValues") : new JsonArray();
@@ -464,6 +471,35 @@ class Reviews {
         return null;
     }
 
+    /**
+     * The rule of a participant's custom field value, as the client states it (IRole.isAllowToModify
+     * of the field's modify role): a field without a modify role may be changed by anyone; else by
+     * the participant himself, or by a participant whose role the modify role's "modifiableBy" names.
+     */
+    String whyNotAllowedToModifyValue(JsonObject review, JsonObject template, JsonObject field, JsonObject participant,
+            int userId) {
+        JsonElement modifyRole = field.get("modifyRole");
+        if (modifyRole == null || modifyRole.isJsonNull() || participant.get("userId").getAsInt() == userId) {
+            return null;
+        }
+        JsonArray modifiableBy = new JsonArray();
+        for (JsonElement r : template.getAsJsonArray("roles")) {
+            if (r.getAsJsonObject().get("systemName").equals(modifyRole)) {
+                modifiableBy = r.getAsJsonObject().getAsJsonArray("modifiableBy");
+            }
+        }
+        String role = roleOf(review, userId);
+        if (role != null && modifiableBy.contains(new JsonPrimitive(roleSystemName(review, role)))) {
+            return null;
+        }
+        String name = userRef(participant.get("userId")).getAsJsonObject().get("displayName").getAsString();
+        StringBuilder who = new StringBuilder(name);
+        for (JsonElement systemName : modifiableBy) {
+            who.append(" or the ").append(systemName.getAsString());
+        }
+        return "Only " + who + " may change " + name + "'s \"" + field.get("title").getAsString() + "\"";
+    }
+
     String whyNotAllowedToCancel(JsonObject review, int userId) {
         if (!OPEN_PHASES.contains(phase(review))) {
             return "The review is " + phaseText(review);
@@ -687,10 +723,10 @@ class Reviews {
         throw new ApiError("InvalidInput", "Review #" + review.get("id").getAsInt() + " has no checklist item " + itemId);
     }
 
-    static void requireField(JsonArray fields, String title, String kind) {
+    static JsonObject requireField(JsonArray fields, String title, String kind) {
         for (JsonElement f : fields) {
             if (f.getAsJsonObject().get("title").getAsString().equals(title)) {
-                return;
+                return f.getAsJsonObject();
             }
         }
         throw new ApiError("InvalidInput", "There is no " + kind + " custom field \"" + title + "\"");

@@ -244,6 +244,26 @@ public class ReviewEditorActionsTest {
         UiTestUtils.waitUntil("the saved hours", 20000, () -> !editor.isDirty() && rows(table, 0, 1).contains("Carol Observer 2.5 "));
     }
 
+    @Test
+    public void aReviewerSavesHisOwnParticipantCustomField() throws Exception {
+        IEditorPart editor = open("bob", 1);
+        UiTestUtils.DialogCatcher refused = new UiTestUtils.DialogCatcher("Action not allowed");
+        try {
+            after("Hours spent:", StyledText.class).setText("2");
+            editor.doSave(new NullProgressMonitor());
+            if (refused.stop()) {
+                fail(refused.await());
+            }
+            assertEquals("[\"2\"]", participant(1, "Bob Reviewer").getAsJsonObject("customFieldValues").get("Hours spent")
+                    .toString());
+            UiTestUtils.waitUntil("the saved hours", 20000, () -> !editor.isDirty()
+                    && rows(table("Name"), 0, 1).contains("Bob Reviewer 2 "));
+        } finally {
+            call("alice", "commandsApi.editReview", 1, JsonParser.parseString("{\"participantCustomFieldValues\": [{\"login\":"
+                    + " \"bob\", \"title\": \"Hours spent\", \"values\": [\"1.5\"]}]}"));
+        }
+    }
+
     // ---- J4j checklists, J4k remote system links ----
 
     @Test
