@@ -41,8 +41,11 @@ class Materials {
     private int lastVersionId;
     private int lastChangelistId;
     private int lastMaterialsId;
+    /** The consolidation method of the materials that uploads add: the server's, from the data's globals. */
+    private final JsonElement defaultConsolidationMethod;
 
     Materials(JsonObject data) {
+        defaultConsolidationMethod = data.getAsJsonObject("globals").get("defaultConsolidationMethod");
         for (JsonElement r : data.getAsJsonArray("reviews")) {
             for (JsonElement m : r.getAsJsonObject().getAsJsonArray("materials")) {
                 for (JsonElement c : m.getAsJsonObject().getAsJsonArray("changelists")) {
@@ -271,7 +274,7 @@ class Materials {
         JsonObject materials = new JsonObject();
         materials.addProperty("id", "scm-" + ++lastMaterialsId);
         materials.addProperty("displayName", displayName);
-        materials.addProperty("defaultConsolidationMethod", "SEPARATE");
+        materials.add("defaultConsolidationMethod", defaultConsolidationMethod);
         materials.add("changelists", new JsonArray());
         all.add(materials);
         return materials;

@@ -92,7 +92,7 @@ public class ReviewServer {
             return null;
         });
         operations.put("reviewApi.getClientSystemGlobals", (user, args) -> reviews.globals(user));
-        operations.put("reviewApi.getReviewSummary", (user, args) -> reviews.summary(user, args.get(0).getAsInt()));
+        operations.put("reviewApi.getReviewSummary", (user, args) -> reviews.summary(user, args.get(0).getAsInt(), object(args, 1)));
         operations.put("reviewApi.getReviewTemplates", (user, args) -> reviews.templates());
         operations.put("reviewApi.getGroups", (user, args) -> reviews.groups(user, args.get(0).getAsInt()));
         operations.put("reviewApi.getRemoteSystems", (user, args) -> reviews.remoteSystems());

@@ -9,7 +9,9 @@ import com.google.gson.JsonPrimitive;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +57,11 @@ class Reviews {
         return globals;
     }
 
-    JsonObject summary(JsonObject user, int reviewId) {
+    /**
+     * @param consolidationMethods by ScmMaterials id, the methods the client asks for instead of the
+     *            materials' defaults; null if none
+     */
+    JsonObject summary(JsonObject user, int reviewId, JsonObject consolidationMethods) {
         JsonObject review = review(user, reviewId);
         int userId = id(user);
         String phase = review.get("phase").getAsString();
@@ -85,7 +91,7 @@ class Reviews {
             defectLog.add(defectLogEntry(review, d.getAsJsonObject(), userId, null, null, null));
         }
         for (JsonElement m : review.getAsJsonArray("materials")) {
-            materials.add(scmMaterials(review, m.getAsJsonObject(), userId, defectLog));
+            materials.add(scmMaterials(review, m.getAsJsonObject(), userId, defectLog, consolidationMethods));
         }
         summary.add("materials", materials);
         summary.add("defectLog", defectLog);
@@ -308,13 +314,20 @@ class Reviews {
         return participant;
     }
 
-    private JsonObject scmMaterials(JsonObject review, JsonObject stored, int userId, JsonArray defectLog) {
+    private JsonObject scmMaterials(JsonObject review, JsonObject stored, int userId, JsonArray defectLog,
+            JsonObject consolidationMethods) {
         JsonObject materials = new JsonObject();
         materials.add("id", stored.get("id"));
         materials.add("displayName", stored.get("displayName"));
         materials.add("defaultConsolidationMethod", stored.get("defaultConsolidationMethod"));
+        JsonElement method = consolidationMethods != null && consolidationMethods.has(stored.get("id").getAsString())
+                ? consolidationMethods.get(stored.get("id").getAsString()) : stored.get("defaultConsolidationMethod");
+        JsonArray storedChangelists = stored.getAsJsonArray("changelists");
+        if (method.getAsString().equals("CONSOLIDATED") && !storedChangelists.isEmpty()) {
+            storedChangelists = combined(storedChangelists);
+        }
         JsonArray changelists = new JsonArray();
-        for (JsonElement c : stored.getAsJsonArray("changelists")) {
+        for (JsonElement c : storedChangelists) {
             JsonObject storedChangelist = c.getAsJsonObject();
             JsonObject changelist = new JsonObject();
             changelist.add("name", storedChangelist.get("name"));
@@ -357,6 +370,49 @@ class Reviews {
         }
         materials.add("changelists", changelists);
         return materials;
+    }
+
+    /**
+     * The changelists combined into one, as the CONSOLIDATED method shows them: it bears their
+     * names, their descriptions and the latest one's date, and has every path once, with its latest
+     * change and the conversations of all its changes (each with the version it was started on).
+     */
+    private static JsonArray combined(JsonArray storedChangelists) {
+        List<String> names = new ArrayList<>();
+        List<String> descriptions = new ArrayList<>();
+        Map<String, JsonObject> files = new LinkedHashMap<>();
+        for (JsonElement c : storedChangelists) {
+            JsonObject storedChangelist = c.getAsJsonObject();
+            names.add(storedChangelist.get("name").getAsString());
+            if (present(storedChangelist, "description")) {
+                descriptions.add(storedChangelist.get("description").getAsString());
+            }
+            for (JsonElement f : storedChangelist.getAsJsonArray("files")) {
+                JsonObject storedFile = f.getAsJsonObject();
+                String path = storedFile.get("path").getAsString();
+                JsonArray conversations = files.containsKey(path) ? files.get(path).getAsJsonArray("conversations") : new JsonArray();
+                for (JsonElement cv : storedFile.getAsJsonArray("conversations")) {
+                    JsonObject conversation = cv.getAsJsonObject().deepCopy();
+                    conversation.addProperty("versionId", Materials.versionIdOf(conversation, storedFile));
+                    conversations.add(conversation);
+                }
+                JsonObject file = new JsonObject();
+                for (String member : new String[] { "path", "changeType", "fileSource", "versionId" }) {
+                    file.add(member, storedFile.get(member));
+                }
+                file.add("conversations", conversations);
+                files.put(path, file);
+            }
+        }
+        JsonObject combined = new JsonObject();
+        combined.addProperty("name", String.join(", ", names));
+        combined.addProperty("description", descriptions.isEmpty() ? null : String.join("\n\n", descriptions));
+        combined.add("date", storedChangelists.get(storedChangelists.size() - 1).getAsJsonObject().get("date"));
+        combined.add("files", new JsonArray());
+        files.values().forEach(combined.getAsJsonArray("files")::add);
+        JsonArray changelists = new JsonArray();
+        changelists.add(combined);
+        return changelists;
     }
 
     private JsonObject defectLogEntry(JsonObject review, JsonObject defect, int userId, JsonElement filePath,

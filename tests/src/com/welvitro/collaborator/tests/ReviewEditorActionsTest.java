@@ -51,6 +51,8 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -262,6 +264,29 @@ public class ReviewEditorActionsTest {
             call("alice", "commandsApi.editReview", 1, JsonParser.parseString("{\"participantCustomFieldValues\": [{\"login\":"
                     + " \"bob\", \"title\": \"Hours spent\", \"values\": [\"1.5\"]}]}"));
         }
+    }
+
+    // ---- review materials ----
+
+    @Test
+    public void combineAllChangelistsShowsTheMaterialsAsOneChangelist() throws Exception {
+        open("alice", 1);
+        Tree tree = UiTestUtils.findAll(shell, Tree.class).stream()
+                .filter(t -> t.getColumnCount() > 0 && t.getColumn(0).getText().equals("Materials")).findFirst().get();
+        TreeItem materials = tree.getItem(0);
+        assertEquals("Git: webapp (main) 2", materials.getText() + " " + materials.getItemCount());
+        tree.setSelection(materials);
+        Menu menu = tree.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem combine = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Combine All Changelists"))
+                .findFirst().get();
+        combine.setSelection(true);
+        press(combine);
+        UiTestUtils.waitUntil("one changelist", 20000, () -> materials.getItemCount() == 1
+                && materials.getItem(0).getText().equals("a1b2c3d, e4f5a6b"));
+        String files = ReviewEditorTest.shownText(tree);
+        assertThat(files, containsString("LoginController.java\n"));
+        assertThat(files, containsString("login.css\n"));
     }
 
     // ---- J4j checklists, J4k remote system links ----
