@@ -49,7 +49,7 @@ class ReviewFiles {
     /** The longest line a text page shows; the rest is cut off. */
     private static final int MAX_COLUMNS = 160;
     /** The HTTP status of each failure of a resource. */
-    private static final Map<String, Integer> STATUS = Map.of("InvalidAuthentication", 401,
+    static final Map<String, Integer> STATUS = Map.of("InvalidAuthentication", 401,
             "NotAllowedToAccessReview", 403, "ReviewNotFound", 404, "VersionNotFound", 404, "NotFound", 404,
             "InvalidInput", 400, "MethodNotAllowed", 405);
     private static final JsonObject NO_CONVERSATION = new JsonObject();

@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
  * a review's general information (see {@link Reviews}), the review commands ({@link ReviewCommands}),
  * the checklists and remote system links of a review ({@link ChecklistsAndLinks}), the lookups
  * of users and groups ({@link Directory}), the review files and their contents ({@link ReviewFiles},
- * also GET /data/server and GET /document) and adding to reviews ({@link AddToReview}).
+ * also GET /data/server and GET /document), adding to reviews ({@link AddToReview}) and the review's
+ * web page, GET /ui/review/R ({@link ReviewPage}).
  *
  * POST /json takes {"op", "args"} and answers {"result"} or {"error": {"code", "message"}};
  * every request names its user in the X-User header with X-Password or X-Ticket (a ticket that
@@ -72,6 +73,7 @@ public class ReviewServer {
     private final Map<String, Operation> operations = new HashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private final ReviewFiles reviewFiles;
+    private final ReviewPage reviewPage;
     /** Whether the test-only operations are answered. */
     private final boolean testControl;
     /** Whether login reports the edition feature of several review templates; only tests turn it on. */
@@ -81,6 +83,7 @@ public class ReviewServer {
         this.data = data;
         this.testControl = testControl;
         Reviews reviews = new Reviews(data);
+        reviewPage = new ReviewPage(reviews);
         operations.put("login", (user, args) -> login(user));
         operations.put("reviewApi.utilitiesApi.saveAllandClose", (user, args) -> null);
         operations.put("userApi.getActionItems", (user, args) -> ActionItems.forUser(data, user.get("id").getAsInt()));
@@ -331,6 +334,7 @@ public class ReviewServer {
         });
         server.createContext("/data/server", exchange -> reviewFiles.serve(exchange, this, this::authenticate));
         server.createContext("/document", exchange -> reviewFiles.serve(exchange, this, this::authenticate));
+        server.createContext("/ui/review/", exchange -> reviewPage.serve(exchange, this));
         server.start();
     }
 
