@@ -9,7 +9,9 @@ import com.google.gson.JsonPrimitive;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +57,11 @@ class Reviews {
         return globals;
     }
 
-    JsonObject summary(JsonObject user, int reviewId) {
+    /**
+     * @param consolidationMethods by ScmMaterials id, the methods the client asks for instead of the
+     *            materials' defaults; null if none
+     */
+    JsonObject summary(JsonObject user, int reviewId, JsonObject consolidationMethods) {
         JsonObject review = review(user, reviewId);
         int userId = id(user);
         String phase = review.get("phase").getAsString();
@@ -85,7 +91,7 @@ class Reviews {
             defectLog.add(defectLogEntry(review, d.getAsJsonObject(), userId, null, null, null));
         }
         for (JsonElement m : review.getAsJsonArray("materials")) {
-            materials.add(scmMaterials(review, m.getAsJsonObject(), userId, defectLog));
+            materials.add(scmMaterials(review, m.getAsJsonObject(), userId, defectLog, consolidationMethods));
         }
         summary.add("materials", materials);
         summary.add("defectLog", defectLog);
@@ -188,7 +194,9 @@ class Reviews {
         JsonObject review = review(user, reviewId);
         int userId = id(user);
         String whyNot = whyNotAllowedToModifyGeneralInfo(review, userId);
-        if (whyNot != null) {
+        // Participants' custom field values alone have a rule of their own (whyNotAllowedToModifyValue).
+        boolean generalInfo = changes.keySet().stream().anyMatch(name -> !name.equals("participantCustomFieldValues"));
+        if (whyNot != null && (generalInfo || isTerminal(review))) {
             throw new ApiError("InvalidInput", whyNot);
         }
 
@@ -225,8 +233,13 @@ class Reviews {
                 ? changes.getAsJsonArray("participantCustomFieldValues") : new JsonArray();
         for (JsonElement v : participantValues) {
             JsonObject value = v.getAsJsonObject();
-            requireParticipant(review, value.get("login").getAsString());
-            requireField(template.getAsJsonArray("participantCustomFields"), value.get("title").getAsString(), "participant");
+            JsonObject participant = requireParticipant(review, value.get("login").getAsString());
+            JsonObject field = requireField(template.getAsJsonArray("participantCustomFields"), value.get("title").getAsString(),
+                    "participant");
+            String whyNotValue = whyNotAllowedToModifyValue(review, template, field, participant, userId);
+            if (whyNotValue != null) {
+                throw new ApiError("InvalidInput", whyNotValue);
+            }
         }
         JsonArray checklistValues = present(changes, "checklistItemCustomFieldValues")
                 ? changes.getAsJsonArray("checklistItemCustomFieldValues") : new JsonArray();
@@ -301,13 +314,20 @@ class Reviews {
         return participant;
     }
 
-    private JsonObject scmMaterials(JsonObject review, JsonObject stored, int userId, JsonArray defectLog) {
+    private JsonObject scmMaterials(JsonObject review, JsonObject stored, int userId, JsonArray defectLog,
+            JsonObject consolidationMethods) {
         JsonObject materials = new JsonObject();
         materials.add("id", stored.get("id"));
         materials.add("displayName", stored.get("displayName"));
         materials.add("defaultConsolidationMethod", stored.get("defaultConsolidationMethod"));
+        JsonElement method = consolidationMethods != null && consolidationMethods.has(stored.get("id").getAsString())
+                ? consolidationMethods.get(stored.get("id").getAsString()) : stored.get("defaultConsolidationMethod");
+        JsonArray storedChangelists = stored.getAsJsonArray("changelists");
+        if (method.getAsString().equals("CONSOLIDATED") && !storedChangelists.isEmpty()) {
+            storedChangelists = combined(storedChangelists);
+        }
         JsonArray changelists = new JsonArray();
-        for (JsonElement c : stored.getAsJsonArray("changelists")) {
+        for (JsonElement c : storedChangelists) {
             JsonObject storedChangelist = c.getAsJsonObject();
             JsonObject changelist = new JsonObject();
             changelist.add("name", storedChangelist.get("name"));
@@ -350,6 +370,49 @@ class Reviews {
         }
         materials.add("changelists", changelists);
         return materials;
+    }
+
+    /**
+     * The changelists combined into one, as the CONSOLIDATED method shows them: it bears their
+     * names, their descriptions and the latest one's date, and has every path once, with its latest
+     * change and the conversations of all its changes (each with the version it was started on).
+     */
+    private static JsonArray combined(JsonArray storedChangelists) {
+        List<String> names = new ArrayList<>();
+        List<String> descriptions = new ArrayList<>();
+        Map<String, JsonObject> files = new LinkedHashMap<>();
+        for (JsonElement c : storedChangelists) {
+            JsonObject storedChangelist = c.getAsJsonObject();
+            names.add(storedChangelist.get("name").getAsString());
+            if (present(storedChangelist, "description")) {
+                descriptions.add(storedChangelist.get("description").getAsString());
+            }
+            for (JsonElement f : storedChangelist.getAsJsonArray("files")) {
+                JsonObject storedFile = f.getAsJsonObject();
+                String path = storedFile.get("path").getAsString();
+                JsonArray conversations = files.containsKey(path) ? files.get(path).getAsJsonArray("conversations") : new JsonArray();
+                for (JsonElement cv : storedFile.getAsJsonArray("conversations")) {
+                    JsonObject conversation = cv.getAsJsonObject().deepCopy();
+                    conversation.addProperty("versionId", Materials.versionIdOf(conversation, storedFile));
+                    conversations.add(conversation);
+                }
+                JsonObject file = new JsonObject();
+                for (String member : new String[] { "path", "changeType", "fileSource", "versionId" }) {
+                    file.add(member, storedFile.get(member));
+                }
+                file.add("conversations", conversations);
+                files.put(path, file);
+            }
+        }
+        JsonObject combined = new JsonObject();
+        combined.addProperty("name", String.join(", ", names));
+        combined.addProperty("description", descriptions.isEmpty() ? null : String.join("\n\n", descriptions));
+        combined.add("date", storedChangelists.get(storedChangelists.size() - 1).getAsJsonObject().get("date"));
+        combined.add("files", new JsonArray());
+        files.values().forEach(combined.getAsJsonArray("files")::add);
+        JsonArray changelists = new JsonArray();
+        changelists.add(combined);
+        return changelists;
     }
 
     private JsonObject defectLogEntry(JsonObject review, JsonObject defect, int userId, JsonElement filePath,
@@ -462,6 +525,35 @@ class Reviews {
             return "Only the author or the moderator may " + what;
         }
         return null;
+    }
+
+    /**
+     * The rule of a participant's custom field value, as the client states it (IRole.isAllowToModify
+     * of the field's modify role): a field without a modify role may be changed by anyone; else by
+     * the participant himself, or by a participant whose role the modify role's "modifiableBy" names.
+     */
+    String whyNotAllowedToModifyValue(JsonObject review, JsonObject template, JsonObject field, JsonObject participant,
+            int userId) {
+        JsonElement modifyRole = field.get("modifyRole");
+        if (modifyRole == null || modifyRole.isJsonNull() || participant.get("userId").getAsInt() == userId) {
+            return null;
+        }
+        JsonArray modifiableBy = new JsonArray();
+        for (JsonElement r : template.getAsJsonArray("roles")) {
+            if (r.getAsJsonObject().get("systemName").equals(modifyRole)) {
+                modifiableBy = r.getAsJsonObject().getAsJsonArray("modifiableBy");
+            }
+        }
+        String role = roleOf(review, userId);
+        if (role != null && modifiableBy.contains(new JsonPrimitive(roleSystemName(review, role)))) {
+            return null;
+        }
+        String name = userRef(participant.get("userId")).getAsJsonObject().get("displayName").getAsString();
+        StringBuilder who = new StringBuilder(name);
+        for (JsonElement systemName : modifiableBy) {
+            who.append(" or the ").append(systemName.getAsString());
+        }
+        return "Only " + who + " may change " + name + "'s \"" + field.get("title").getAsString() + "\"";
     }
 
     String whyNotAllowedToCancel(JsonObject review, int userId) {
@@ -687,10 +779,10 @@ class Reviews {
         throw new ApiError("InvalidInput", "Review #" + review.get("id").getAsInt() + " has no checklist item " + itemId);
     }
 
-    static void requireField(JsonArray fields, String title, String kind) {
+    static JsonObject requireField(JsonArray fields, String title, String kind) {
         for (JsonElement f : fields) {
             if (f.getAsJsonObject().get("title").getAsString().equals(title)) {
-                return;
+                return f.getAsJsonObject();
             }
         }
         throw new ApiError("InvalidInput", "There is no " + kind + " custom field \"" + title + "\"");
