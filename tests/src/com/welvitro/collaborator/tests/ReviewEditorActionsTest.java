@@ -106,6 +106,28 @@ public class ReviewEditorActionsTest {
     }
 
     @Test
+    public void clearingAMultiSelectionFieldIsSaved() throws Exception {
+        IEditorPart editor = open("alice", 1);
+        try {
+            org.eclipse.swt.widgets.List platforms = after("Platforms:", org.eclipse.swt.widgets.List.class);
+            platforms.deselectAll();
+            platforms.notifyListeners(SWT.Selection, new Event());
+            editor.doSave(new NullProgressMonitor());
+            assertFalse(summary("alice", 1).getAsJsonObject("generalInfo").getAsJsonObject("customFieldValues")
+                    .has("Platforms"));
+        } finally {
+            call("alice", "commandsApi.editReview", 1,
+                    JsonParser.parseString("{\"customFieldValues\": {\"Platforms\": [\"Linux\", \"Windows\"]}}"));
+        }
+    }
+
+    @Test
+    public void aReviewerMayNotEditTheReviewsCustomFields() throws Exception {
+        open("bob", 1);
+        assertFalse(after("Overview:", StyledText.class).getEditable());
+    }
+
+    @Test
     public void theTemplateIsChosenOnlyWithTheEditionFeature() throws Exception {
         open("alice", 1);
         assertThat(shown(), not(containsString("Template:")));

@@ -40,6 +40,11 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget {
     ReviewAccess getReviewAccess();
 
     /**
+     * @return why the current user may not change the review's custom fields, or blank if they may
+     */
+    String getWhyNotAllowedToModify();
+
+    /**
      * @return why the current user may not change the title, template or group, or blank if they
      *         may
      */

@@ -144,6 +144,7 @@ public abstract class CustomFieldTargetWidget extends Composite {
         }
 
         ReviewMovingOnAdapter.init(reviewSummary.getMovingOn(), phaseVisiblityListener);
+        ReviewGeneralInfoAdapter.init(reviewSummary.getGeneralInfo(), modifyListener);
         // Passing the current target through setTarget again registers listeners and loads values
         // for the fields just added.
         setTarget(target);
@@ -231,12 +232,13 @@ public abstract class CustomFieldTargetWidget extends Composite {
 	        	if(Strings.isNullOrEmpty(value) && targetSet!=null && targetSet.size()==0){
 	        		return false;
 	        	}
-	        	// The comparison covers the whole set; the loop only ensures an empty widget value
-	        	// set is never reported as changed.
+	        	// The comparison covers the whole set.
 	        	if(!valueSet.equals(targetSet)){
 	        		return true;
 	        	}
 	        }
+	        // An empty widget value (a multi-selection with nothing selected) clears a stored value.
+	        return valueSet.isEmpty() && targetSet != null && !targetSet.isEmpty();
         }
         
         return false;

@@ -50,13 +50,13 @@ public class ReviewGeneralInfoAdapter implements IReviewGeneralInfoListener {
     /**
      * Sends the general information's current values to the listener once, so it starts in sync
      * before any change event: title, completion date, and the permissions it has getters for (the
-     * template is not sent: its viewer loads it itself). The custom field modify reason has none and
-     * is not sent. It does not register
+     * template is not sent: its viewer loads it itself). It does not register
      * the listener.
      */
     public static void init(IReviewGeneralInfo generalInfo, IReviewGeneralInfoListener listener) {
         listener.titleChanged(generalInfo, generalInfo.getTitle());
         listener.completionDateChanged(generalInfo, generalInfo.getCompletionDate());
+        listener.whyNotAllowedToModifyChanged(generalInfo, generalInfo.getWhyNotAllowedToModify());
         listener.whyNotAllowedToModifyGeneralInfoChanged(generalInfo, generalInfo.getWhyNotAllowedToModifyGeneralInfo());
         listener.whyNotAllowedToModifyParticipantsChanged(generalInfo, generalInfo.getWhyNotAllowedToModifyParticipants());
         listener.whyNotAllowedToCancelChanged(generalInfo, generalInfo.getWhyNotAllowedToCancel());
