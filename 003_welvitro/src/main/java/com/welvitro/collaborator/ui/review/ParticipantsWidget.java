@@ -1010,6 +1010,7 @@ public class ParticipantsWidget extends Composite {
 
         possibleParticipantsViewer.refresh(false);
         layout();
+        SwtUtils.reflowForm(this);
         saveableListener.dirtyStateMayHaveChanged();
     }
 
