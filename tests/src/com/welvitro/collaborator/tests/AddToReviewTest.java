@@ -421,6 +421,14 @@ public class AddToReviewTest {
         assertEquals("[- git diff main feature]\n"
                 + "a.txt MODIFIED: alpha -> alpha2\n"
                 + "e.txt ADDED: - -> echo\n", held(finishedReview()));
+
+        // The next Add Git Diffs on the working copy shows the branches chosen last.
+        addToReview(UIName.ADD_SCM_DIFFS, Arrays.asList(project), wizard -> {
+            List<Combo> branches = UiTestUtils.findAll(wizard, Combo.class);
+            UiTestUtils.waitUntil("the branches", 20000, () -> branches.get(1).getItemCount() == 2);
+            assertEquals("main feature", branches.get(0).getText() + " " + branches.get(1).getText());
+            press(wizard, UIName.WIZARD_CANCEL);
+        });
     }
 
     // ---- the rules ----

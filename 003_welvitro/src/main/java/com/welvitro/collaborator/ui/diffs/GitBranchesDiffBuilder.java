@@ -82,8 +82,12 @@ public class GitBranchesDiffBuilder implements IDiffBuilder
 						// The wizard may have closed while branches were loading.
 						if (block.isDisposed())
 							return;
-						block.beforeGitBranchesCombo.setItems(branches);
-						block.afterGitBranchesCombo.setItems(branches);
+						// add, not setItems, which would clear the branch names init restored.
+						for (String branch : branches)
+						{
+							block.beforeGitBranchesCombo.add(branch);
+							block.afterGitBranchesCombo.add(branch);
+						}
 					}
 				});
 			}

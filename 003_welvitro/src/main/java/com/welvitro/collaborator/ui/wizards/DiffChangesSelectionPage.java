@@ -299,7 +299,7 @@ public class DiffChangesSelectionPage extends WizardPage implements IChangesSele
 			// Only the builder of the selected tab saves its settings; changes made on other tabs
 			// are not persisted.
 			IDiffBuilder selectedDiffBuilder = diffBuilders.get( selectedTabIndex );
-			selectedDiffBuilder.save( getDiffBuilderDialogSettings( selectedDiffBuilder ) );
+			selectedDiffBuilder.save( CollaboratorUI.getDialogSettingsSection( dialogSettings, selectedDiffBuilder.getName() ) );
 		}
 
 		// Saving happens before super.dispose, while the widgets are still readable.
