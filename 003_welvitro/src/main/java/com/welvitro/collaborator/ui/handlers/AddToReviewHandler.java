@@ -137,20 +137,24 @@ public class AddToReviewHandler extends AbstractHandler {
     }
 
     /**
-     * @return the SCM profile of the folder the options name, else a profile of these options
+     * @return the SCM profile of the folder the options name, else a new profile of these options,
+     *         added to the SCM profiles
      */
     private static ScmConfig findScmConfig(ScmOptions options) {
+        ScmConfig newConfig = new ScmConfig(options);
         try {
-            for (ScmConfig scmConfig : ScmConfigManager.load(new NullProgressMonitor()).getScmConfigs()) {
+            ScmConfigManager manager = ScmConfigManager.load(new NullProgressMonitor());
+            for (ScmConfig scmConfig : manager.getScmConfigs()) {
                 File directory = scmConfig.getOptions().getCurrentDirectory();
                 if (directory != null && directory.getAbsoluteFile().equals(options.getCurrentDirectory().getAbsoluteFile())) {
                     return scmConfig;
                 }
             }
+            manager.add(newConfig);
         } catch (IOException e) {
-            CollaboratorUI.log("Could not load the SCM profiles", e);
+            CollaboratorUI.log("Could not load the SCM profiles or add one", e);
         }
-        return new ScmConfig(options);
+        return newConfig;
     }
 
     private static IScmClientConfiguration getClientConfig(Shell shell, ScmConfig scmConfig) throws ScmConfigurationException {
