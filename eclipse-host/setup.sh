@@ -10,7 +10,7 @@ apt-get install -y -q --no-install-recommends \
   libeclipse-ui-ide-application-java libeclipse-ui-navigator-resources-java libeclipse-e4-ui-swt-gtk-java \
   libeclipse-ui-themes-java libeclipse-ui-browser-java libeclipse-emf-ecore-change-java libequinox-launcher-java libequinox-event-java \
   libfelix-scr-java libbatik-java libjna-platform-java libcommons-jxpath-java libservlet-api-java \
-  libswt-gtk-4-java libswt-cairo-gtk-4-jni \
+  libswt-gtk-4-java libswt-cairo-gtk-4-jni libswt-webkit-gtk-4-jni \
   xvfb xauth xdg-utils imagemagick bc >/dev/null
 # OSGi bundles that Debian lacks (Debian's osgi.cmpn.jar / bcpg.jar / bcprov.jar are not OSGi bundles),
 # and the libraries the plug-ins import
