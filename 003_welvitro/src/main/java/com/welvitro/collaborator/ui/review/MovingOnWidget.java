@@ -110,8 +110,8 @@ public class MovingOnWidget extends Composite {
         String message = null;
         boolean mayFinish = false;
         if (phase != null) {
-            Review review = getReview(phase);
             User self = getSelf();
+            Review review = getReview(phase, self);
             ReviewDisplayMessages displayMessages = new ReviewDisplayMessages(review, self);
             header = displayMessages.getMovingOnHeader();
             message = StringUtils.defaultString(displayMessages.getMovingOnMessage(), getMessage(phase));
@@ -139,7 +139,7 @@ public class MovingOnWidget extends Composite {
      * @return the review in the display model: its participants' assignments, its conversations
      *         (with whether the user has read them) and its defects
      */
-    private Review getReview(Phase phase) {
+    private Review getReview(Phase phase, User currentUser) {
         IReviewSummary summary = movingOn.getReviewSummary();
         Map<User, Assignment> assignments = new HashMap<User, Assignment>();
         for (IReviewParticipant participant : summary.getParticipants()) {
@@ -148,7 +148,7 @@ public class MovingOnWidget extends Composite {
                         participant.getState() != null && participant.getState().name().startsWith("FINISHED")));
             }
         }
-        List<User> self = getSelf() == null ? Collections.<User> emptyList() : Collections.singletonList(getSelf());
+        List<User> self = currentUser == null ? Collections.<User> emptyList() : Collections.singletonList(currentUser);
         ChatThreadSet conversations = new ChatThreadSet();
         List<IConversation> reviewConversations = new ArrayList<IConversation>(summary.getConversations());
         reviewConversations.add(summary.getOverallConversation());
