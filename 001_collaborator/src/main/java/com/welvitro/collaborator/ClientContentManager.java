@@ -89,9 +89,11 @@ public class ClientContentManager {
 		// The MD5 is the only cache key, so two versions with identical content share one entry
 		// and only the first triggers a download.
 		if (!contentCache.exists(md5)) {
+			// Read once: the config listener may reset the field while this download runs.
+			CollabServerSession session = this.session;
 			if (session == null) {
 				try {
-					session = new CollabServerSession(Collaborator.getOptions(),
+					this.session = session = new CollabServerSession(Collaborator.getOptions(),
 							Collaborator.getClientInterface());
 				} catch (CollabClientException e) {
 					// Any failure to build the session is reported as a missing-URL connectivity
@@ -160,9 +162,11 @@ public class ClientContentManager {
 		// Pages are auxiliary entries under the version's MD5, one per page number and zoom scale,
 		// so each scale is downloaded and cached separately.
 		if (!contentCache.auxiliaryExists(md5, pageName)) {
+			// Read once: the config listener may reset the field while this download runs.
+			CollabServerSession session = this.session;
 			if (session == null) {
 				try {
-					session = new CollabServerSession(Collaborator.getOptions(),
+					this.session = session = new CollabServerSession(Collaborator.getOptions(),
 							Collaborator.getClientInterface());
 				} catch (CollabClientException e) {
 					throw new CollabClientServerConnectivityException(CollabClientServerConnectivityException.ConnectionErrorType.NO_URL, "Fail to connect to server, " + e.getMessage());

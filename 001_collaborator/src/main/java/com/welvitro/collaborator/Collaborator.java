@@ -118,7 +118,7 @@ public class Collaborator {
      * @return An instance of <code>ClientContentManager</code>
      * @throws RuntimeException If the content manager store can't be set up
      */
-    public static ClientContentManager getContentManager() {
+    public static synchronized ClientContentManager getContentManager() {
         // The cache lives in this plugin's state area under "content-cache"; a failure to create
         // it is raised unchecked because callers have no way to recover.
         if (contentManager == null) {

@@ -120,11 +120,9 @@ public final class SwtUtils {
     public static void setDateOnControl(DateTime control, Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        // Fields are set one at a time. On some platforms a day that does not exist in the
-        // control's current month may be clamped before the new month is set.
-        control.setYear(cal.get(Calendar.YEAR));
-        control.setMonth(cal.get(Calendar.MONTH));
-        control.setDay(cal.get(Calendar.DAY_OF_MONTH));
+        // The date is set at once, since a single field change that makes no valid date with the
+        // control's other fields (the 31st in a shorter month) is refused.
+        control.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         control.setHours(cal.get(Calendar.HOUR_OF_DAY));
         control.setMinutes(cal.get(Calendar.MINUTE));
         control.setSeconds(cal.get(Calendar.SECOND));
@@ -492,13 +490,13 @@ public final class SwtUtils {
         addStyle(text, linkStyleRange);
 
         if (toolTipText != null) {
+            // One tooltip per link, shown on every hover inside the range.
+            final DefaultToolTip toolTip = new DefaultToolTip(text, 0, true);
+            toolTip.setText(toolTipText);
             final MouseTrackListener listener = new MouseTrackAdapter() {
                 public void mouseHover(MouseEvent e) {
                     if (!isMouseInRange(text, start, end, e))
                         return;
-                    // A new tooltip is created on every hover inside the range.
-                    DefaultToolTip toolTip = new DefaultToolTip(text, 0, true);
-                    toolTip.setText(toolTipText);
                     toolTip.show(new Point(e.x, e.y));
                 }
             };

@@ -141,7 +141,7 @@ public abstract class AddToReviewJob extends Job {
         // Fetched once before the loop and reused for every document's changeset.
         String binaryFilePatterns = jsonApi.systemAdminApi().systemApi().fileTypesApi().getBinaryFilePatterns();
 
-        // Each document is uploaded in its own request with its own temporary zip.
+        // Each document is uploaded in its own request with its own temporary zip, deleted after it.
         for (File file : supportingDocuments) {
 
 			ScmChangeset changeSet = new ScmChangeset();
@@ -156,11 +156,16 @@ public abstract class AddToReviewJob extends Job {
             request.setReviewId(reviewInfo.getReviewId());
             request.setChangelists( new ArrayList<ChangelistDescriptor>());
             File targetZipFile = PathUtils.createTempFile("store-", ".zip");
-            List<File> attachedFiles = new ArrayList<File>();
-            attachedFiles.add(targetZipFile);
-            ChangelistDescriptor changelist = Scm.buildChangeset(binaryFilePatterns, new Scm.ChangesetParameters(changeSet), system, connectionParams, targetZipFile, monitor);
-            request.getChangelists().add(changelist);
-            jsonApi.reviewApi().reviewMaterialsApi().addFiles(request, attachedFiles);
+            try {
+                List<File> attachedFiles = new ArrayList<File>();
+                attachedFiles.add(targetZipFile);
+                ChangelistDescriptor changelist = Scm.buildChangeset(binaryFilePatterns, new Scm.ChangesetParameters(changeSet), system, connectionParams, targetZipFile, new SubProgressMonitor(monitor, 80));
+                request.getChangelists().add(changelist);
+                jsonApi.reviewApi().reviewMaterialsApi().addFiles(request, attachedFiles);
+            } finally {
+                // The zip is only needed for the upload.
+                targetZipFile.delete();
+            }
         }
 
         monitor.done();

@@ -314,11 +314,11 @@ public class CollaboratorUI {
 					shell.set(activeShell);
 					return;
 				}
-				// Fallback when no shell is active. The list is sorted so the preferred shell
-				// comes first. If the display has no shells at all, get(0) throws.
+				// Fallback when no shell is active. The list is sorted from worst to best, so the
+				// preferred shell comes last. If the display has no shells at all, get throws.
 				List<Shell> shells = new LinkedList<Shell>(Arrays.asList(display.getShells()));
 				Collections.sort(shells, SHELL_COMPARATOR);
-				shell.set(shells.get(0));
+				shell.set(shells.get(shells.size() - 1));
 			}
 		});
 		return shell.get();
@@ -326,7 +326,7 @@ public class CollaboratorUI {
 
 	/**
 	 * This comparator returns a positive value when the first shell is better. Collections.sort
-	 * therefore orders the shells from worst to best, and index 0 is the least preferred
+	 * therefore orders the shells from worst to best, and the last index is the preferred
 	 * candidate. The checks run in priority order: not disposed, then focus, then enabled, then
 	 * visible.
 	 */

@@ -209,7 +209,13 @@ public class DebugWindow extends Window
 					bufferName = "ccollab.log";
 					extraFiles = null;
 				}
-				if (ErrorUI.saveDebugLog(getShell(), new ByteArrayInputStream(buffer.toString().getBytes()), bufferName, extraFiles))
+				// The log listener appends under the buffer lock, so the buffer is read under it.
+				String log;
+				synchronized (buffer)
+				{
+					log = buffer.toString();
+				}
+				if (ErrorUI.saveDebugLog(getShell(), new ByteArrayInputStream(log.getBytes()), bufferName, extraFiles))
 					closeShell();
 			}
 		});

@@ -35,6 +35,8 @@ public class CommandActionDelegate extends ActionDelegate implements IViewAction
 	private final Map<String, Object> params;
 	private IViewPart view;
 	private ISelection rawSelection;
+	private Command command;
+	private ICommandListener commandListener;
 
 	/**
 	 * Creates a new {@link CommandActionDelegate} for the given command, with
@@ -83,21 +85,29 @@ public class CommandActionDelegate extends ActionDelegate implements IViewAction
 			CollaboratorUI.log("Could not locate ICommandService from " + serviceLocator, null);
 			return;
 		}
-		Command command = commandService.getCommand(commandId);
+		command = commandService.getCommand(commandId);
 		// An unknown command leaves the action's enabled state unchanged.
 		if (command == null)
 			return;
 
-		// Keep the enabled state in sync
-		command.addCommandListener(new ICommandListener() {
+		// Keep the enabled state in sync, until dispose
+		commandListener = new ICommandListener() {
 			// Only enablement changes are mirrored; other command changes are ignored.
 			public void commandChanged(CommandEvent commandEvent) {
 				if (commandEvent.isEnabledChanged())
 					action.setEnabled(commandEvent.getCommand().isEnabled());
 			}
-		});
+		};
+		command.addCommandListener(commandListener);
 		// Seeds the state now, since the listener only reacts to later changes.
 		action.setEnabled(command.isEnabled());
+	}
+
+	@Override
+	public void dispose() {
+		if (commandListener != null)
+			command.removeCommandListener(commandListener);
+		super.dispose();
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {

@@ -141,16 +141,16 @@ public abstract class AbstractContextView extends PageBookView
 				parts.add( part );
 		}
 
-		// The active part sorts after every other part. Among the rest, views sort before editors.
+		// The active part sorts before every other part. Among the rest, views sort before editors.
 		// The first part of the sorted list becomes the bootstrap part.
 		Collections.sort( parts, new Comparator<IWorkbenchPart>()
 		{
 			public int compare( IWorkbenchPart p1, IWorkbenchPart p2 )
 			{
 				if( p1.equals( page.getActivePart() ) )
-					return 1;
-				else if( p2.equals( page.getActivePart() ) )
 					return -1;
+				else if( p2.equals( page.getActivePart() ) )
+					return 1;
 				else if( p1 instanceof IEditorPart && p2 instanceof IViewPart )
 					return 1;
 				else if( p1 instanceof IViewPart && p2 instanceof IEditorPart )

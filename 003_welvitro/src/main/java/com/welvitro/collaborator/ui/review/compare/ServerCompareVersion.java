@@ -6,6 +6,7 @@ import com.welvitro.ccollab.datamodel.client.IVersion;
 import org.apache.commons.io.FilenameUtils;
 import org.eclipse.compare.CompareUI;
 import org.eclipse.compare.ITypedElement;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -32,8 +33,8 @@ public class ServerCompareVersion implements ITypedElement {
         if (version.getFileSource() == FileSource.URL || version.getFileSource() == FileSource.SIMULINK) {
             IWorkbench workbench = PlatformUI.getWorkbench();
             ICommandImageService service = (ICommandImageService)workbench.getService(ICommandImageService.class);
-            // createImage allocates a new SWT image on every call.
-            return service.getImageDescriptor("org.eclipse.ui.browser.openBrowser").createImage();
+            // The shared resource manager gives the same image on every call.
+            return JFaceResources.getResources().createImage(service.getImageDescriptor("org.eclipse.ui.browser.openBrowser"));
         }
         // The compare icon is chosen from the file name, so its extension decides the image.
         return CompareUI.getImage(getName());
