@@ -57,6 +57,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.handlers.IHandlerActivation;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.After;
@@ -233,6 +234,15 @@ public class ReviewEditorActionsTest {
     }
 
     @Test
+    public void aGroupThatIsNoReviewPoolLeavesTheCandidatesSelectable() throws Exception {
+        open("dave", 9);
+        after("Filter:", Text.class).setText("Team");
+        Table candidates = after("Filter:", Table.class);
+        assertThat(rows(candidates), containsString("Web Team"));
+        assertTrue(candidates.getEnabled());
+    }
+
+    @Test
     public void pokeAParticipant() throws Exception {
         open("dave", 10);
         UiTestUtils.DialogCatcher poked = new UiTestUtils.DialogCatcher("Poked");
@@ -285,6 +295,37 @@ public class ReviewEditorActionsTest {
         } finally {
             call("alice", "commandsApi.editReview", 1, JsonParser.parseString("{\"participantCustomFieldValues\": [{\"login\":"
                     + " \"bob\", \"title\": \"Hours spent\", \"values\": [\"1.5\"]}]}"));
+        }
+    }
+
+    @Test
+    public void theParticipantCustomFieldsStayWhenAHiddenReviewIsCompleted() throws Exception {
+        open("alice", 1);
+        open("alice", 2);
+        call("alice", "test.setReviewPhase", 1, "COMPLETED");
+        try {
+            UiTestUtils.waitUntil("the completed review", 20000, () -> shown().contains("Phase: Completed"));
+            assertTrue(UiTestUtils.findAll(shell, Section.class).stream()
+                    .filter(s -> s.getText().equals("Participant Custom Fields")).allMatch(Section::getVisible));
+        } finally {
+            call("alice", "test.setReviewPhase", 1, "INSPECTING");
+        }
+    }
+
+    @Test
+    public void aFieldOfAnotherRoleStaysLockedWhenTheReviewMayBeChangedAgain() throws Exception {
+        call("dave", "test.setReviewPhase", 10, "CANCELLED");
+        try {
+            open("dave", 10);
+            Table table = table("Name");
+            table.setSelection(item(table, "Carol Observer"));
+            table.notifyListeners(SWT.Selection, new Event());
+            call("dave", "test.setReviewPhase", 10, "INSPECTING");
+            press(action("Refresh from server"));
+            UiTestUtils.waitUntil("the review in inspection", 20000, () -> shown().contains("Phase: Inspecting"));
+            assertFalse(after("Focus:", Combo.class).getEnabled());
+        } finally {
+            call("dave", "test.setReviewPhase", 10, "INSPECTING");
         }
     }
 

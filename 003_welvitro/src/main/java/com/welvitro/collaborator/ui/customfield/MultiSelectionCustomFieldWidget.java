@@ -15,8 +15,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.List;
 
 /**
- * Multi-select list. All selected items are sent as one value string, not as separate set
- * elements.
+ * Multi-select list. Each selected item is one element of the value set.
  */
 class MultiSelectionCustomFieldWidget extends AbstractCustomFieldWidget<ICustomFieldMultiSelection, List>
 {

@@ -407,18 +407,23 @@ public class ReviewEditor extends EditorPart implements IReusableEditor {
 		createDefectLogSection( getSite() );
 		createMaterialsSection();
 		createMovingOnSection();
-		Display display = Display.getDefault();
+		final Display display = Display.getDefault();
 
 		final ScrolledForm form = managedForm.getForm();
 
-		// This filter is added on the shared Display and is not removed here; each rebuild of the
-		// form adds another one. On a mouse wheel event the focus moves to the form so the form
-		// can scroll.
-		display.addFilter(SWT.MouseWheel, new Listener() {
+		// This filter is added on the shared Display and removed when this form is disposed. On a
+		// mouse wheel event the focus moves to the form so the form can scroll.
+		final Listener mouseWheelFilter = new Listener() {
 			public void handleEvent(Event event) {
 				if( form != null && ! form.isDisposed() && ! form.isFocusControl() ) {
 					managedForm.getForm().setFocus();
 				}
+			}
+		};
+		display.addFilter(SWT.MouseWheel, mouseWheelFilter);
+		form.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				display.removeFilter(SWT.MouseWheel, mouseWheelFilter);
 			}
 		});
 	}
@@ -480,7 +485,7 @@ public class ReviewEditor extends EditorPart implements IReusableEditor {
 				// does.
 				section.setVisible(false);
 				for (ICustomField customField : customFields) {
-					section.setVisible(section.isVisible() || customField.getVisiblePhases().contains(phase));
+					section.setVisible(section.getVisible() || customField.getVisiblePhases().contains(phase));
 				}
 				TableWrapData2 layoutData = (TableWrapData2) section.getLayoutData();
 				// The layout flag is changed and the form reflowed only when exclude disagrees

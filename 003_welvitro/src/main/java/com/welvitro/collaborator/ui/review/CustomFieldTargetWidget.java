@@ -65,6 +65,10 @@ public abstract class CustomFieldTargetWidget extends Composite {
     };
     private final IReviewGeneralInfoListener modifyListener = new ReviewGeneralInfoAdapter() {
         public void whyNotAllowedToModifyChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModify) {
+            // A participant's fields keep what their modify roles allow, as setTarget set them.
+            if (target instanceof IReviewParticipant) {
+                return;
+            }
             boolean editable = StringUtils.isBlank(whyNotAllowedToModify);
             for (ICustomFieldWidget widget : customFieldWidgets.values()) {
                 widget.setEditable(editable);

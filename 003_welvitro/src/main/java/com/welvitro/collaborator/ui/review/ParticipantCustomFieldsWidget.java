@@ -159,6 +159,8 @@ public class ParticipantCustomFieldsWidget extends CustomFieldTargetWidget {
       for (IReviewParticipant participant : addedParticipants) {
         IUser user = participant.getUser();
         if (user != null && user.equals(self)) {
+          currentParticipant = participant;
+          selectedParticipant = participant;
           setTarget(participant);
           break;
         }
@@ -170,6 +172,8 @@ public class ParticipantCustomFieldsWidget extends CustomFieldTargetWidget {
       for (IReviewParticipant participant : removedParticipants) {
         IUser user = participant.getUser();
         if (user != null && user.equals(self)) {
+          currentParticipant = null;
+          selectedParticipant = null;
           setTarget(null);
           break;
         }
@@ -229,8 +233,9 @@ public class ParticipantCustomFieldsWidget extends CustomFieldTargetWidget {
   }
   
   /**
-   * Saves the values of selectedParticipant, which follows the table selection, not necessarily
-   * currentParticipant; a clean widget returns CommandNoop.INSTANCE.
+   * Saves the values of selectedParticipant, which follows the table selection and the signed-in
+   * user's joining or leaving, not necessarily currentParticipant; a clean widget returns
+   * CommandNoop.INSTANCE.
    */
   public Command getSaveCommand() {
     if (isDirty()) {
@@ -293,17 +298,20 @@ public class ParticipantCustomFieldsWidget extends CustomFieldTargetWidget {
     }
 
     /**
-     * Adds a listener every time the cell is updated; each addition gets its own dispose hook,
-     * which removes it when the table item goes away.
+     * Adds the listener every time the cell is updated (the target keeps it once); the item gets
+     * one dispose hook for each target it shows, which removes it when the table item goes away.
      */
     public void update(ViewerCell cell, final ICustomFieldTarget target) {
       super.update(cell, target);
       target.addCustomFieldListener(field, listener);
-      cell.getItem().addDisposeListener(new DisposeListener() {
-        public void widgetDisposed(DisposeEvent e) {
-          target.removeCustomFieldListener(field, listener);
-        }
-      });
+      if (cell.getItem().getData(CUSTOM_FIELD_KEY + "." + field.getTitle()) != target) {
+        cell.getItem().setData(CUSTOM_FIELD_KEY + "." + field.getTitle(), target);
+        cell.getItem().addDisposeListener(new DisposeListener() {
+          public void widgetDisposed(DisposeEvent e) {
+            target.removeCustomFieldListener(field, listener);
+          }
+        });
+      }
     }
 
     public String getText(ICustomFieldTarget target) {
