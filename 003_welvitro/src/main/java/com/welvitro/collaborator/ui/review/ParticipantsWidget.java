@@ -229,14 +229,12 @@ public class ParticipantsWidget extends Composite {
             }
         }
 
-        // Repaints the first record whose user matches, or the first pool record, since a null
-        // user matches too. Only that one record's viewer is refreshed.
+        // Repaints the first record whose user matches; for a pool participant, whose user is
+        // null, that is the first pool record. Only that one record's viewer is refreshed.
         private void refreshLabel(IReviewParticipant participant) {
             for (ParticipantRecord participantRecord : participants) {
                 IUser user = participantRecord.user;
-                // A pool record, with a null user, also stops the search. An earlier pool entry
-                // can therefore be refreshed instead of the user's record.
-                if (user == null || user.equals(participant.getUser())) {
+                if (Objects.equal(user, participant.getUser())) {
                     roleViewers.get(participantRecord.role).refresh(participantRecord, true);
                     break;
                 }
@@ -355,6 +353,9 @@ public class ParticipantsWidget extends Composite {
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 reviewSummary.removeReviewSummaryListener(reviewSummaryListener);
+                for (IReviewParticipant participant : reviewSummary.getParticipants()) {
+                    participant.removeParticipantListener(participantListener);
+                }
             }
         });
 
@@ -1101,9 +1102,9 @@ public class ParticipantsWidget extends Composite {
             String text = possibleParticipant.getDisplayName();
             cell.setText(text.toString());
             if (getWhyNotAllowedToAdd(possibleParticipant) == null) {//Adding this user is allowed
-                cell.getControl().setEnabled(true);
-            } else {//Adding this user is disabled
-                cell.getControl().setEnabled(false);
+                cell.setForeground(null);
+            } else {//Adding this user is disabled: only its row is greyed
+                cell.setForeground(cell.getControl().getDisplay().getSystemColor(SWT.COLOR_GRAY));
             }
             IReviewParticipant participant = findParticipant(possibleParticipant);
             String imageKey;
