@@ -341,6 +341,20 @@ public class ReviewEditorActionsTest {
     }
 
     @Test
+    public void aRemovedChecklistIsNotSaved() throws Exception {
+        IEditorPart editor = open("dave", 10);
+        choose(after("Checklist:", Combo.class), "Release readiness");
+        answer("Confirm Add this checklist", "Yes");
+        UiTestUtils.press(shell, "Add Checklist");
+        after("Evidence:", StyledText.class).setText("Checked on staging");
+        answer("Confirm Remove this checklist", "Yes");
+        close(tab("Release readiness"));
+        UiTestUtils.DialogCatcher refused = new UiTestUtils.DialogCatcher("Action not allowed");
+        editor.doSave(new NullProgressMonitor());
+        assertFalse(refused.stop());
+    }
+
+    @Test
     public void addRefreshAndRemoveARemoteSystemLink() throws Exception {
         open("dave", 10);
         after("Reference:", Text.class).setText("BUG-99");

@@ -125,10 +125,13 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 						// The id must be read before the entry is removed, since the remove call
 						// needs it; after removal the map size counts the checklists still shown.
 						int checklistId = reviewChecklistMap.get ( tabItem );
-						reviewChecklistMap.remove ( tabItem );
-						// Only the server side and the map are changed here; the tab itself goes
-						// away because event.doit stays true.
-						updateChecklist ( reviewId, checklistId, false, clientSystemGlobals, saveableListener, userTextDecorator );
+						// Only the server side and the maps are changed here; the tab itself goes
+						// away because event.doit stays true, and stays when the server refuses.
+						if ( updateChecklist ( reviewId, checklistId, false, clientSystemGlobals, saveableListener, userTextDecorator ) ) {
+							reviewChecklistMap.remove ( tabItem );
+							tabReviewChecklistMap.remove ( tabItem );
+						} else
+							event.doit = false;
 					} else
 						event.doit = false;
 				} else 
@@ -151,10 +154,10 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 					if ( shouldAddChecklist ) {
 						Integer checklistId = templateChecklists.get ( 0 ).getId ();
 						// add checklist to the review
-						updateChecklist ( reviewId, checklistId, true, clientSystemGlobals, saveableListener, userTextDecorator );
 						// Forces the next isDirty call to report true once, because an add changes
 						// the review without touching any tab's own dirty state.
-						refresh = true;
+						if ( updateChecklist ( reviewId, checklistId, true, clientSystemGlobals, saveableListener, userTextDecorator ) )
+							refresh = true;
 					}
 					else
 						event.doit = false;
@@ -167,9 +170,11 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 
 	/**
 	 * Adds or removes one checklist on the server, then refreshes the combo and, on add, creates
-	 * the tab for it. Failures are shown as a warning dialog; a ParseException shows nothing.
+	 * the tab for it. Failures are shown as a warning dialog, an unreadable summary as an error.
+	 *
+	 * @return false if the server refused the change
 	 */
-	private void updateChecklist ( int reviewId, int checklistId, boolean doesAddChecklist, 
+	private boolean updateChecklist ( int reviewId, int checklistId, boolean doesAddChecklist, 
 			IClientSystemGlobals clientSystemGlobals, ISaveableListener saveableListener, IStyledTextDecorator userTextDecorator ) {
 		try {
 			if ( doesAddChecklist )
@@ -201,18 +206,22 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 			ClosureReturn<Throwable> error = new ClosureReturn ();
 			error.set (e);	
 			String errorMessage = e.getMessage ();
-			// Strips a fixed "JSON API Error: " prefix and a fixed-length "(Code: InternalError )"
-			// suffix by length alone; the text in between is not checked, so a message shorter
-			// than the prefix plus suffix makes substring throw.
-			int beginIndex = "JSON API Error: ".length ();
-			int endIndex = errorMessage.length () - "(Code: InternalError )".length ();
-			errorMessage = errorMessage.substring ( beginIndex, endIndex );
+			// Strips the "JSON API Error: " prefix and the "(Code: InternalError )" suffix of the
+			// server's refusal; any other message is shown as it is.
+			if ( errorMessage != null && errorMessage.startsWith ( "JSON API Error: " ) && errorMessage.endsWith ( "(Code: InternalError )" ) ) {
+				int beginIndex = "JSON API Error: ".length ();
+				int endIndex = errorMessage.length () - "(Code: InternalError )".length ();
+				errorMessage = errorMessage.substring ( beginIndex, endIndex );
+			}
 			MessageDialog.openWarning ( CollaboratorUI.getShell (), "Operation canceled",
 					Strings.defaultIfBlank( errorMessage, "Operation canceled.") );
+			return false;
 		} catch ( ParseException e ) {
 			ClosureReturn<Throwable> error = new ClosureReturn ();
 			error.set (e);
+			CollaboratorUI.openError ( CollaboratorUI.getShell (), "Error reading the review from the server", e, false, false );
 		}
+		return true;
 	}
 	
 	/**
