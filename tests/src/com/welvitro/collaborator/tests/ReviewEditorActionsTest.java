@@ -355,6 +355,37 @@ public class ReviewEditorActionsTest {
     }
 
     @Test
+    public void aTickTheServerRefusesIsTakenBack() throws Exception {
+        // dave takes no part in review 1
+        open("dave", 1);
+        Table items = UiTestUtils.find((Composite) tab("Web security").getControl(), Table.class);
+        Button tick = (Button) items.getItem(1).getData("CheckButton");
+        UiTestUtils.DialogCatcher refused = new UiTestUtils.DialogCatcher("Operation canceled");
+        tick.setSelection(true);
+        tick.notifyListeners(SWT.Selection, new Event());
+        assertThat(refused.await(), containsString("You are not a participant of this review"));
+        assertFalse(tick.getSelection());
+        assertEquals("-", items.getItem(1).getText(2));
+    }
+
+    @Test
+    public void aChecklistFieldColumnShowsOnlyInItsPhases() throws Exception {
+        int reviewId = call("dave", "commandsApi.createReview", JsonParser.parseString("{\"title\": \"Check the phases\"}"))
+                .getAsJsonObject().get("reviewId").getAsInt();
+        call("dave", "reviewApi.addReviewChecklist", reviewId, 2);
+        open("dave", reviewId);
+        // Evidence is shown from inspection on.
+        Table items = UiTestUtils.find((Composite) tab("Release readiness").getControl(), Table.class);
+        UiTestUtils.waitUntil("the columns", 20000, () -> items.getColumn(1).getWidth() > 0);
+        assertEquals(0, items.getColumn(4).getWidth());
+        call("dave", "test.setReviewPhase", reviewId, "INSPECTING");
+        UiTestUtils.waitUntil("the Evidence column", 20000, () -> items.getColumn(4).getWidth() > 0);
+        // The five columns share the table's width.
+        assertEquals(items.getClientArea().width / 5.0, items.getColumn(1).getWidth(), 10);
+        assertEquals(items.getClientArea().width / 5.0, items.getColumn(4).getWidth(), 10);
+    }
+
+    @Test
     public void addRefreshAndRemoveARemoteSystemLink() throws Exception {
         open("dave", 10);
         after("Reference:", Text.class).setText("BUG-99");

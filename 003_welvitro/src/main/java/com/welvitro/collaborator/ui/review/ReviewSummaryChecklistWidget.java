@@ -20,6 +20,7 @@ import com.welvitro.ccollab.datamodel.client.listener.adapter.CustomFieldAdapter
 import com.welvitro.ccollab.datamodel.client.listener.adapter.ReviewMovingOnAdapter;
 import com.welvitro.collaborator.JsonAPIHandler;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
+import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.collections.ClosureReturn;
 import com.welvitro.jface.ColumnLabelProvider2;
@@ -31,6 +32,7 @@ import com.welvitro.jface.TableViewerColumn2;
 import com.welvitro.swt.TableWrapData2;
 import com.welvitro.swt.text.IStyledTextDecorator;
 import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.Strings;
 
 import java.util.Collections;
 import java.util.Date;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnPixelData;
@@ -47,7 +50,6 @@ import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.EditingSupport;
-import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.ViewerCell;
@@ -86,16 +88,18 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 		@Override
 		public void phaseChanged(IReviewMovingOn movingOn, Phase phase)
 		{
-			// Column data is added in table column order, so this layout must get exactly one
-			// entry per column for the indices to line up.
-			TableLayout tableLayout = new TableLayout();
+			// Column data goes to the column layout of the table's placeholder, which sizes the
+			// columns each time the placeholder is laid out.
+			TableColumnLayout tableLayout = (TableColumnLayout) tableViewer.getControl().getParent().getLayout();
+			// Shown columns keep the equal share they are built with.
+			int columnWeight = TABLE_WIDTH_TOLAL_PERCENT / tableViewer.getControl().getColumnCount();
 
 			boolean visibilityChanged = false;
 			for(TableColumn column: tableViewer.getControl().getColumns())
 			{
-				// A column that has never been marked reads as not visible, so the first phase
-				// change flags every custom field visible in that phase as changed.
-				boolean columnVisible = Boolean.TRUE.equals(column.getData(COLUMN_VISIBLE_KEY));
+				// A column that has never been marked is shown, as it is built, so the first phase
+				// change flags every custom field hidden in that phase as changed.
+				boolean columnVisible = !Boolean.FALSE.equals(column.getData(COLUMN_VISIBLE_KEY));
 				ICustomField customField = (ICustomField) column.getData(CUSTOM_FIELD_KEY);
 				// Only custom field columns can trigger a relayout. The four fixed columns carry
 				// no CUSTOM_FIELD_KEY data and are never hidden.
@@ -104,29 +108,28 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 					visibilityChanged = true;
 				}
 				
-				// Fixed columns always get weight 0
+				// Fixed columns always get their share
 				if(STATUS.equalsIgnoreCase(column.getText()) || TITLE.equalsIgnoreCase(column.getText()) || USER.equalsIgnoreCase(column.getText()) || DATE.equalsIgnoreCase(column.getText()))
 				{
-					tableLayout.addColumnData(new ColumnWeightData(0));
+					tableLayout.setColumnData(column, new ColumnWeightData(columnWeight, COLUMN_MINIMAL_WIDTH, true));
 				}
 				else
 				{
-					// Custom field columns get weight 0 when visible in the phase, width 0 otherwise
+					// Custom field columns get their share when visible in the phase, width 0 otherwise
 					if (customField.getVisiblePhases().contains(phase))
-						tableLayout.addColumnData(new ColumnWeightData(0));
+						tableLayout.setColumnData(column, new ColumnWeightData(columnWeight, COLUMN_MINIMAL_WIDTH, true));
 					else
 					{
-						tableLayout.addColumnData(new ColumnPixelData(0, false, false));
+						tableLayout.setColumnData(column, new ColumnPixelData(0, false, false));
 					}
 					column.setData(COLUMN_VISIBLE_KEY, customField.getVisiblePhases().contains(phase));
 				}
 			}
-			// The layout is replaced only when some column's visibility differs from the phase, so
-			// phase changes that affect nothing leave user-resized widths untouched.
+			// The columns are laid out again at once only when some column's visibility differs
+			// from the phase; otherwise the data set here takes effect at the next resize.
 			if (visibilityChanged)
 			{
-				tableViewer.getControl().setLayout(tableLayout);
-				tableViewer.getControl().layout();
+				tableViewer.getControl().getParent().layout();
 			}
 		}
 	};
@@ -299,6 +302,7 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 			Text text = new Text(scrolledComposite, SWT.MULTI | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL | SWT.LEFT);
 			text.setText(value);
 			text.setSize(size, size);
+			scrolledComposite.setContent(text);
 			return scrolledComposite;
 		}
 	}
@@ -524,12 +528,16 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 								item.setText(CREATOR_COLUMN_INDEX, displayName);
 								item.setText(DATE_COLUMN_INDEX, dateUpdatedString);
 
-								JsonAPIHandler.setChecklistItemStatus(iChecklistItem.getReviewSummary().getId(), iChecklistItem.getId(), btn.getSelection());//TODO: Need to check and show exceptions.
+								JsonAPIHandler.setChecklistItemStatus(iChecklistItem.getReviewSummary().getId(), iChecklistItem.getId(), btn.getSelection());
 							}
 							catch (CollabClientException e)
 							{
 								ClosureReturn<Throwable> error = new ClosureReturn<Throwable>();
 								error.set(e);
+								// The server kept the old status, so the row shows the model's again.
+								tableViewer.update(iChecklistItem, null);
+								MessageDialog.openWarning(CollaboratorUI.getShell(), "Operation canceled",
+										Strings.defaultIfBlank(e.getMessage(), "Operation canceled."));
 							}
 						}
 					});
