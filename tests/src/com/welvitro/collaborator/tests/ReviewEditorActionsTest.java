@@ -29,7 +29,10 @@ import java.util.List;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -146,6 +149,53 @@ public class ReviewEditorActionsTest {
             call("alice", "test.setEditionFeatures", JsonParser.parseString("{\"multipleWorkflows\": false}"));
             Collaborator.jsonLogin();
         }
+    }
+
+    @Test
+    public void theServerGoneWhileTemplatesAndGroupsLoadIsReported() throws Exception {
+        error.stop();
+        UiTestUtils.DialogCatcher first = new UiTestUtils.DialogCatcher("Collaborator Error");
+        UiTestUtils.DialogCatcher second = new UiTestUtils.DialogCatcher("Collaborator Error");
+        call("alice", "test.setEditionFeatures", JsonParser.parseString("{\"multipleWorkflows\": true}"));
+        try {
+            Collaborator.jsonLogin();
+            // The editor's templates and groups start to load once the server has gone away.
+            Job.getJobManager().suspend();
+            open("alice", 1);
+            UiTestUtils.setServerPrefs("http://127.0.0.1:1/", "alice", "alice-pass");
+            Job.getJobManager().resume();
+            String shown = first.await() + second.await();
+            assertThat(shown, containsString("Error connecting to server to load Templates"));
+            assertThat(shown, containsString("Error connecting to server to load Groups"));
+        } finally {
+            first.stop();
+            second.stop();
+            Job.getJobManager().resume();
+            call("alice", "test.setEditionFeatures", JsonParser.parseString("{\"multipleWorkflows\": false}"));
+            UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "alice", "alice-pass");
+            Collaborator.jsonLogin();
+        }
+    }
+
+    @Test
+    public void aTemplateChangedElsewhereIsTakenWithoutTheTemplateChoice() throws Exception {
+        open("alice", 1);
+        Text reference = after("Reference:", Text.class);
+        StringBuffer logged = new StringBuffer();
+        ILogListener log = (status, plugin) -> logged.append(status.getMessage()).append('\n');
+        Platform.addLogListener(log);
+        call("alice", "commandsApi.editReview", 1, JsonParser.parseString("{\"templateName\": \"Confidential Review\"}"));
+        try {
+            // The confidential template has no remote system links; the editor takes it at its next refresh.
+            UiTestUtils.waitUntil("the new template", 20000, () -> !reference.isVisible()
+                    && Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().startsWith("Retrieving ")));
+            while (shell.getDisplay().readAndDispatch()) {
+            }
+        } finally {
+            Platform.removeLogListener(log);
+            call("alice", "commandsApi.editReview", 1, JsonParser.parseString("{\"templateName\": \"Standard Review\"}"));
+        }
+        assertThat(logged.toString(), not(containsString("Unhandled event loop exception")));
     }
 
     // ---- J4b open in browser ----

@@ -354,8 +354,8 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 	 * Boilerplate to create the input field for selecting a template
 	 */
 	private void createTemplateArea() {
-		// Without multiple-workflow support, templateViewer stays null; templateDirty and the
-		// modify-lock handler check for this.
+		// Without multiple-workflow support, templateViewer stays null; templateDirty, the
+		// template change handler and the modify-lock handler check for this.
 		if (Product.getFeatures().supportsMultipleWorkflows()) {
 			Label templateLabel = new Label(this, SWT.NONE);
 			templateLabel.setText("Template:");
@@ -363,6 +363,13 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 			Combo combo = new Combo(this, SWT.READ_ONLY);
 			combo.setLayoutData(new TableWrapData2(256, 256));
 			templateViewer = ComboViewer2.create(combo);
+			templateViewer.getCombo().addModifyListener(
+					new ModifyListener() {
+
+						public void modifyText(ModifyEvent e) {
+							saveableListener.dirtyStateMayHaveChanged();
+						}
+					});
 			templateViewer.setComparator(new ViewerComparator2<IReviewTemplate>());
 			templateViewer
 					.setContentProvider(CollectionContentProvider.getInstance());
@@ -389,12 +396,12 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 				try {
 					reviewTemplates = JsonAPIHandler.getReviewTemplates();
 				} catch (CollabClientServerConnectivityException e) {
-					CollaboratorUI.openError(getShell(),
+					CollaboratorUI.openError(site.getShell(),
 							"Error connecting to server to load Templates", e,
 							false, false);
 					return Collections.emptyList();
 				} catch (CollabClientException e) {
-					CollaboratorUI.openError(getShell(),
+					CollaboratorUI.openError(site.getShell(),
 							"Error connecting to server to load Templates", e,
 							false, false);
 					return Collections.emptyList();
@@ -432,15 +439,6 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 				templateViewer.setInput(templateList);
 				templateViewer.setSelection(Collections
 						.singletonList(template));
-				// A new modify listener is added each time this runs, and reviewTemplateChanged
-				// runs it again, so repeated template changes stack listeners.
-				templateViewer.getCombo().addModifyListener(
-						new ModifyListener() {
-
-							public void modifyText(ModifyEvent e) {
-								saveableListener.dirtyStateMayHaveChanged();
-							}
-						});
 				return null;
 			}
 		};
@@ -489,12 +487,12 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 					groups = JsonAPIHandler.getGroups(generalInfo.getReviewSummary().getId());
 					
 				} catch (CollabClientServerConnectivityException e) {
-					CollaboratorUI.openError(getShell(),
+					CollaboratorUI.openError(site.getShell(),
 							"Error connecting to server to load Groups", e,
 							false, false);
 					return Collections.emptyList();
 				} catch (CollabClientException ex) {
-					CollaboratorUI.openError(getShell(),
+					CollaboratorUI.openError(site.getShell(),
 							"Error connecting to server to load Groups from Json", ex,
 							false, false);
 					return Collections.emptyList();
@@ -544,7 +542,7 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 				monitor.worked(70);
 
 				// The editor may have been closed by the time this runs.
-				getDisplay().asyncExec(new Runnable() {
+				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						if (!isDisposed()) {
 							initializeViewerFunc.apply(types);
@@ -743,8 +741,10 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 			public void reviewTemplateChanged(
 					IReviewGeneralInfo generalInfo,
 					IReviewTemplate template) {
-				initializeViewer("templates", getGetTemplatesFunc(),
-						getInitTemplateViewerFunc());
+				if (null != templateViewer) {
+					initializeViewer("templates", getGetTemplatesFunc(),
+							getInitTemplateViewerFunc());
+				}
 				saveableListener.dirtyStateMayHaveChanged();
 			}
 
