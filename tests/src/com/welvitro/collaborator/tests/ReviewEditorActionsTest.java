@@ -416,6 +416,25 @@ public class ReviewEditorActionsTest {
         assertEquals(0, table.getItemCount());
     }
 
+    @Test
+    public void theServerGoneWhenRefreshingOrAddingALinkIsSaid() throws Exception {
+        open("alice", 1);
+        Table table = table("Remote System");
+        UiTestUtils.setServerPrefs("http://127.0.0.1:1/", "alice", "alice-pass");
+        try {
+            UiTestUtils.DialogCatcher refresh = new UiTestUtils.DialogCatcher("Operation canceled");
+            press((Button) table.getItem(0).getData("RefreshButton"));
+            assertThat(refresh.await(), containsString("Connection refused"));
+            after("Reference:", Text.class).setText("BUG-100");
+            choose(after("Remote Sytem:", Combo.class), "Issue Tracker");
+            UiTestUtils.DialogCatcher add = new UiTestUtils.DialogCatcher("Operation canceled");
+            UiTestUtils.press(shell, "Add Remote System");
+            assertThat(add.await(), containsString("Connection refused"));
+        } finally {
+            UiTestUtils.setServerPrefs(UiTestUtils.SERVER_URL, "alice", "alice-pass");
+        }
+    }
+
     // ---- J4l Moving On ----
 
     @Test

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -141,6 +142,16 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
         reviewSummary.getGeneralInfo().addReviewGeneralInfoListener(reviewGeneralInfoListener);
         this.saveableListener = saveableListener;
         reviewSummary.addReviewSummaryListener(listener);
+        // The review summary outlives this widget, so both listeners are removed with it.
+        addDisposeListener(new DisposeListener()
+        {
+            @Override
+            public void widgetDisposed(DisposeEvent e)
+            {
+                reviewSummary.getGeneralInfo().removeReviewGeneralInfoListener(reviewGeneralInfoListener);
+                reviewSummary.removeReviewSummaryListener(listener);
+            }
+        });
         GridLayout gridLayout = new GridLayout(2, true);
 		gridLayout.marginWidth = 15;
 		gridLayout.marginHeight = 10;
@@ -230,15 +241,10 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
                         	final ClosureReturn<Throwable> error = new ClosureReturn<Throwable>();
                             error.set(e);
 
-                            // Strip the JSON API prefix and the error code suffix from the message
-                            String errorMessage = e.getMessage();	                            
-                            // Assumes the server message starts with "JSON API Error: " and ends
-                            // with "(Code: InternalError )". A message shorter than both markers
-                            // together makes endIndex fall below beginIndex, and substring then
-                            // throws StringIndexOutOfBoundsException.
-                            int beginIndex = "JSON API Error: ".length();
-                            int endIndex = errorMessage.length() - "(Code: InternalError )".length();
-                            errorMessage = errorMessage.substring(beginIndex, endIndex);
+                            // Strip the JSON API prefix and the error code suffix from the message;
+                            // a message without them, such as a connection error, is shown whole.
+                            String errorMessage = StringUtils.substringBeforeLast(
+                                    StringUtils.removeStart(e.getMessage(), "JSON API Error: "), " (Code: ");
                             
                             MessageDialog.openWarning(CollaboratorUI.getShell(), "Operation canceled", Strings.defaultIfBlank(errorMessage,
                                     "Operation canceled."));
@@ -539,16 +545,13 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
 	
 	private void handleActionButton(TableItem item, ViewerCell cell, int reviewId, String title, Integer remoteSystemId, final String action)
 	{
-        // A new pane is created on every call, even when the button already exists and is reused.
-        // In that case the pane is never given an editor.
-        Composite buttonPane = new Composite(item.getParent(), SWT.NONE);
-        buttonPane.setLayout(new FillLayout());
-
         Button buttonAction = (Button)item.getData(action + BUTTON);
         // The button, its label and its editor are keyed by action name, so the refresh and remove
-        // cells of one row keep separate controls.
+        // cells of one row keep separate controls. Its pane is made only with the button.
         if (buttonAction == null || buttonAction.isDisposed())
         {
+            Composite buttonPane = new Composite(item.getParent(), SWT.NONE);
+            buttonPane.setLayout(new FillLayout());
         	buttonAction = new Button(buttonPane, SWT.PUSH);
             if (REFRESH.equalsIgnoreCase(action))
             	buttonAction.setImage(CollaboratorUI.getImage("IMG_REFRESH_ENABLED"));
@@ -585,14 +588,10 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
                     	final ClosureReturn<Throwable> error = new ClosureReturn<Throwable>();
                         error.set(e);
 
-                        // Strip the JSON API prefix and the error code suffix from the message
-                        String errorMessage = e.getMessage();	                            
-                        // Same prefix and suffix stripping as when a link is added. A message that
-                        // lacks either marker loses real text, and one that is too short throws
-                        // from substring.
-                        int beginIndex = "JSON API Error: ".length();
-                        int endIndex = errorMessage.length() - "(Code: InternalError )".length();
-                        errorMessage = errorMessage.substring(beginIndex, endIndex);
+                        // Strip the JSON API prefix and the error code suffix from the message,
+                        // as when a link is added; a message without them is shown whole.
+                        String errorMessage = StringUtils.substringBeforeLast(
+                                StringUtils.removeStart(e.getMessage(), "JSON API Error: "), " (Code: ");
                         
                         MessageDialog.openWarning(CollaboratorUI.getShell(), 
                         		"Operation canceled", 
@@ -632,6 +631,11 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
         // Disposing them stops stale controls from staying over rows.
         if (tableViewer.getTable() != null && tableViewer.getTable().getChildren() != null)
         {
+            // The rows' editors go too, so their listeners do not pile up on the table.
+            for (TableItem row : tableViewer.getTable().getItems())
+                for (String key : new String[] { HYPERLINK, REFRESH, REMOVE })
+                    if (row.getData(key + EDITOR) instanceof TableEditor)
+                        ((TableEditor)row.getData(key + EDITOR)).dispose();
             for(Control item : tableViewer.getTable().getChildren())
             {
                 if (item != null && !item.isDisposed())
