@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.tests;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
@@ -366,6 +369,26 @@ public class ConversationsViewTest {
         click(defect(text), "Delete");
         UiTestUtils.waitUntil("the defect gone", 20000, () -> defect(text) == null && defectLogRow(id) == null);
         assertNull(onServer("alice", "defects", text));
+    }
+
+    @Test
+    public void aDefectEditedAfterTheViewIsClosedReachesTheEditorWithoutAnError() throws Exception {
+        String text = unique("Edited after the view closed");
+        int id = defectElsewhere(text);
+        open("alice", 1);
+        page.hideView(view);
+        view = null;
+        StringBuffer logged = new StringBuffer();
+        ILogListener log = (status, plugin) -> logged.append(status.getMessage()).append('\n');
+        Platform.addLogListener(log);
+        try {
+            UiTestUtils.client("alice").call("commandsApi.editDefect", UiTestUtils.args(1, id, Map.of("text", text + ", edited")));
+            UiTestUtils.waitUntil("the edit in the editor's defect log", 20000,
+                    () -> defectLogRow(id) != null && defectLogRow(id).getText(5).equals(text + ", edited"));
+        } finally {
+            Platform.removeLogListener(log);
+        }
+        assertThat(logged.toString(), not(containsString("Unhandled event loop exception")));
     }
 
     /** @return the texts of the links of the view's defect with that text */

@@ -45,6 +45,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -233,6 +235,16 @@ public class DefectWidget extends Composite implements ITextReciever
 
 			DefectAdapter.init( defect, defectListener );
 			CustomFieldAdapter.init( defect, customFields, customFieldListener );
+
+			// the defect outlives this widget, so it must stop calling into it
+			addDisposeListener( new DisposeListener()
+			{
+				public void widgetDisposed( DisposeEvent e )
+				{
+					defect.removeDefectListener( defectListener );
+					CustomFieldAdapter.removeListener( defect, customFields, customFieldListener );
+				}
+			} );
 		}
 
 	}
