@@ -12,6 +12,8 @@ import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.collaborator.jobs.AddToReviewJob;
 import com.welvitro.collaborator.json.api.JsonClient;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.ScmConfig;
+import com.welvitro.collaborator.ui.ScmConfigManager;
 import com.welvitro.collaborator.ui.UIName;
 import com.welvitro.collaborator.ui.changes.ChangesSelectionBlock;
 import com.welvitro.collaborator.ui.changes.ScmTreeViewer;
@@ -35,6 +37,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
@@ -422,13 +425,21 @@ public class AddToReviewTest {
                 + "a.txt MODIFIED: alpha -> alpha2\n"
                 + "e.txt ADDED: - -> echo\n", held(finishedReview()));
 
-        // The next Add Git Diffs on the working copy shows the branches chosen last.
+        // The next Add Git Diffs on the working copy shows the branches chosen last; closed while
+        // another process holds its settings file locked, it leaves the file as it was.
+        ScmConfig profile = ScmConfigManager.load(new NullProgressMonitor()).getScmConfigs().stream()
+                .filter(each -> repo.equals(each.getOptions().getCurrentDirectory())).findFirst().get();
+        File settings = ScmConfigManager.getDialogSettingsFile(profile);
+        String saved = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
+        Process locker = UiTestUtils.lockInAnotherProcess(settings);
         addToReview(UIName.ADD_SCM_DIFFS, Arrays.asList(project), wizard -> {
             List<Combo> branches = UiTestUtils.findAll(wizard, Combo.class);
             UiTestUtils.waitUntil("the branches", 20000, () -> branches.get(1).getItemCount() == 2);
             assertEquals("main feature", branches.get(0).getText() + " " + branches.get(1).getText());
             press(wizard, UIName.WIZARD_CANCEL);
         });
+        locker.destroy();
+        assertEquals(saved, FileUtils.readFileToString(settings, StandardCharsets.UTF_8));
     }
 
     // ---- the rules ----

@@ -1,6 +1,9 @@
 package com.welvitro.collaborator.tests;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+import static org.junit.Assert.fail;
 
 import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.ScmOptions;
@@ -9,6 +12,7 @@ import com.welvitro.collaborator.ui.ScmConfigManager;
 import com.welvitro.scm.impl.none.NoneSystem;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +69,24 @@ public class ScmProfilesTest {
         } finally {
             loaded.removeListener(listener);
         }
+    }
+
+    /** A profile that another process holds locked is left as it is, and the caller is told. */
+    @Test
+    public void aLockedProfileIsNotWrittenOver() throws Exception {
+        ScmConfigManager manager = ScmConfigManager.load(new NullProgressMonitor());
+        ScmConfig profile = manager.getScmConfigs().get(0);
+        File file = new File(ScmConfigManager.getDialogSettingsFile(profile).getPath().replace(".dialogSettings", ".options"));
+        String saved = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        Process locker = UiTestUtils.lockInAnotherProcess(file);
+        try {
+            manager.add(profile);
+            fail("wrote a profile that another process holds");
+        } catch (IOException e) {
+            assertThat(e.getMessage(), containsString("is locked by another process"));
+        }
+        locker.destroy();
+        assertEquals(saved, FileUtils.readFileToString(file, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -8,7 +8,12 @@ import com.welvitro.beans.GlobalOptions;
 import com.welvitro.ccollab.client.NullClient;
 import com.welvitro.collaborator.json.api.JsonClient;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -85,6 +90,25 @@ public class UiTestUtils {
         options.setUser(user);
         options.setPassword(user + "-pass");
         return new JsonClient(options, new NullClient());
+    }
+
+    /**
+     * Locks the file from another process, as another client would while it writes the file.
+     *
+     * @return that process, which holds the lock until it is destroyed
+     */
+    public static Process lockInAnotherProcess(File file) throws Exception {
+        File source = new File(Files.createTempDirectory("locker").toFile(), "Locker.java");
+        Files.write(source.toPath(), ("public class Locker { public static void main(String[] a) throws Exception {"
+                + " java.nio.channels.FileChannel.open(java.nio.file.Paths.get(a[0]), java.nio.file.StandardOpenOption.WRITE)"
+                + ".lock(); System.out.println(\"locked\"); System.in.read(); } }").getBytes(StandardCharsets.UTF_8));
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(), file.getPath())
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (!"locked".equals(line)) {
+            fail("Could not lock " + file + ": " + line);
+        }
+        return process;
     }
 
     /** @return the values as the arguments of a JSON operation */

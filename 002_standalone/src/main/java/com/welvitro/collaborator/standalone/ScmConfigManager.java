@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.channels.FileLock;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.List;
@@ -200,22 +199,27 @@ public class ScmConfigManager
 		}
 		File configFile = getFile( config );
 		FileUtils.forceMkdir( configFile.getParentFile() );
-		FileOutputStream stream = null;
+		// Opened for appending, so the file is emptied only once it is locked; a file that cannot be
+		// opened is reported to the caller.
+		FileOutputStream stream = new FileOutputStream( configFile, true );
 		try
 		{
-			stream = new FileOutputStream( configFile );
-			// A null from tryLock means another process holds the file.
-			FileLock lock = stream.getChannel().tryLock();
-			if( lock == null )
+			// A null from tryLock means another process holds the file, which is then not written.
+			boolean lockedElsewhere;
+			try
+			{
+				lockedElsewhere = stream.getChannel().tryLock() == null;
+			}
+			catch( IOException e )
+			{
+				// Where locking is unsupported the profile is still saved, without a lock.
+				Standalone.log( "Tried to lock file, but no locks available. May be using NFS", e );
+				lockedElsewhere = false;
+			}
+			if( lockedElsewhere )
 				throw new IOException( configFile + " is locked by another process" );
 
-			props.store( stream, null );
-		}
-		catch( IOException e )
-		{
-			// Any IOException in the try, including a failed lock, still leads to writing the
-			// properties, so the profile is saved even where locking is unsupported.
-			Standalone.log( "Tried to lock file, but no locks available. May be using NFS", e );
+			stream.getChannel().truncate( 0 );
 			props.store( stream, null );
 		}
 		finally

@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.channels.FileLock;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.List;
@@ -196,17 +195,23 @@ public class ScmConfigManager {
 		
 		File configFile = getFile(scmConfig);
 		FileUtils.forceMkdir(configFile.getParentFile());
-		FileOutputStream fos = null;
+		// Opened for appending, so the file is emptied only once it is locked; a file that cannot be
+		// opened is reported to the caller.
+		FileOutputStream fos = new FileOutputStream(configFile, true);
 		try {
-			fos = new FileOutputStream(configFile);
-			// tryLock returns null when another process holds the lock. The lock is released when
-			// the stream is closed in the finally block.
-			FileLock lock = fos.getChannel().tryLock();
-			if (lock == null) {
+			// tryLock returns null when another process holds the lock, and the profile is then not
+			// written; it throws where the file system has no locks, and the profile is written
+			// without one. The lock is released when the stream is closed in the finally block.
+			boolean lockedElsewhere;
+			try {
+				lockedElsewhere = fos.getChannel().tryLock() == null;
+			} catch (IOException e) {
+				lockedElsewhere = false;
+			}
+			if (lockedElsewhere) {
 				throw new IOException(configFile + " is locked by another process");
 			}
-			props.store(fos, null);
-		} catch (IOException e) {
+			fos.getChannel().truncate(0);
 			props.store(fos, null);
 		} finally {
 			IOUtils.closeQuietly(fos);

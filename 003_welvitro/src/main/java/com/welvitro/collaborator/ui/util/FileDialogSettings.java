@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jface.dialogs.DialogSettings;
@@ -50,15 +51,17 @@ public class FileDialogSettings extends DialogSettings implements ISimpleSaveDia
 		FileOutputStream stream = null;
 		Writer writer = null;
 		try {
-			// Opening the stream truncates the file before the lock is tried, so a locked file is
-			// still emptied.
-			stream = new FileOutputStream(file);
+			// Opened for appending, so the file is emptied only once the lock is held and a locked
+			// file keeps its settings.
+			stream = new FileOutputStream(file, true);
 			// A lock held elsewhere makes the save fail and be logged, not retried.
 			FileLock lock = stream.getChannel().tryLock();
 			if (lock == null)
 				throw new IOException(file + " is locked by another process");
+			stream.getChannel().truncate(0);
 
-			writer = new OutputStreamWriter(stream);
+			// UTF-8, the charset load reads the file in.
+			writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
 			save(writer);
 		} catch (IOException e) {
 			CollaboratorUI.log("Error saving dialog settings: " + e.getMessage(), e);
