@@ -358,6 +358,8 @@ public class AddToReviewTest {
         String commit = git("rev-parse", "HEAD");
 
         addToReview(UIName.ADD_SUBMITTED_CHANGELISTS, Arrays.asList(project), wizard -> {
+            UiTestUtils.press(wizard, "List changes");
+            assertThat(ReviewEditorTest.shownText(wizard), containsString("Please choose how to list Commits."));
             click(UiTestUtils.button(wizard, "Commits by IDs"));
             textWithTip(wizard, "IDs can be separated with spaces or commas").setText(commit);
             UiTestUtils.press(wizard, "List changes");

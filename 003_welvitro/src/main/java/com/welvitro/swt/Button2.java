@@ -58,9 +58,9 @@ public class Button2 extends Composite {
 						return;
 					}
 
-					// getParent here is the Button2 that created the listener; its parent holds
-					// the sibling group whose radio buttons are cleared.
-					for (Control control : getParent().getChildren()) {
+					// The selected Button2's parent holds the sibling group whose radio buttons
+					// are cleared; the Button2 that created the listener may be disposed by now.
+					for (Control control : selectedButton2.getParent().getChildren()) {
 						if (control instanceof Button2 && (((Button2)control).button.getStyle() & SWT.RADIO) != 0) {
 							((Button2)control).button.setSelection(false);
 						}

@@ -462,12 +462,14 @@ public abstract class AbstractFileChangesSelectionPage<R extends IAdaptable, C e
     }
 
     /**
-     * A new filter and decorator are built over the current maps, but the viewer's installed
-     * filter only changes on the next resetFilters call.
+     * A new filter and decorator are built over the current maps. The decorator is installed with
+     * a new label provider at once, but the viewer's installed filter only changes on the next
+     * resetFilters call.
      */
     private void refreshRevertedFilter() {
         scmFilter = new ChangedAndRevertedFilter(Sets.union(modifiedFileToCheckout.keySet(), revertedFileToCheckout.keySet()), treeProvider);
         scmDecorator = new ChangedAndRevertedLabelDecorator(revertedFileToCheckout.values());
+        block.treeViewer.setLabelProvider(getLabelProvider(scmDecorator));
         block.treeViewer.refresh();
     }
 

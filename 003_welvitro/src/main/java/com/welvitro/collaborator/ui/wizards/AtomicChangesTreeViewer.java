@@ -332,9 +332,9 @@ public class AtomicChangesTreeViewer extends TreeViewer
 				try
 				{
 					histVersions = version.getHistory(FILE_HISTORY_DEPTH, null);
-					// Two or fewer entries means nothing worth listing after removing the version
-					// itself, so no expand arrow is shown.
-					if (histVersions.size() <= 2)
+					// One entry or none means nothing to list after removing the version itself,
+					// so no expand arrow is shown.
+					if (histVersions.size() <= 1)
 						return false;
 					else
 						return true;

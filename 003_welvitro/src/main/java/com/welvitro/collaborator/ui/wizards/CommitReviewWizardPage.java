@@ -166,8 +166,7 @@ public class CommitReviewWizardPage extends WizardPage
 
 				// Reached only when no exception was caught, so commitData and reviewInfo are set.
 				final String comment = commitData.calculateDefaultComment();
-				final String title = ( "" );
-				reviewInfo.getDisplayText();
+				final String title = reviewInfo.getDisplayText();
 				// Widget updates must run on the display thread; this background runnable may not
 				// touch them directly.
 				Display.getDefault().syncExec( new Runnable()

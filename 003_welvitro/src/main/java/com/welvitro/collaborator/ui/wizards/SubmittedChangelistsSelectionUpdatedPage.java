@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -66,6 +67,7 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
     public static final String ERROR_INVALID_CHANGELIST_ID = "'%s' is not a valid %s number.";
     public static final String ERROR_SPECIFY_CHANGELIST_IDS = "Please specify some %s numbers.";
     public static final String ERROR_LOADING_CHANGELIST_IDS = "Error loading %s IDs";
+    public static final String ERROR_CHOOSE_LIST_CONDITION = "Please choose how to list %s.";
     private static final String EXCLUDE_FILE_TYPES = "Exclude";
     private static final String INCLUDE_FILE_TYPES = "Include";
     private static final String DISPLAY_EXCLUDE_INCLUDE_TEXT = "Include/Exclude file types";
@@ -174,7 +176,8 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
 
         if (btn_ChangeListsById.getSelection()) {
             String changelistIds = txt_ChangeListsById.getText();
-            if (Strings.isNullOrEmpty(changelistIds)) {
+            // Separators alone, e.g. " ", name no ID either.
+            if (StringUtils.containsOnly(changelistIds, ID_SEPARATORS)) {
                 setErrorMessage(String.format(ERROR_SPECIFY_CHANGELIST_IDS,
                         clientConfig.getScmSystem().getSubmittedAtomicChangelistsText()));
                 setEnableMask(false);
@@ -270,6 +273,12 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
             Calendar toDate = Calendar.getInstance();
             toDate.set(datePic_end.getYear(), datePic_end.getMonth(), datePic_end.getDay(), 23, 59, 59);
             queryParams.toDate = toDate.getTime();
+        } else {
+            // No mode is chosen yet: the three radio buttons start unselected.
+            setErrorMessage(String.format(ERROR_CHOOSE_LIST_CONDITION,
+                    clientConfig.getScmSystem().getSubmittedAtomicChangelistsText()));
+            setEnableMask(false);
+            return null;
         }
         return queryParams;
     }
@@ -318,8 +327,8 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
                                     queryParams.fromDate, queryParams.toDate, monitor));
                         }
 
-                        // If no radio button is selected, the query params come back with every
-                        // field null, no branch runs and updatedChangelist stays null.
+                        // getQueryChangeListsParams gives no query params unless a mode is
+                        // chosen, so one of the branches has run.
                         newChangelist.addAll(updatedChangelist);
                     } catch (ScmCommunicationException e) {
                         // container.run lets only InvocationTargetException and
@@ -439,9 +448,9 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
     }
 
     /**
-     * These GridData objects are shared by several controls, e.g. minWidthLayoutData by both
-     * txt_from and txt_to. Changing a field on one of them therefore changes the layout of every
-     * control that uses it.
+     * These GridData objects are used by pairs of controls, e.g. minWidthLayoutData by txt_from and
+     * txt_to. The second control of a pair gets a copy, since a grid layout caches sizes in each
+     * control's layout data, which must not be shared.
      */
     private void initCommonLayoutData() {
         indentControlLayoutData = new GridData();
@@ -509,7 +518,7 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
         lab_to.setEnabled(false);
 
         txt_to = new Text(parent, SWT.SINGLE | SWT.BORDER);
-        txt_to.setLayoutData(minWidthLayoutData);
+        txt_to.setLayoutData(GridDataFactory.createFrom(minWidthLayoutData).create());
         txt_to.setEnabled(false);
 
         lab_to_info = new Label(parent, SWT.LEFT);
@@ -526,7 +535,7 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
 
         lab_startDate = new Label(parent, SWT.LEFT);
         lab_startDate.setText(DATE_RANGE_BETWEEN_LABEL);
-        lab_startDate.setLayoutData(indentControlLayoutData);
+        lab_startDate.setLayoutData(GridDataFactory.createFrom(indentControlLayoutData).create());
         lab_startDate.setEnabled(false);
 
         Calendar now = Calendar.getInstance();
@@ -540,7 +549,7 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
         lab_endDate.setEnabled(false);
 
         datePic_end = new DateTime(parent, SWT.DROP_DOWN | SWT.DATE | SWT.BORDER);
-        datePic_end.setLayoutData(fillColumnLayoutData);
+        datePic_end.setLayoutData(GridDataFactory.createFrom(fillColumnLayoutData).create());
         datePic_end.setDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         datePic_end.setEnabled(false);
     }
