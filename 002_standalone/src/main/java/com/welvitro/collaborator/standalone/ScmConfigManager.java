@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +73,7 @@ public class ScmConfigManager
 		List<ScmConfig> configs = Lists.newArrayList();
 		for( File configFile : profilesDir.listFiles( ( FileFilter )FileFilterUtils.suffixFileFilter( "options" ) ) )
 		{
-			IScmOptions scmOptions = ( IScmOptions )ConfigUtils.loadConfigFile( configFile ).getB();
+			IScmOptions scmOptions = ConfigUtils.loadConfigFile( configFile ).getB();
 			ScmConfig config = new ScmConfig( scmOptions );
 			config.name = FilenameUtils.getBaseName( configFile.getName() );
 			configs.add( config );
@@ -120,8 +119,7 @@ public class ScmConfigManager
 		Pattern keyPattern = Pattern.compile( "scmConfigs/(\\d+)/(.*)" );
 		Map<String, Map<String, String>> configEntriesById = Maps.newHashMap();
 
-		Set<Entry<Object, Object>> propSet = prefs.entrySet();
-		for( Entry<Object, Object> propEntry : propSet )
+		for( Entry<Object, Object> propEntry : prefs.entrySet() )
 		{
 			String key = ( String )propEntry.getKey();
 			String value = ( String )propEntry.getValue();

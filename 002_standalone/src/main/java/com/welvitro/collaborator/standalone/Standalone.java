@@ -13,7 +13,7 @@ public class Standalone
 
 	public static final String ID = "com.welvitro.collaborator.standalone";
 
-	private static final ILog LOG = Platform.getLog( Platform.getBundle( "com.welvitro.collaborator.standalone" ) );
+	private static final ILog LOG = Platform.getLog( Platform.getBundle( ID ) );
 
 	/**
 	 * Every message is logged at ERROR severity with code 0, whatever its content.
