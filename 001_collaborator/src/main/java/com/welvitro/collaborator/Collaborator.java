@@ -21,7 +21,6 @@ import com.welvitro.collaborator.preferences.PrefsHelper;
 import com.welvitro.collaborator.resourcebundlers.Messages;
 import com.welvitro.util.CollabClientBrowserLaunchingException;
 import com.welvitro.util.ListenerList;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.eclipse.core.runtime.CoreException;

@@ -1,10 +1,10 @@
 package com.welvitro.swt;
 
 import com.welvitro.collaborator.PlatformUtils;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.util.List;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;

@@ -4,7 +4,6 @@ import com.welvitro.beans.ConfigUtils;
 import com.welvitro.beans.GlobalOptions;
 import com.welvitro.beans.IGlobalOptions;
 import com.welvitro.collaborator.Collaborator;
-import com.welvitro.util.commons.ObjectUtils;
 import com.welvitro.utils.Hashing;
 
 import java.io.File;
@@ -14,6 +13,7 @@ import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;

@@ -19,7 +19,6 @@ import com.welvitro.collaborator.ui.preferences.ICollaboratorPreferencesHelper;
 import com.welvitro.collaborator.ui.preferences.PreferencesDialogSettings;
 import com.welvitro.collections.ClosureReturn;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -28,6 +27,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;

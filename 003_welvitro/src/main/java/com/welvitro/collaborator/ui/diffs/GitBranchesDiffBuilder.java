@@ -4,10 +4,10 @@ import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collaborator.ui.wizards.ProgressWizardDialog;
 import com.welvitro.scm.IScmClientConfiguration;
 import com.welvitro.scm.impl.git.GitClientConfiguration;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.util.List;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;

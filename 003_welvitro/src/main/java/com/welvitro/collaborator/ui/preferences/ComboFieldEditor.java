@@ -1,9 +1,9 @@
 package com.welvitro.collaborator.ui.preferences;
 
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ArrayUtils;
-import com.welvitro.util.commons.ObjectUtils;
 
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.swt.SWT;

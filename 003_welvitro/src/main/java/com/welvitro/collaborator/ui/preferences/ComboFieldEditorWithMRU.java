@@ -1,10 +1,10 @@
 package com.welvitro.collaborator.ui.preferences;
 
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.swt.widgets.Composite;

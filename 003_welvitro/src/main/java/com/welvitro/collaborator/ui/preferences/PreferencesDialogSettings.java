@@ -2,12 +2,12 @@ package com.welvitro.collaborator.ui.preferences;
 
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.collaborator.ui.util.ISimpleSaveDialogSettings;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.SerializationUtils;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.osgi.service.prefs.BackingStoreException;

@@ -30,7 +30,6 @@ import com.welvitro.collaborator.ui.customfield.ICustomFieldWidget;
 import com.welvitro.swt.SwtUtils;
 import com.welvitro.swt.TableWrapLayout2;
 import com.welvitro.swt.text.IStyledTextDecorator;
-import com.welvitro.util.commons.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
 import org.eclipse.jface.dialogs.Dialog;

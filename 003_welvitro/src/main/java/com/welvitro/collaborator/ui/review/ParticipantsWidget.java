@@ -73,7 +73,6 @@ import com.welvitro.swt.RightSizeText;
 import com.welvitro.swt.SwtUtils;
 import com.welvitro.util.DeepObject;
 import com.welvitro.util.Strings;
-import com.welvitro.util.commons.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +83,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;

@@ -1,12 +1,12 @@
 package com.welvitro.collaborator.ui.util;
 
 import com.welvitro.collaborator.ui.CollaboratorUI;
-import com.welvitro.util.commons.ObjectUtils;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.CommandEvent;
 import org.eclipse.core.commands.ExecutionException;

@@ -3,7 +3,6 @@ package com.welvitro.collaborator.ui.wizards;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.scm.IScmChangelist;
 import com.welvitro.scm.impl.tfs.TfsShelveset;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -16,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ITableLabelProvider;

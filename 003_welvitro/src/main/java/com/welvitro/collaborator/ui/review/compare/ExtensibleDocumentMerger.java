@@ -2,7 +2,6 @@ package com.welvitro.collaborator.ui.review.compare;
 
 import com.google.common.base.Function;
 import com.welvitro.collaborator.ui.CollaboratorUI;
-import com.welvitro.util.commons.ArrayUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -10,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.eclipse.compare.contentmergeviewer.ITokenComparator;
 import org.eclipse.compare.internal.CompareMessages;
 import org.eclipse.compare.internal.DocLineComparator;

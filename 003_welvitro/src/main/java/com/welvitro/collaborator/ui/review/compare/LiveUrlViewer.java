@@ -4,8 +4,8 @@ import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IVersion;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.swt.SwtUtils;
-import com.welvitro.util.commons.ObjectUtils;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.eclipse.compare.ITypedElement;
 import org.eclipse.compare.structuremergeviewer.ICompareInput;
 import org.eclipse.jface.viewers.ISelection;

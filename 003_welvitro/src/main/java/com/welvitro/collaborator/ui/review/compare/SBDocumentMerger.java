@@ -4,10 +4,10 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.diff.VersionDiffUtils;
 import com.welvitro.collaborator.preferences.PrefsHelper;
-import com.welvitro.util.commons.ObjectUtils;
 
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.eclipse.compare.internal.merge.DocumentMerger;
 import org.eclipse.compare.rangedifferencer.RangeDifference;
 import org.eclipse.core.runtime.IProgressMonitor;
