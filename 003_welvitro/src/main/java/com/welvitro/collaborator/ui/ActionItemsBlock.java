@@ -126,7 +126,7 @@ public class ActionItemsBlock<A extends IActionItem> extends Composite {
                     // Items whose type needs user action get the important-task icon so they stand
                     // out in the first column.
                     return JsonAPIHandler.isUserActionRequired(element.getType()) ?
-                            CollaboratorUI.getImage("IMG_IMPORTANT_TASK") : CollaboratorUI.getImage("IMG_TASK");
+                            CollaboratorUI.getImage(Constants.IMG_IMPORTANT_TASK) : CollaboratorUI.getImage(Constants.IMG_TASK);
                 case 1:
                     return null;
             }

@@ -138,52 +138,52 @@ public class CollaboratorUI {
 	 */
 	private static void initializeImageRegistry(ImageRegistry reg) {
 		Bundle bundle = Platform.getBundle(ID);
-		addToImageRegistry(reg, bundle, "IMG_REFRESH_ENABLED", "icons/elcl16/refresh.gif");
-		addToImageRegistry(reg, bundle, "IMG_REFRESH_DISABLED", "icons/dlcl16/refresh.gif");
-		addToImageRegistry(reg, bundle, "IMG_EXPAND_ALL", "icons/clcl16/expandall.gif");
-		addToImageRegistry(reg, bundle, "IMG_COLLAPSE_ALL", "icons/elcl16/collapseall.gif");
-		addToImageRegistry(reg, bundle, "IMG_TASK", "icons/obj16/aitem_obj.png");
-		addToImageRegistry(reg, bundle, "IMG_IMPORTANT_TASK", "icons/obj16/aitemi_obj.png");
-		addToImageRegistry(reg, bundle, "IMG_NEW_REVIEW_WIZARD", "icons/wizban/newrev_wiz.png");
-		addToImageRegistry(reg, bundle, "IMG_EXISTING_REVIEW_WIZARD", "icons/wizban/addrev_wiz.png");
-		addToImageRegistry(reg, bundle, "IMG_COLLAB_LOGO_16", "icons/logo16.png");
-		addToImageRegistry(reg, bundle, "IMG_COLLAB_LOGO_24", "icons/logo24.png");
-		addToImageRegistry(reg, bundle, "IMG_COLLAB_LOGO_32", "icons/logo32.png");
-		addToImageRegistry(reg, bundle, "IMG_COLLAB_LOGO_48", "icons/logo48.png");
-		addToImageRegistry(reg, bundle, "IMG_USER", "icons/other/user1.png");
-		addToImageRegistry(reg, bundle, "IMG_USER_ADD", "icons/other/user1_add.png");
-		addToImageRegistry(reg, bundle, "IMG_USER_NEW", "icons/other/user1_new.png");
-		addToImageRegistry(reg, bundle, "IMG_USER_ACTIVE", "icons/other/user1_view.png");
-		addToImageRegistry(reg, bundle, "IMG_USER_WAITING", "icons/other/user1_time.png");
-		addToImageRegistry(reg, bundle, "IMG_USER_FINISHED", "icons/other/user1_preferences.png");
-		addToImageRegistry(reg, bundle, "IMG_REVIEW_POOL", "icons/other/icon_user_group.png");
-		addToImageRegistry(reg, bundle, "IMG_COMMENT_UNREAD", "icons/other/message_yellow-16.png");
-		addToImageRegistry(reg, bundle, "IMG_COMMENT", "icons/other/message-16.png");
-		addToImageRegistry(reg, bundle, "IMG_ACCEPTED", "icons/other/check2-16.png");
-		addToImageRegistry(reg, bundle, "IMG_DEFECT_OPEN", "icons/other/bug_red-16.png");
-		addToImageRegistry(reg, bundle, "IMG_DEFECT_FIXED", "icons/other/bug_green_checked-16.png");
-		addToImageRegistry(reg, bundle, "IMG_DEFECT_REJECT", "icons/other/bug_gray-16.png");
-		addToImageRegistry(reg, bundle, "IMG_DEFECT_EXTERNALIZED", "icons/other/bug_green_arrow_blue-16.png");
-		addToImageRegistry(reg, bundle, "IMG_REJECT", "icons/other/reject.png");
-		addToImageRegistry(reg, bundle, "IMG_WEB", "icons/other/web.png");
-		addToImageRegistry(reg, bundle, "IMG_SCM_MATERIALS", "icons/obj16/repository.gif");
-		addToImageRegistry(reg, bundle, "IMG_CHANGELIST", "icons/obj16/changeset_obj.gif");
-		addToImageRegistry(reg, bundle, "IMG_SCM_CONSOLIDATION_METHOD", "icons/obj16/changeset_obj.gif");
-		addToImageRegistry(reg, bundle, "IMG_CHILDREN_STYLE", "icons/other/hierarchical.gif");
-		addToImageRegistry(reg, bundle, "IMG_CONVO_PIN_SELECTED", "icons/other/pin_blue_plain-32.png");
-		addToImageRegistry(reg, bundle, "IMG_CONVO_PIN_READ", "icons/other/pin_grey_plain-32.png");
-		addToImageRegistry(reg, bundle, "IMG_CONVO_PIN_UNREAD", "icons/other/pin_yellow_plain-32.png");
-		addToImageRegistry(reg, bundle, "IMG_CONVO_PIN_DEFECT_OPEN", "icons/other/pin_red_plain-32.png");
-		addToImageRegistry(reg, bundle, "IMG_CONVO_PIN_DEFECT_RESOLVED", "icons/other/pin_green_plain-32.png");
-		addToImageRegistry(reg, bundle, "IMG_ADDING_ARROW_OVERLAY", "icons/ovr16/inadd_ov.gif");
-		addToImageRegistry(reg, bundle, "IMG_CHANGED_ARROW_OVERLAY", "icons/ovr16/inchg_ov.gif");
-		addToImageRegistry(reg, bundle, "IMG_DELETED_ARROW_OVERLAY", "icons/ovr16/indel_ov.gif");
-		addToImageRegistry(reg, bundle, "IMG_REVERTED_ARROW_OVERLAY", "icons/ovr16/inrev_ov.gif");
-		addToImageRegistry(reg, bundle, "IMG_ADDED_OVERLAY", "icons/other/added_overlay.png");
-		addToImageRegistry(reg, bundle, "IMG_INCLUDED_OVERLAY", "icons/other/added_overlay.png");
-		addToImageRegistry(reg, bundle, "IMG_DELETED_OVERLAY", "icons/other/deleted_overlay.png");
-		addToImageRegistry(reg, bundle, "IMG_EXCLUDED_OVERLAY", "icons/other/deleted_overlay.png");
-		addToImageRegistry(reg, bundle, "IMG_REVERTED_OVERLAY", "icons/other/reverted_overlay.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_REFRESH_ENABLED, "icons/elcl16/refresh.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_REFRESH_DISABLED, "icons/dlcl16/refresh.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_EXPAND_ALL, "icons/clcl16/expandall.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_COLLAPSE_ALL, "icons/elcl16/collapseall.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_TASK, "icons/obj16/aitem_obj.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_IMPORTANT_TASK, "icons/obj16/aitemi_obj.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_NEW_REVIEW_WIZARD, "icons/wizban/newrev_wiz.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_EXISTING_REVIEW_WIZARD, "icons/wizban/addrev_wiz.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_COLLAB_LOGO_16, "icons/logo16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_COLLAB_LOGO_24, "icons/logo24.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_COLLAB_LOGO_32, "icons/logo32.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_COLLAB_LOGO_48, "icons/logo48.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_USER, "icons/other/user1.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_USER_ADD, "icons/other/user1_add.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_USER_NEW, "icons/other/user1_new.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_USER_ACTIVE, "icons/other/user1_view.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_USER_WAITING, "icons/other/user1_time.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_USER_FINISHED, "icons/other/user1_preferences.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_REVIEW_POOL, "icons/other/icon_user_group.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_COMMENT_UNREAD, "icons/other/message_yellow-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_COMMENT, "icons/other/message-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_ACCEPTED, "icons/other/check2-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_DEFECT_OPEN, "icons/other/bug_red-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_DEFECT_FIXED, "icons/other/bug_green_checked-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_DEFECT_REJECT, "icons/other/bug_gray-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_DEFECT_EXTERNALIZED, "icons/other/bug_green_arrow_blue-16.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_REJECT, "icons/other/reject.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_WEB, "icons/other/web.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_SCM_MATERIALS, "icons/obj16/repository.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_CHANGELIST, "icons/obj16/changeset_obj.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_SCM_CONSOLIDATION_METHOD, "icons/obj16/changeset_obj.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_CHILDREN_STYLE, "icons/other/hierarchical.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_CONVO_PIN_SELECTED, "icons/other/pin_blue_plain-32.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_CONVO_PIN_READ, "icons/other/pin_grey_plain-32.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_CONVO_PIN_UNREAD, "icons/other/pin_yellow_plain-32.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_CONVO_PIN_DEFECT_OPEN, "icons/other/pin_red_plain-32.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_CONVO_PIN_DEFECT_RESOLVED, "icons/other/pin_green_plain-32.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_ADDING_ARROW_OVERLAY, "icons/ovr16/inadd_ov.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_CHANGED_ARROW_OVERLAY, "icons/ovr16/inchg_ov.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_DELETED_ARROW_OVERLAY, "icons/ovr16/indel_ov.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_REVERTED_ARROW_OVERLAY, "icons/ovr16/inrev_ov.gif");
+		addToImageRegistry(reg, bundle, Constants.IMG_ADDED_OVERLAY, "icons/other/added_overlay.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_INCLUDED_OVERLAY, "icons/other/added_overlay.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_DELETED_OVERLAY, "icons/other/deleted_overlay.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_EXCLUDED_OVERLAY, "icons/other/deleted_overlay.png");
+		addToImageRegistry(reg, bundle, Constants.IMG_REVERTED_OVERLAY, "icons/other/reverted_overlay.png");
 	}
 
 	private static void addToImageRegistry(ImageRegistry reg, Bundle bundle, String key, String bundleEntry) {
@@ -197,8 +197,8 @@ public class CollaboratorUI {
 	}
 
 	public static Image[] getLogoIcons() {
-		return new Image[] { getImage("IMG_COLLAB_LOGO_16"), getImage("IMG_COLLAB_LOGO_24"),
-				getImage("IMG_COLLAB_LOGO_32"), getImage("IMG_COLLAB_LOGO_48")
+		return new Image[] { getImage(Constants.IMG_COLLAB_LOGO_16), getImage(Constants.IMG_COLLAB_LOGO_24),
+				getImage(Constants.IMG_COLLAB_LOGO_32), getImage(Constants.IMG_COLLAB_LOGO_48)
 		};
 	}
 

@@ -2,6 +2,7 @@ package com.welvitro.collaborator.ui.actions;
 
 import com.welvitro.collaborator.jobs.ClientModelRefreshJob;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -24,8 +25,8 @@ public class ClientModelRefreshAction extends Action {
 		this.job = job;
 		setText("Refresh");
 		setToolTipText("Refresh from server");
-		setImageDescriptor(CollaboratorUI.getImageDescriptor("IMG_REFRESH_ENABLED"));
-		setDisabledImageDescriptor(CollaboratorUI.getImageDescriptor("IMG_REFRESH_DISABLED"));
+		setImageDescriptor(CollaboratorUI.getImageDescriptor(Constants.IMG_REFRESH_ENABLED));
+		setDisabledImageDescriptor(CollaboratorUI.getImageDescriptor(Constants.IMG_REFRESH_DISABLED));
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.ui.changes;
 
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.IScmLocalCheckout;
 
@@ -23,10 +24,10 @@ import org.eclipse.swt.graphics.Point;
  */
 public class ChangedAndRevertedLabelDecorator implements ILabelDecorator
 {
-	private static final ImageData ADDING_OVERLAY = CollaboratorUI.getImageDescriptor("IMG_ADDING_ARROW_OVERLAY").getImageData();
-	private static final ImageData CHANGED_OVERLAY = CollaboratorUI.getImageDescriptor("IMG_CHANGED_ARROW_OVERLAY").getImageData();
-	private static final ImageData DELETED_OVERLAY = CollaboratorUI.getImageDescriptor("IMG_DELETED_ARROW_OVERLAY").getImageData();
-	private static final ImageData REVERTED_OVERLAY = CollaboratorUI.getImageDescriptor("IMG_REVERTED_ARROW_OVERLAY").getImageData();
+	private static final ImageData ADDING_OVERLAY = CollaboratorUI.getImageDescriptor(Constants.IMG_ADDING_ARROW_OVERLAY).getImageData();
+	private static final ImageData CHANGED_OVERLAY = CollaboratorUI.getImageDescriptor(Constants.IMG_CHANGED_ARROW_OVERLAY).getImageData();
+	private static final ImageData DELETED_OVERLAY = CollaboratorUI.getImageDescriptor(Constants.IMG_DELETED_ARROW_OVERLAY).getImageData();
+	private static final ImageData REVERTED_OVERLAY = CollaboratorUI.getImageDescriptor(Constants.IMG_REVERTED_ARROW_OVERLAY).getImageData();
 	private Set<IScmLocalCheckout> revertedCheckouts;
 
 	public ChangedAndRevertedLabelDecorator(Collection<? extends IScmLocalCheckout> revertedCheckouts)

@@ -23,6 +23,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IDefectListener;
 import com.welvitro.ccollab.datamodel.client.listener.adapter.CustomFieldAdapter;
 import com.welvitro.ccollab.datamodel.client.listener.adapter.DefectAdapter;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.ICommandRunner;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.collaborator.ui.customfield.CustomFieldWidgetFactory;
@@ -597,25 +598,25 @@ public class DefectWidget extends Composite implements ITextReciever
 				@Override
 				public String visitOpen()
 				{
-					return "IMG_DEFECT_OPEN";
+					return Constants.IMG_DEFECT_OPEN;
 				}
 
 				@Override
 				public String visitFixed()
 				{
-					return "IMG_DEFECT_FIXED";
+					return Constants.IMG_DEFECT_FIXED;
 				}
 
 				@Override
 				public String visitReject()
 				{
-					return "IMG_DEFECT_REJECT";
+					return Constants.IMG_DEFECT_REJECT;
 				}
 
 				@Override
 				public String visitExternal()
 				{
-					return "IMG_DEFECT_EXTERNALIZED";
+					return Constants.IMG_DEFECT_EXTERNALIZED;
 				}
 			};
 

@@ -30,6 +30,7 @@ import com.welvitro.collaborator.Collaborator;
 import com.welvitro.collaborator.JsonAPIHandler;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.collaborator.ui.ReviewCommandRunner;
 import com.welvitro.collaborator.ui.util.PlatformUIUtils;
@@ -194,7 +195,7 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 			}
 		};
 		openReviewInBrowserAction.setImageDescriptor(CollaboratorUI
-				.getImageDescriptor("IMG_WEB"));
+				.getImageDescriptor(Constants.IMG_WEB));
 
 		openReviewInBrowserAction.setText(HINT_OPEN_IN_BROWSER);
 		toolBarManager.add(openReviewInBrowserAction);
@@ -241,7 +242,7 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 			}
 		};
 		rejectReviewAction.setImageDescriptor(CollaboratorUI
-				.getImageDescriptor("IMG_REJECT"));
+				.getImageDescriptor(Constants.IMG_REJECT));
 		toolBarManager.add(rejectReviewAction);
 
 		reopenReviewAction = new Action() {

@@ -54,6 +54,7 @@ import com.welvitro.collaborator.json.interfaces.review.response.RecentParticipa
 import com.welvitro.collaborator.json.interfaces.user.response.UserInfo;
 import com.welvitro.collaborator.json.utils.JsonUtils;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.ICommandRunner;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.jface.CollectionContentProvider;
@@ -343,7 +344,7 @@ public class ParticipantsWidget extends Composite {
                 SwtUtils.reflowForm(addParticipantsComposite);
             }
         };
-        addParticipantsAction.setImageDescriptor(CollaboratorUI.getImageDescriptor("IMG_USER_ADD"));
+        addParticipantsAction.setImageDescriptor(CollaboratorUI.getImageDescriptor(Constants.IMG_USER_ADD));
         addParticipantsAction.setDescription("Add Participants to this Review");
         toolBarManager.add(addParticipantsAction);
         toolBarManager.update(true);
@@ -1109,31 +1110,31 @@ public class ParticipantsWidget extends Composite {
             IReviewParticipant participant = findParticipant(possibleParticipant);
             String imageKey;
             if (possibleParticipant.user == null) {
-                imageKey = "IMG_REVIEW_POOL";
+                imageKey = Constants.IMG_REVIEW_POOL;
             } else if (participant == null) {
-                imageKey = "IMG_USER_ADD";
+                imageKey = Constants.IMG_USER_ADD;
             } else {
                 switch (participant.getState()) {
                     case NEW:
-                        imageKey = "IMG_USER_NEW";
+                        imageKey = Constants.IMG_USER_NEW;
                         break;
                     case ACTIVE:
-                        imageKey = "IMG_USER_ACTIVE";
+                        imageKey = Constants.IMG_USER_ACTIVE;
                         break;
                     case WAITING_FOR_ANY: // intentional fallthrough
                     case WAITING_FOR_AUTHOR: // intentional fallthrough
                     case WAITING_FOR_FILES: // intentional fallthrough
                     case WAITING_FOR_POKE:
-                        imageKey = "IMG_USER_WAITING";
+                        imageKey = Constants.IMG_USER_WAITING;
                         break;
                     case FINISHED_UNTIL_ANY: // intentional fallthrough
                     case FINISHED_UNTIL_AUTHOR: // intentional fallthrough
                     case FINISHED_UNTIL_FILES: // intentional fallthrough
                     case FINISHED_UNTIL_POKE:
-                        imageKey = "IMG_USER_FINISHED";
+                        imageKey = Constants.IMG_USER_FINISHED;
                         break;
                     default:
-                        imageKey = "IMG_USER";
+                        imageKey = Constants.IMG_USER;
                         break;
                 }
             }
@@ -1177,31 +1178,31 @@ public class ParticipantsWidget extends Composite {
             String imageKey;
 
             if (participantRecord.user == null) {//It's a group participant
-                imageKey = "IMG_REVIEW_POOL";
+                imageKey = Constants.IMG_REVIEW_POOL;
             } else if (participant == null) {
-                imageKey = "IMG_USER_ADD";
+                imageKey = Constants.IMG_USER_ADD;
             } else {
                 switch (participant.getState()) {
                     case NEW:
-                        imageKey = "IMG_USER_NEW";
+                        imageKey = Constants.IMG_USER_NEW;
                         break;
                     case ACTIVE:
-                        imageKey = "IMG_USER_ACTIVE";
+                        imageKey = Constants.IMG_USER_ACTIVE;
                         break;
                     case WAITING_FOR_ANY: // Intentional fall through
                     case WAITING_FOR_AUTHOR: // Intentional fall through
                     case WAITING_FOR_FILES: // Intentional fall through
                     case WAITING_FOR_POKE:
-                        imageKey = "IMG_USER_WAITING";
+                        imageKey = Constants.IMG_USER_WAITING;
                         break;
                     case FINISHED_UNTIL_ANY: // Intentional fall through
                     case FINISHED_UNTIL_AUTHOR: // Intentional fall through
                     case FINISHED_UNTIL_FILES: // Intentional fall through
                     case FINISHED_UNTIL_POKE:
-                        imageKey = "IMG_USER_FINISHED";
+                        imageKey = Constants.IMG_USER_FINISHED;
                         break;
                     default:
-                        imageKey = "IMG_USER";
+                        imageKey = Constants.IMG_USER;
                         break;
                 }
             }

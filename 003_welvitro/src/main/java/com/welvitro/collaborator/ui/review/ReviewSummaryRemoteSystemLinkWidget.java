@@ -15,6 +15,7 @@ import com.welvitro.ccollab.datamodel.client.listener.adapter.ReviewSummaryAdapt
 import com.welvitro.collaborator.JsonAPIHandler;
 import com.welvitro.collaborator.client.exceptions.CollabClientException;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.collaborator.ui.util.HTMLParser;
 import com.welvitro.collaborator.ui.util.PlatformUIUtils;
@@ -554,9 +555,9 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
             buttonPane.setLayout(new FillLayout());
         	buttonAction = new Button(buttonPane, SWT.PUSH);
             if (REFRESH.equalsIgnoreCase(action))
-            	buttonAction.setImage(CollaboratorUI.getImage("IMG_REFRESH_ENABLED"));
+            	buttonAction.setImage(CollaboratorUI.getImage(Constants.IMG_REFRESH_ENABLED));
             else
-            	buttonAction.setImage(CollaboratorUI.getImage("IMG_DELETED_OVERLAY"));
+            	buttonAction.setImage(CollaboratorUI.getImage(Constants.IMG_DELETED_OVERLAY));
             buttonAction.setAlignment(SWT.CENTER);
             
 	        final String itemTitle = title;

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.client.IClientSystemGlobals;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.util.PlatformUIUtils;
 import com.welvitro.swt.RightSizeText;
 import com.welvitro.swt.SwtUtils;
@@ -64,7 +65,7 @@ class TrackExternallyDialog extends TrayDialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 
-		newShell.setImage(CollaboratorUI.getImage("IMG_DEFECT_EXTERNALIZED"));
+		newShell.setImage(CollaboratorUI.getImage(Constants.IMG_DEFECT_EXTERNALIZED));
 		newShell.setText("Externalize " + WordUtils.capitalize(clientSystemGlobals.getDefectLabelSingular()));
 	}
 

@@ -7,6 +7,7 @@ import com.welvitro.ccollab.datamodel.client.IVersion;
 import com.welvitro.collaborator.jobs.ClientModelRefreshJob;
 import com.welvitro.collaborator.ui.ActivityListener;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.ISaveableListener;
 import com.welvitro.collaborator.ui.review.ConversationWidget.Style;
 import com.welvitro.collaborator.ui.review.IConversationContext;
@@ -46,8 +47,8 @@ public class ConversationsView extends AbstractContextView implements ISaveableP
    */
   private final Set<Style> conversationStyle = EnumSet.allOf(Style.class);
 
-  private final ToggleStyleAction showCommentsAction = new ToggleStyleAction("Show &Comments", CollaboratorUI.getImageDescriptor("IMG_COMMENT"), Style.COMMENTS);
-  private final ToggleStyleAction showDefectsAction = new ToggleStyleAction(DEFAULT_SHOW_DEFECTS_LABEL, CollaboratorUI.getImageDescriptor("IMG_DEFECT_FIXED"), Style.DEFECTS);
+  private final ToggleStyleAction showCommentsAction = new ToggleStyleAction("Show &Comments", CollaboratorUI.getImageDescriptor(Constants.IMG_COMMENT), Style.COMMENTS);
+  private final ToggleStyleAction showDefectsAction = new ToggleStyleAction(DEFAULT_SHOW_DEFECTS_LABEL, CollaboratorUI.getImageDescriptor(Constants.IMG_DEFECT_FIXED), Style.DEFECTS);
 
   private final IAction newViewAction = new Action("&New Conversations View")
   {

@@ -4,6 +4,7 @@ import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collaborator.jobs.AddToReviewJob;
 import com.welvitro.collaborator.scm.IScmChangeAdapter;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +33,7 @@ public class AddToReviewWizard extends Wizard {
         if (changesPage != null) {
             reviewPage.suggestReviewTitle(changesPage.getSuggestedNewReviewTitle());
         }
-        setDefaultPageImageDescriptor(CollaboratorUI.getImageDescriptor("IMG_NEW_REVIEW_WIZARD"));
+        setDefaultPageImageDescriptor(CollaboratorUI.getImageDescriptor(Constants.IMG_NEW_REVIEW_WIZARD));
         setHelpAvailable(false);
         setNeedsProgressMonitor(true);
 
