@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.client;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * The server answered an HTTP request with an error status.
@@ -18,7 +19,7 @@ public class HttpClientResponseException extends IOException {
     }
 
     public boolean isForbidden() {
-        return statusCode == 403;
+        return statusCode == HttpURLConnection.HTTP_FORBIDDEN;
     }
 
     public String getForbiddenReason() {

@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.collaborator.Collaborator;
+
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
@@ -23,7 +25,7 @@ public class Product {
     }
 
     private Version getVersion() {
-        Bundle bundle = Platform.getBundle("com.welvitro.collaborator");
+        Bundle bundle = Platform.getBundle(Collaborator.ID);
         return bundle == null ? Version.emptyVersion : bundle.getVersion();
     }
 

@@ -94,8 +94,8 @@ public abstract class AddToReviewJob extends Job {
 
             // report any messages from the upload in the job status
             return executionResultMsg.length() == 0 ? Status.OK_STATUS
-        			: new MultiStatus( "com.welvitro.collaborator", 0,
-        					new IStatus[] { new Status(IStatus.WARNING, "com.welvitro.collaborator", executionResultMsg)},
+        			: new MultiStatus( Collaborator.ID, 0,
+        					new IStatus[] { new Status(IStatus.WARNING, Collaborator.ID, executionResultMsg)},
         					"Some warnings occurred trying to " + getName(), null);
 		}
 		catch (OperationCanceledException e) {
@@ -112,7 +112,7 @@ public abstract class AddToReviewJob extends Job {
 	            reported = new CollabClientException( "Your login ticket is invalid.  " +
 	            		"Please try \"ccollab --use-json-api login\" on the command line and retry this command.");
 			
-			return new MultiStatus("com.welvitro.collaborator", 0, new IStatus[] {new Status(IStatus.ERROR, "com.welvitro.collaborator", 0, "Could not finish Review Job", reported)}, "An error occurred trying to " + getName(), null);
+			return new MultiStatus(Collaborator.ID, 0, new IStatus[] {new Status(IStatus.ERROR, Collaborator.ID, 0, "Could not finish Review Job", reported)}, "An error occurred trying to " + getName(), null);
 		}
 		finally {
 			monitor.done();
@@ -152,7 +152,7 @@ public abstract class AddToReviewJob extends Job {
             IScmSystem system = config.getScmSystem();
             IScmConnectionParameters connectionParams = config.getServerConfiguration(checkout, null, null);
             
-            AddFilesRequest request = (AddFilesRequest) JsonUtils.create( AddFilesRequest.class);
+            AddFilesRequest request = JsonUtils.create( AddFilesRequest.class);
             request.setReviewId(reviewInfo.getReviewId());
             request.setChangelists( new ArrayList<ChangelistDescriptor>());
             File targetZipFile = PathUtils.createTempFile("store-", ".zip");

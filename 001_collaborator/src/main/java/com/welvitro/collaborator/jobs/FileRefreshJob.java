@@ -79,21 +79,21 @@ public class FileRefreshJob extends ClientModelRefreshJob {
 			JsonAPIHandler.updateReviewFile(( DMReviewFile) file, updateExecutor, true);
 		}
 		catch (ReviewAccessException e) {
-			return new Status(IStatus.ERROR, "com.welvitro.collaborator", "No longer allowed to access Review #" + file.getReviewId() + ": " + e.getMessage(), e);
+			return new Status(IStatus.ERROR, Collaborator.ID, "No longer allowed to access Review #" + file.getReviewId() + ": " + e.getMessage(), e);
 		}
 		catch (NoLicenseAvailableException e) {
-			return new Status(IStatus.ERROR, "com.welvitro.collaborator", e.getMessage(), e);
+			return new Status(IStatus.ERROR, Collaborator.ID, e.getMessage(), e);
 		}
 		catch (CollabClientServerConnectivityException e) {
 			throw e;
 		}
 		catch (CollabClientException e) {
 			Collaborator.log(e);
-			return new Status(IStatus.WARNING, "com.welvitro.collaborator", "File " + file.getName() + " removed from Review", e);
+			return new Status(IStatus.WARNING, Collaborator.ID, "File " + file.getName() + " removed from Review", e);
 		}
 		catch (ParseException e) {
 			Collaborator.log(e);
-			return new Status(IStatus.WARNING, "com.welvitro.collaborator", "File " + file.getName() + " removed from Review", e);
+			return new Status(IStatus.WARNING, Collaborator.ID, "File " + file.getName() + " removed from Review", e);
 		}
 		// Activity is cleared only after a successful update; any error path leaves the flag as it
 		// was.

@@ -69,13 +69,13 @@ public abstract class RefreshJob extends Job {
 
 		// One failure is copied to every other refresh job, since they share the same server.
 		if (refreshException != null) {
-			lastResult = new Status(IStatus.WARNING, "com.welvitro.collaborator", 0, "Could not connect to server to run " + getName(), refreshException);
+			lastResult = new Status(IStatus.WARNING, Collaborator.ID, 0, "Could not connect to server to run " + getName(), refreshException);
 			for (Job job : getJobManager().find( Collaborator.JOB_FAMILY))
 	        {
 				if (job != this && job instanceof RefreshJob)
 				{
 					RefreshJob refreshJob = (RefreshJob) job;
-	        		refreshJob.lastResult = new Status(IStatus.WARNING, "com.welvitro.collaborator", 0, "Could not connect to server to run " + refreshJob.getName(), refreshException);
+	        		refreshJob.lastResult = new Status(IStatus.WARNING, Collaborator.ID, 0, "Could not connect to server to run " + refreshJob.getName(), refreshException);
 					// Other refresh jobs are stopped only for non-network errors; network errors
 					// keep every job retrying.
 					if (stopRefresh)

@@ -132,12 +132,12 @@ public class ReviewRefreshJob extends ClientModelRefreshJob
 		}
 		catch( ReviewAccessException e )
 		{
-			return new Status( IStatus.ERROR, "com.welvitro.collaborator", "No longer allowed to access Review #" +
+			return new Status( IStatus.ERROR, Collaborator.ID, "No longer allowed to access Review #" +
 					reviewSummary.getReviewId() + ": " + e.getMessage(), e );
 		}
 		catch( NoLicenseAvailableException e )
 		{
-			return new Status( IStatus.ERROR, "com.welvitro.collaborator", e.getMessage(), e );
+			return new Status( IStatus.ERROR, Collaborator.ID, e.getMessage(), e );
 		}
 		catch( CollabClientServerConnectivityException e )
 		{
@@ -146,13 +146,13 @@ public class ReviewRefreshJob extends ClientModelRefreshJob
 		catch( CollabClientException e )
 		{
 			Collaborator.log( e );
-			return new Status( IStatus.WARNING, "com.welvitro.collaborator",
+			return new Status( IStatus.WARNING, Collaborator.ID,
 					"Review " + reviewSummary.getReviewId() + " deleted", e );
 		}
 		catch( ParseException e )
 		{
 			Collaborator.log( e );
-			return new Status( IStatus.WARNING, "com.welvitro.collaborator",
+			return new Status( IStatus.WARNING, Collaborator.ID,
 					"Review " + reviewSummary.getReviewId() + " deleted", e );
 		}
 
