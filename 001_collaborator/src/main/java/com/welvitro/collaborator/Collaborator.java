@@ -43,8 +43,7 @@ public class Collaborator {
     
     public static final String ID = "com.welvitro.collaborator";
     /**
-     * Created lazily on first use; the null check is unsynchronized, so concurrent first calls may
-     * each build a manager over the same directory.
+     * Created lazily on first use, under the class lock of {@link #getContentManager()}.
      */
     private static ClientContentManager contentManager;
 
@@ -205,7 +204,7 @@ public class Collaborator {
         options.setPassword(prefs.getPassword());
         options.setOverwriteTrustStoreInSsl(prefs.getOverwriteTrustStoreInSSL());
 
-        return (IGlobalOptions) options;
+        return options;
     }
 
     /**

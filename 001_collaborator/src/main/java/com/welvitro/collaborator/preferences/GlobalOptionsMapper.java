@@ -40,7 +40,7 @@ public class GlobalOptionsMapper extends AbstractPreferenceInitializer implement
 		{
 			try
 			{
-				options = (IGlobalOptions) ConfigUtils.loadConfigFiles().getA();
+				options = ConfigUtils.loadConfigFiles().getA();
 			}
 			catch( IOException ex )
 			{

@@ -66,7 +66,7 @@ public class ScmChangeAdapter implements IScmChangeAdapter {
 			return CommandNoop.INSTANCE;
 		// The client configuration comes from the first changelist only and is used for the whole
 		// upload.
-		CommandAddChangelist command = new CommandAddChangelist(((IScmChangelist) SmartBearUtils.getFirstObject(changes)).getClientConfiguration());
+		CommandAddChangelist command = new CommandAddChangelist(SmartBearUtils.getFirstObject(changes).getClientConfiguration());
 		IChangelistRef[] changeRefs = new IChangelistRef[changes.length];
 		for (int i=0; i < changes.length; i++)
 			changeRefs[i] = new ChangelistRefByObject(changes[i]);

@@ -2,7 +2,6 @@ package com.welvitro.ccollab.datamodel.client.impl;
 
 import com.google.gson.JsonObject;
 import com.welvitro.ccollab.datamodel.client.IComment;
-import com.welvitro.ccollab.datamodel.client.IConversation;
 import com.welvitro.ccollab.datamodel.client.IDefect;
 import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.IReviewConversation;
@@ -87,9 +86,9 @@ public class DMConversation implements IReviewConversation {
         if (newRead != read) {
             read = newRead;
             changes.record(listeners, listener -> {
-                listener.isReadChanged((IConversation) this, newRead);
+                listener.isReadChanged(this, newRead);
                 if (listener instanceof IReviewConversationListener) {
-                    ((IReviewConversationListener) listener).isReadChanged((IReviewConversation) this, newRead);
+                    ((IReviewConversationListener) listener).isReadChanged(this, newRead);
                 }
             });
         }

@@ -53,11 +53,10 @@ public class DMReviewSummaryFile implements IReviewSummaryFile {
         fileSource = JsonValues.enumValue(json, "fileSource", FileSource.class, FileSource.FILE);
         versionId = JsonValues.integerOrNull(json, "versionId");
         final ArrayList<DMConversationSummary> added = new ArrayList<DMConversationSummary>();
-        List<DMConversationSummary> merged = ModelChanges.merge(conversations, JsonValues.objects(json, "conversations"),
+        conversations = Collections.unmodifiableList(ModelChanges.merge(conversations, JsonValues.objects(json, "conversations"),
                 DMConversationSummary::getLocator, DMConversationSummary::locatorOf,
                 item -> DMConversationSummary.fromJson(item, this), (conversation, item) -> conversation.update(item, changes),
-                added, new ArrayList<DMConversationSummary>());
-        conversations = Collections.unmodifiableList(merged);
+                added, new ArrayList<DMConversationSummary>()));
         if (!added.isEmpty()) {
             changes.record(listeners, listener -> listener.conversationsAdded(this, added));
         }
