@@ -119,22 +119,22 @@ public class PrefsHelper
 		{
 			// The key is hex; it is passed back through the same hash call with the flag false,
 			// and the result is read as hex bytes.
-			byte[] b1 = Hashing.getBytesFromHex( obfuscatedPassword );
+			byte[] obfuscatedBytes = Hashing.getBytesFromHex( obfuscatedPassword );
 			String repHex;
 			try
 			{
-				repHex = Hashing.getSecureHash( b1, false );
+				repHex = Hashing.getSecureHash( obfuscatedBytes, false );
 			}
 			catch( GeneralSecurityException e )
 			{
 				Collaborator.log( e );
 				return null;
 			}
-			byte[] b2 = Hashing.getBytesFromHex( repHex );
+			byte[] passwordBytes = Hashing.getBytesFromHex( repHex );
 
 			// Bytes become a string with the platform default charset, the same one getBytes used
 			// when the key was written.
-			return new String( b2 );
+			return new String( passwordBytes );
 		}
 
 		return null;

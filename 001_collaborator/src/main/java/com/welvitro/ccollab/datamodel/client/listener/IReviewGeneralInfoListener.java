@@ -27,7 +27,7 @@ public interface IReviewGeneralInfoListener {
     /**
      * The reason the current user may not change the title, template or group has changed.
      */
-    void whyNotAllowedToModifyGeneralInfoChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModify);
+    void whyNotAllowedToModifyGeneralInfoChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModifyGeneralInfo);
 
     void whyNotAllowedToModifyParticipantsChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModifyParticipants);
 

@@ -28,7 +28,7 @@ public class ReviewGeneralInfoAdapter implements IReviewGeneralInfoListener {
     }
 
     @Override
-    public void whyNotAllowedToModifyGeneralInfoChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModify) {
+    public void whyNotAllowedToModifyGeneralInfoChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModifyGeneralInfo) {
     }
 
     @Override
