@@ -90,7 +90,7 @@ public abstract class BaseTableViewerWidget<I, E> {
 		for (final Column c : createColumns()) {
 			// Columns are appended in the iteration order of createColumns, which fixes their
 			// index.
-			TableColumn col = new TableColumn(table, 0);
+			TableColumn col = new TableColumn(table, SWT.NONE);
 			col.setText(c.getLabel());
 			col.setMoveable(true);
 			col.setResizable(true);

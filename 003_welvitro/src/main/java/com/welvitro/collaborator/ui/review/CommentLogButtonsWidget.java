@@ -87,7 +87,7 @@ class CommentLogButtonsWidget extends Composite {
         // Pushes the current state through the listener once, so the buttons are set before any
         // change event arrives. This runs after both buttons exist, because updateButtons touches
         // them.
-        ReviewConversationAdapter.init((IReviewConversation)conversation, (IReviewConversationListener)(Object)conversationListener);
+        ReviewConversationAdapter.init((IReviewConversation)conversation, (IReviewConversationListener)conversationListener);
     }
 
     protected void updateButtons() {

@@ -85,13 +85,13 @@ class CommentLogWidget extends ZeroDefaultSizeComposite {
         final StyledText authorText = new StyledText(this, SWT.READ_ONLY);
         // The two cells are appended to a two-column layout, so each call must create exactly
         // these two children to keep the rows aligned.
-        authorText.setLayoutData(new TableWrapData(128));
-        IContributor creator = (IContributor) comment.getCreator();
+        authorText.setLayoutData(new TableWrapData(TableWrapData.FILL));
+        IContributor creator = comment.getCreator();
         // A null creator gives an empty cell with no colon; null initials give just ":".
         authorText.setText(creator == null ? "" : StringUtils.defaultString(creator.getInitials())+":");
 
         final StyledText commentText = new StyledText(this, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP);
-        commentText.setLayoutData(new TableWrapData(256));
+        commentText.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB));
         commentText.setText(StringUtils.defaultString(comment.getText()));
         userTextDecorator.decorate(commentText);
 

@@ -89,9 +89,9 @@ public class ConversationWidget extends Composite {
 		Composite buttonsComposite = new ZeroDefaultSizeComposite(this, SwtUtils.BASE_COMPOSITE_STYLE);
 		buttonsComposite.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB));
 
-		GridLayout layout1 = GridLayoutFactory.swtDefaults().numColumns(2).create();
-		SwtUtils.setMargins(layout1, 0);
-		buttonsComposite.setLayout(layout1);
+		GridLayout buttonsLayout = GridLayoutFactory.swtDefaults().numColumns(2).create();
+		SwtUtils.setMargins(buttonsLayout, 0);
+		buttonsComposite.setLayout(buttonsLayout);
 
 		if (conversation != null && style.contains(Style.COMMENTS)) {
 			CommentLogButtonsWidget commentLogButtons = new CommentLogButtonsWidget(

@@ -131,7 +131,7 @@ public class CreateDefectWidget extends Composite implements ITextReciever {
         // DefectWidget disables Create and becomes its tooltip.
         String whyNot = conversationProvider.getWhyNotAllowedToCreateDefect();
         if (StringUtils.isBlank(whyNot)) {
-            whyNot = (String) SmartBearUtils.getFirstObject(newDefectWidget.getErrorMessages());
+            whyNot = SmartBearUtils.getFirstObject(newDefectWidget.getErrorMessages());
         }
         if (StringUtils.isBlank(whyNot)) {
             whyNot = null;

@@ -229,7 +229,7 @@ public abstract class CustomFieldTargetWidget extends Composite {
 
         if (valueSet != null) {
 	        for(Iterator<String> i = valueSet.iterator();i.hasNext();){
-	        	String value = (String)i.next();
+	        	String value = i.next();
 	        	
 	        	// A widget value holding only an empty string counts as unchanged when the target
 	        	// has no value, e.g. {""} against {}.
@@ -254,9 +254,9 @@ public abstract class CustomFieldTargetWidget extends Composite {
      */
     protected ICustomFieldRef[] getCustomFieldValueRefs(final ICustomFieldTarget customFieldTarget) {
     	ArrayList<ICustomFieldWidget> widgetsList = new ArrayList<ICustomFieldWidget>();
-    	for (ICustomFieldWidget temp : customFieldWidgets.values()) {
-    		if (isCustomFieldValueChanged(temp)) {
-    			widgetsList.add(temp);
+    	for (ICustomFieldWidget widget : customFieldWidgets.values()) {
+    		if (isCustomFieldValueChanged(widget)) {
+    			widgetsList.add(widget);
     		}
     	}
     	
@@ -271,7 +271,7 @@ public abstract class CustomFieldTargetWidget extends Composite {
 	        			JsonBatchCommand jsonBatchCommand = new JsonBatchCommand();
 	                	CollaboratorJsonApi jsonApi = jsonBatchCommand.getCollaboratorJsonApi();
 	                	
-	                	UserIdRequest request = (UserIdRequest) JsonUtils.create(UserIdRequest.class);
+	                	UserIdRequest request = JsonUtils.create(UserIdRequest.class);
 						request.setId(user.getId());
 	                	UserLoginResponse response;
 					

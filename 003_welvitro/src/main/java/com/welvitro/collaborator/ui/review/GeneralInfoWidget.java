@@ -345,10 +345,10 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 	private void createCompletedDateArea() {
 		Label completedDateLabel = new Label(this, SWT.NONE);
 		completedDateLabel.setText("Completed On:");
-		completedDateLabel.setLayoutData(new TableWrapData2(8, 16));
+		completedDateLabel.setLayoutData(new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP));
 		completedDateText = new RightSizeText(this, SWT.READ_ONLY | SWT.BORDER);
 		completedDateText.setEnabled(false);
-		completedDateText.setLayoutData(new TableWrapData2(256, 16));
+		completedDateText.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.TOP));
 	}
 
 	/**
@@ -360,9 +360,9 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 		if (Product.getFeatures().supportsMultipleWorkflows()) {
 			Label templateLabel = new Label(this, SWT.NONE);
 			templateLabel.setText("Template:");
-			templateLabel.setLayoutData(new TableWrapData2(8, 16));
+			templateLabel.setLayoutData(new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP));
 			Combo combo = new Combo(this, SWT.READ_ONLY);
-			combo.setLayoutData(new TableWrapData2(256, 256));
+			combo.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.FILL_GRAB));
 			templateViewer = ComboViewer2.create(combo);
 			templateViewer.getCombo().addModifyListener(
 					new ModifyListener() {
@@ -454,9 +454,9 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 				|| generalInfo.getGroup() != null) {
 			Label groupLabel = new Label(this, SWT.NONE);
 			groupLabel.setText("Group:");
-			groupLabel.setLayoutData(new TableWrapData2(8, 16));
+			groupLabel.setLayoutData(new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP));
 			Combo combo = new Combo(this, SWT.READ_ONLY);
-			combo.setLayoutData(new TableWrapData2(256, 16));
+			combo.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.TOP));
 			groupViewerJson = ComboViewer2.create(combo);
 			groupViewerJson.setComparator(new ViewerComparator2<IGroup>());
 			groupViewerJson.setContentProvider(CollectionContentProvider
@@ -564,27 +564,27 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 		if (null != generalInfo.getCreationDate()) {
 			Label creationDateLabel = new Label(this, SWT.NONE);
 			creationDateLabel.setText("Created:");
-			creationDateLabel.setLayoutData(new TableWrapData2(8, 16));
+			creationDateLabel.setLayoutData(new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP));
 			creationDateText = new RightSizeText(this, SWT.READ_ONLY | SWT.BORDER);
 			creationDateText.setEnabled(false);
 			String creationDateString = DateFormat.getDateTimeInstance()
 					.format(generalInfo.getCreationDate());
 			creationDateText.setText(creationDateString);
-			creationDateText.setLayoutData(new TableWrapData2(256, 16));
+			creationDateText.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.TOP));
 		}
 	}
 
 	private void createRoleArea() {
 		Label roleLabel = new Label(this, SWT.NONE);
 		roleLabel.setText("Your Role:");
-		roleLabel.setLayoutData(new TableWrapData2(8, 16));
+		roleLabel.setLayoutData(new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP));
 
 		// /////////////////////////////////
 		// Role Hint Text box
 		// /////////////////////////////////
 		roleText = new RightSizeText(this, SWT.READ_ONLY | SWT.BORDER);
 		roleText.setEnabled(false);
-		roleText.setLayoutData(new TableWrapData2(256, 16));
+		roleText.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.TOP));
 		ReviewParticipantHelper roleHelper = new ReviewParticipantHelper(
 				clientSystemGlobals.getSelf()) {
 			@Override
@@ -614,11 +614,11 @@ public class GeneralInfoWidget extends CustomFieldTargetWidget {
 	private void createTitleArea() {
 		Label titleLabel = new Label(this, SWT.NONE);
 		titleLabel.setText("Title:");
-		TableWrapData2 labelData = new TableWrapData2(8, 16);
+		TableWrapData2 labelData = new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP);
 		titleLabel.setLayoutData(labelData);
 		titleControl = new RightSizeText(this, SWT.MULTI | SWT.WRAP
 				| SWT.BORDER);
-		TableWrapData2 controlData = new TableWrapData2(256, 256);
+		TableWrapData2 controlData = new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.FILL_GRAB);
 		titleControl.setLayoutData(controlData);
 		titleControl.setText(generalInfo.getTitle());
 		titleControl.addModifyListener(new ModifyListener() {

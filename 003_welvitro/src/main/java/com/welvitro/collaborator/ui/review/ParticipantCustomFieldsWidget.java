@@ -63,7 +63,7 @@ public class ParticipantCustomFieldsWidget extends CustomFieldTargetWidget {
 
     final List<? extends ICustomField> customFields = reviewSummary.getGeneralInfo().getTemplate().getParticipantCustomFields();
     tableViewer = TableViewer2.create(this, SWT.FULL_SELECTION | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
-    tableViewer.getControl().setLayoutData(new TableWrapData2(256, 256, 1, 4));
+    tableViewer.getControl().setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.FILL_GRAB, 1, 4));
     tableViewer.getControl().setHeaderVisible(true);
     tableViewer.getControl().setLinesVisible(true);
     ColumnViewerToolTipSupport.enableFor(tableViewer.getInner());
@@ -116,7 +116,7 @@ public class ParticipantCustomFieldsWidget extends CustomFieldTargetWidget {
     tableViewer.setInput(reviewSummary);
     tableViewer.addSelectionChangedListener(new ISelectionChangedListener2<IReviewParticipant>() {
       public void selectionChanged(List<IReviewParticipant> selection) {
-        IReviewParticipant reviewParticipant = (IReviewParticipant)SmartBearUtils.getFirstObject(selection);
+        IReviewParticipant reviewParticipant = SmartBearUtils.getFirstObject(selection);
         selectedParticipant = reviewParticipant;
         setTarget(reviewParticipant);
       }

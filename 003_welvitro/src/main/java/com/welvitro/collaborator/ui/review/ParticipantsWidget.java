@@ -605,7 +605,7 @@ public class ParticipantsWidget extends Composite {
         filterText.setLayoutData(GridDataFactory.fillDefaults().create());
 
         possibleParticipantsViewer = TableViewer2.create(left, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
-        possibleParticipantsViewer.getControl().setLayoutData(GridDataFactory.fillDefaults().span(2, 1).grab(true, true).hint(-1, 10 * possibleParticipantsViewer.getControl().getItemHeight()).create());
+        possibleParticipantsViewer.getControl().setLayoutData(GridDataFactory.fillDefaults().span(2, 1).grab(true, true).hint(SWT.DEFAULT, 10 * possibleParticipantsViewer.getControl().getItemHeight()).create());
         possibleParticipantsViewer.setContentProvider(CollectionContentProvider.<PossibleParticipant>getInstance());
         possibleParticipantsViewer.setLabelProvider(new PossibleParticipantLabelProvider());
         possibleParticipantsViewer.addFilter(new ViewerFilter2<PossibleParticipant>() {
@@ -811,9 +811,9 @@ public class ParticipantsWidget extends Composite {
         }
         addSelfViewer.setInput(selfParticipants);
 
-        Label label1 = new Label(right, SWT.NONE);
-        label1.setText("Recent Participants:");
-        label1.setLayoutData(newSection.create());
+        Label recentParticipantsLabel = new Label(right, SWT.NONE);
+        recentParticipantsLabel.setText("Recent Participants:");
+        recentParticipantsLabel.setLayoutData(newSection.create());
 
         addRecentViewer = LinkListViewer2.create(right);
         addRecentViewer.getControl().setLayoutData(indent.create());
@@ -888,11 +888,10 @@ public class ParticipantsWidget extends Composite {
             inGroupSuffix = " in " + clientSystemGlobals.getGroupLabelSingular() + " '" + groupFilter.getTitle() + "'";
         }
         List<PossibleParticipant> possibleParticipants = new ArrayList<PossibleParticipant>();
-        DMRecentParticipants participants = null;
+        DMRecentParticipants recentParticipants = null;
 
         try {
             IReviewTemplate template = reviewSummary.getGeneralInfo().getTemplate();
-            DMRecentParticipants participants1 = null;
             JsonBatchCommand jsonBatchCommand = new JsonBatchCommand();
             CollaboratorJsonApi jsonApi = jsonBatchCommand.getCollaboratorJsonApi();
             ParticipantResponse response = null;
@@ -938,14 +937,14 @@ public class ParticipantsWidget extends Composite {
             // null.
             if (template != null) {
                 jsonBatchCommand = new JsonBatchCommand();
-                CollaboratorJsonApi jsonApi1 = jsonBatchCommand.getCollaboratorJsonApi();
+                CollaboratorJsonApi recentJsonApi = jsonBatchCommand.getCollaboratorJsonApi();
 
                 RecentParticipantRequest recentParticipantRequest = JsonUtils.create(RecentParticipantRequest.class);
                 recentParticipantRequest.setTemplateId(template.getId());
                 if (groupFilter != null) {
                     recentParticipantRequest.setGuid(groupFilter.getGuid());
                 }
-                RecentParticipantsResponse recentParticipantsResponse = jsonApi1.reviewApi().participantsApi().getRecentParticipants(recentParticipantRequest);
+                RecentParticipantsResponse recentParticipantsResponse = recentJsonApi.reviewApi().participantsApi().getRecentParticipants(recentParticipantRequest);
                 List<UserInfo> jdmModerators = recentParticipantsResponse.getModerators();
                 List<UserInfo> jdmAuthors = recentParticipantsResponse.getAuthors();
                 List<UserInfo> jdmReviewers = recentParticipantsResponse.getReviewers();
@@ -955,10 +954,9 @@ public class ParticipantsWidget extends Composite {
                 ArrayList<DMUser> reviewers = JsonAPIHandler.getDMUsers(jdmReviewers);
                 ArrayList<DMUser> observers = JsonAPIHandler.getDMUsers(jdmObservers);
 
-                participants1 = new DMRecentParticipants(moderators, authors, reviewers, observers);
+                recentParticipants = new DMRecentParticipants(moderators, authors, reviewers, observers);
 
             }
-            participants = participants1;
         } catch (final CollabClientServerConnectivityException e) {
             getDisplay().syncExec(new Runnable() {
                 @Override
@@ -977,7 +975,7 @@ public class ParticipantsWidget extends Composite {
         // This runs even after a failure, so the previous candidate and recent lists are always
         // replaced.
         possibleParticipantsViewer.setInput(possibleParticipants);
-        ((LinkListViewer2) addRecentViewer).setInput(participants);
+        addRecentViewer.setInput(recentParticipants);
 
         addRecentViewer.getControl().getParent().layout(new Control[]{addRecentViewer.getControl()});
     }
@@ -1221,7 +1219,7 @@ public class ParticipantsWidget extends Composite {
             // Only contributors carry initials, and those initials are appended to the name before
             // the styles are measured.
             if (participantRecord.user instanceof IContributor) {
-                text = text + " (" + ((IContributor) participantRecord.user).getInitials() + ")";
+                text = text + " (" + participantRecord.user.getInitials() + ")";
             }
 
             if (participant != null) {

@@ -71,7 +71,7 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 		gridLayout.numColumns = 1;
 		setLayout ( gridLayout );
 		
-		Composite composite = new Composite ( this, 0 );
+		Composite composite = new Composite ( this, SWT.NONE );
 		GridData data = new GridData ( SWT.FILL, SWT.FILL, true, true );
 		data.horizontalSpan = 1;
 		composite.setLayoutData ( data );
@@ -95,7 +95,7 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 		listChecklistViewer.setComparator ( new ViewerComparator2 < ITemplateChecklist >() );
 		// Replaces the layout data set above so the combo grabs spare space; the width hint is
 		// five times the border width.
-		combo.setLayoutData ( GridDataFactory.fillDefaults ().span ( 1, 1 ).grab ( true, true ).hint ( 5 * combo.getBorderWidth (), -1 ).create () );
+		combo.setLayoutData ( GridDataFactory.fillDefaults ().span ( 1, 1 ).grab ( true, true ).hint ( 5 * combo.getBorderWidth (), SWT.DEFAULT ).create () );
 		fillChecklistItemViewer ( reviewSummary, saveableListener );
 		
 		right.setLayout ( GridLayoutFactory.swtDefaults ().create () );
@@ -104,7 +104,7 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 		addChecklist.setLayoutData ( GridDataFactory.fillDefaults ().create () );
 		
 		List <? extends IReviewChecklist> reviewChecklistList = reviewSummary.getReviewChecklists ();		
-		tabFolder = new CTabFolder ( composite, 0 );
+		tabFolder = new CTabFolder ( composite, SWT.NONE );
 		tabFolder.setLayoutData ( GridDataFactory.fillDefaults ().grab ( true, true ).create () );
 
 		for ( IReviewChecklist iReviewChecklist : reviewChecklistList )
@@ -267,7 +267,7 @@ public class ReviewSummaryChecklistSectionWidget extends Composite {
 		CTabItem tab = new CTabItem ( tabFolder, SWT.CLOSE );
 		tab.setText ( iReviewChecklist.getTitle () );
 		
-		Composite tabComposite = new Composite ( tabFolder, 0 );
+		Composite tabComposite = new Composite ( tabFolder, SWT.NONE );
 		tabComposite.setLayout ( new FillLayout () );
 		
 		Composite checklistWidget = new ReviewSummaryChecklistWidget ( tabComposite, 

@@ -156,7 +156,7 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 		// are added.
 		List<? extends ICustomField> customFields = reviewChecklist!=null?reviewChecklist.getChecklistCustomFields():Collections.EMPTY_LIST;
 		
-		TableWrapData2 layoutData = new TableWrapData2(256, 256, 1, 4);
+		TableWrapData2 layoutData = new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.FILL_GRAB, 1, 4);
 		TableColumnLayout tableColumnLayout = new TableColumnLayout();
 		Composite tablePlaceholder = new Composite(this, SWT.NONE);
 		tablePlaceholder.setLayoutData(layoutData);
@@ -197,7 +197,7 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 			@Override
 			public void selectionChanged(List<IChecklistItem> selection)
 			{
-				IChecklistItem checklistItem = (IChecklistItem) SmartBearUtils.getFirstObject(selection);
+				IChecklistItem checklistItem = SmartBearUtils.getFirstObject(selection);
 				selectedChecklistItem = checklistItem;
 				setTarget(checklistItem);
 			}
@@ -512,8 +512,8 @@ public class ReviewSummaryChecklistWidget extends CustomFieldTargetWidget
 							try
 							{
 								Button btn = ((Button) event.getSource());
-								String displayName = "-";
-								String dateUpdatedString = "-";
+								String displayName = NON_AVAILABLE;
+								String dateUpdatedString = NON_AVAILABLE;
 								
 								if (btn.getSelection())
 								{

@@ -113,7 +113,7 @@ public class ReviewSummaryDefectLogWidget extends BaseTableViewerWidget<IReviewS
 				return date1.compareTo(date2);
 			}
 		});
-		tableViewer.addOpenListener(new CommandOpenListener<IDefectLogEntry>(serviceLocator, "com.welvitro.collaborator.ui.commands.OpenReviewFile") {
+		tableViewer.addOpenListener(new CommandOpenListener<IDefectLogEntry>(serviceLocator, CollaboratorUI.COMMAND_OPEN_REVIEW_FILE_ID) {
 			/**
 			 * Only open defect log entries that have a file associated with them
 			 */
@@ -280,9 +280,8 @@ public class ReviewSummaryDefectLogWidget extends BaseTableViewerWidget<IReviewS
 			}
 			@Override
 			protected String getFullText(IDefectLogEntry d) {
-				// The creator is cast to IContributor to get its initials; a null creator shows as
-				// "".
-				IContributor creator = (IContributor) d.getDefect().getCreator();
+				// The creator's initials are shown; a null creator shows as "".
+				IContributor creator = d.getDefect().getCreator();
 				if (creator != null) {
 					return creator.getInitials();
 				}
@@ -381,12 +380,12 @@ public class ReviewSummaryDefectLogWidget extends BaseTableViewerWidget<IReviewS
 		}
 
 		/** {@inheritDoc} */
-		public void whyNotAllowedToFixChanged(IDefect iDefect, String s) {
+		public void whyNotAllowedToFixChanged(IDefect iDefect, String whyNotAllowedToFix) {
 			// ignore
 		}
 
 		/** {@inheritDoc} */
-		public void whyNotAllowedToRejectChanged(IDefect iDefect, String s) {
+		public void whyNotAllowedToRejectChanged(IDefect iDefect, String whyNotAllowedToReject) {
 			// this function will not affect the column corresponding to defectLogEntry
 			// ignore
 		}

@@ -192,7 +192,7 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
                 referenceText.setLayoutData(GridDataFactory.fillDefaults()
                         .span(1, 1)
                         .grab(true, true)
-                        .hint(5* referenceText.getBorderWidth(), -1)
+                        .hint(5* referenceText.getBorderWidth(), SWT.DEFAULT)
                         .create());
             }
             
@@ -503,8 +503,8 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
                             {
                                 // Opens the URL through the workbench browser command. A null URL
                                 // is passed as an empty string.
-                                PlatformUIUtils.executeCommand(siteWork, "org.eclipse.ui.browser.openBrowser", Collections
-                                        .singletonMap("url", url == null ? "" : url), null);
+                                PlatformUIUtils.executeCommand(siteWork, CollaboratorUI.COMMAND_OPEN_BROWSER, Collections
+                                        .singletonMap(CollaboratorUI.COMMAND_OPEN_BROWSER_PARAM_URL, url == null ? "" : url), null);
                             }
                             catch (ExecutionException ee)
                             {
@@ -612,8 +612,8 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
 
             // The blank label shares the fill layout with the button and takes up part of the
             // cell's width.
-            Label label1 = new Label(buttonPane, SWT.NONE);
-            label1.setText("               ");
+            Label blankLabel = new Label(buttonPane, SWT.NONE);
+            blankLabel.setText("               ");
 
             TableEditor editor = new TableEditor(item.getParent());
             editor.grabHorizontal = true;
@@ -621,7 +621,7 @@ public class ReviewSummaryRemoteSystemLinkWidget extends Composite
             editor.setEditor(buttonPane, item, cell.getColumnIndex());
             editor.layout();
             item.setData(action + EDITOR, editor);
-            item.setData(action + LABEL, label1);
+            item.setData(action + LABEL, blankLabel);
             item.setData(action + BUTTON, buttonAction);
         }
 	}

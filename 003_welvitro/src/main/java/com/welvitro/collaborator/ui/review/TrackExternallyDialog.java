@@ -13,6 +13,7 @@ import com.welvitro.util.Strings;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
@@ -47,7 +48,7 @@ class TrackExternallyDialog extends TrayDialog {
 		// is open.
 		int style = SWT.DIALOG_TRIM;
 		style |= SWT.RESIZE;
-		style |= 0x4000;
+		style |= SWT.ON_TOP;
 		style |= SWT.MODELESS;
 		setShellStyle(style);
 		setHelpAvailable(false);
@@ -97,7 +98,7 @@ class TrackExternallyDialog extends TrayDialog {
 				// Open in browser
 				if (StringUtils.isNotBlank(createBugUrl)) {
 					try {
-						PlatformUIUtils.executeCommand(PlatformUI.getWorkbench(), "org.eclipse.ui.browser.openBrowser", ImmutableMap.of("url", createBugUrl), null);
+						PlatformUIUtils.executeCommand(PlatformUI.getWorkbench(), CollaboratorUI.COMMAND_OPEN_BROWSER, ImmutableMap.of(CollaboratorUI.COMMAND_OPEN_BROWSER_PARAM_URL, createBugUrl), null);
 					} catch (final ExecutionException ex) {
 						CollaboratorUI.openError(getShell(), "Error opening browser", ex, false, false);
 					}
@@ -118,20 +119,20 @@ class TrackExternallyDialog extends TrayDialog {
 	protected Button createButton(Composite parent, int id, String label, boolean defaultButton) {
 		// Id 0 is the OK button here; only its label is replaced and it gets the enable rule
 		// below.
-		if (0 == id) {
+		if (IDialogConstants.OK_ID == id) {
 			label = "Track Externally";
 		}
 
 		Button button = super.createButton(parent, id, label, defaultButton);
 
-		if (0 == id) {
+		if (IDialogConstants.OK_ID == id) {
 			// The listener is added here because the text field is created in createDialogArea
-			// before the buttons, and getButton(0) exists only once this button has been created.
+			// before the buttons, and getButton(OK_ID) exists only once this button has been created.
 			text.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					// The button is enabled only while the text has non-blank content; whitespace
 					// alone leaves it disabled.
-					getButton(0).setEnabled(StringUtils.isNotBlank(text.getText()));
+					getButton(IDialogConstants.OK_ID).setEnabled(StringUtils.isNotBlank(text.getText()));
 				}
 			});
 			button.setEnabled(false);	// Disabled until an external name is entered
