@@ -52,7 +52,7 @@ public class BaseCompareViewer<V extends Viewer> implements ICompareViewer
     }
     
     // this viewer will scroll to locators if they are selected
-    ISelectionService selectionService = (ISelectionService)site.getService(ISelectionService.class);
+    ISelectionService selectionService = site.getService(ISelectionService.class);
     if (selectionService != null) {
       selectionService.addSelectionListener(new ISelectionListener() {
         @Override

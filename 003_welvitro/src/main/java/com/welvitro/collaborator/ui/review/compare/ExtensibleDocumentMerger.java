@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.eclipse.compare.CompareUI;
 import org.eclipse.compare.contentmergeviewer.ITokenComparator;
 import org.eclipse.compare.internal.CompareMessages;
 import org.eclipse.compare.internal.DocLineComparator;
@@ -216,11 +217,11 @@ public abstract class ExtensibleDocumentMerger extends DocumentMerger {
 				e= (RangeDifference[]) result[0];
 			} catch (InvocationTargetException ex) {
 				// problem occurred. Treat as binary diff.
-				Diff diff= newDiff(null, 0, aDoc, aRegion, 0, aDoc != null ? aDoc.getLength() : 0, lDoc, lRegion, 0, lDoc.getLength(), rDoc, rRegion, 0, rDoc.getLength());
+				Diff diff= newDiff(null, RangeDifference.NOCHANGE, aDoc, aRegion, 0, aDoc != null ? aDoc.getLength() : 0, lDoc, lRegion, 0, lDoc.getLength(), rDoc, rRegion, 0, rDoc.getLength());
 				ArrayList allDiffs= new ArrayList();
 				allDiffs.add(diff);
 				setAllDiffs(allDiffs);
-				throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.compare", 0, CompareMessages.DocumentMerger_1, ex.getTargetException())); //$NON-NLS-0$
+				throw new CoreException(new Status(IStatus.ERROR, CompareUI.PLUGIN_ID, 0, CompareMessages.DocumentMerger_1, ex.getTargetException())); //$NON-NLS-0$
 			} catch (InterruptedException ex) {
 				// operation got canceled. Do nothing. Leave range diffs (i.e. token diffs) as is
 			}
@@ -295,25 +296,25 @@ public abstract class ExtensibleDocumentMerger extends DocumentMerger {
 			setAllDiffs(newAllDiffs);
 		} catch (SecurityException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (IllegalArgumentException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (NoSuchFieldException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (IllegalAccessException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (InvocationTargetException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (NoSuchMethodException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (InstantiationException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		}
 	}
 
@@ -491,7 +492,7 @@ public abstract class ExtensibleDocumentMerger extends DocumentMerger {
 				e= (RangeDifference[]) result[0];
 			} catch (InvocationTargetException ex) {
 				// problem occurred; no binary diff is generated here
-				throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.compare", 0, CompareMessages.DocumentMerger_3, ex.getTargetException())); //$NON-NLS-0$
+				throw new CoreException(new Status(IStatus.ERROR, CompareUI.PLUGIN_ID, 0, CompareMessages.DocumentMerger_3, ex.getTargetException())); //$NON-NLS-0$
 			} catch (InterruptedException ex) {
 				// operation got canceled. Do nothing. Leave range diffs (i.e. token diffs) as is
 			}
@@ -526,22 +527,22 @@ public abstract class ExtensibleDocumentMerger extends DocumentMerger {
 			}
 		} catch (SecurityException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (IllegalArgumentException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (IllegalAccessException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (InvocationTargetException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (NoSuchMethodException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		} catch (InstantiationException e) {
 			CollaboratorUI.log("Error generating diff", e);
-			throw new CoreException(new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", "Error generating diff", e));
+			throw new CoreException(new Status(IStatus.ERROR, CollaboratorUI.ID, "Error generating diff", e));
 		}
 
 		// Reached when the document has no diff that covers the position.

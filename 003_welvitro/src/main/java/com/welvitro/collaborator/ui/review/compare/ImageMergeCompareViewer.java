@@ -18,6 +18,7 @@ import com.welvitro.ccollab.datamodel.client.listener.adapter.CommentAdapter;
 import com.welvitro.ccollab.datamodel.client.listener.adapter.ConversationProviderAdapter;
 import com.welvitro.ccollab.datamodel.client.listener.adapter.ReviewConversationAdapter;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.review.compare.ContentMergeCompareViewer.ISideVisitor;
 import com.welvitro.collaborator.ui.review.compare.ContentMergeCompareViewer.Side;
 
@@ -162,7 +163,7 @@ public class ImageMergeCompareViewer<V extends ImageMergeViewer> extends BaseCom
     }
 
     private Integer getPage() {
-        final Object input = ((ImageMergeViewer)getViewer()).getInput();
+        final Object input = getViewer().getInput();
         final ICompareInput compareInput = input instanceof ICompareInput ? (ICompareInput) input : null;
         final ITypedElement left = compareInput != null ? compareInput.getLeft() : null;
         final ServerPageCompareVersion pageCompareVersion = left instanceof ServerPageCompareVersion ? (ServerPageCompareVersion)left : null;
@@ -419,17 +420,17 @@ public class ImageMergeCompareViewer<V extends ImageMergeViewer> extends BaseCom
      */
     static String getImageKey(IConversation convo) {
         if(convo == null)
-            return "IMG_CONVO_PIN_SELECTED";
+            return Constants.IMG_CONVO_PIN_SELECTED;
         for(IDefect defect : convo.getDefects()) {
             if(defect.getState() == DefectState.OPEN)
-                return "IMG_CONVO_PIN_DEFECT_OPEN";
+                return Constants.IMG_CONVO_PIN_DEFECT_OPEN;
         }
         if(!convo.getDefects().isEmpty())
-            return "IMG_CONVO_PIN_DEFECT_RESOLVED";
+            return Constants.IMG_CONVO_PIN_DEFECT_RESOLVED;
         else if(!convo.isRead())
-            return "IMG_CONVO_PIN_UNREAD";
+            return Constants.IMG_CONVO_PIN_UNREAD;
         else
-            return "IMG_CONVO_PIN_READ";
+            return Constants.IMG_CONVO_PIN_READ;
     }
 
     /**

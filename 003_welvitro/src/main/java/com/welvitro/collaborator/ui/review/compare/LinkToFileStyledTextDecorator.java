@@ -80,7 +80,7 @@ public class LinkToFileStyledTextDecorator implements IStyledTextDecorator {
 			// Opens the file through the workbench command, passing it as a one-element list;
 			// failures are shown in an error dialog instead of being thrown.
 			PlatformUIUtils.executeCommand(site,
-					"com.welvitro.collaborator.ui.commands.OpenReviewFile",
+					CollaboratorUI.COMMAND_OPEN_REVIEW_FILE_ID,
 					null,
 					Collections.singletonList(file));
 		} catch (ExecutionException e) {

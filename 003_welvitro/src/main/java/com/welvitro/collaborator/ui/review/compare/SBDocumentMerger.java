@@ -8,6 +8,7 @@ import com.welvitro.collaborator.preferences.PrefsHelper;
 import java.util.List;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.internal.merge.DocumentMerger;
 import org.eclipse.compare.rangedifferencer.RangeDifference;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -72,7 +73,7 @@ public class SBDocumentMerger extends ExtensibleDocumentMerger {
     }
 
     private boolean isIgnoreWhitespace() {
-        return (Boolean) ObjectUtils.defaultIfNull((Boolean) getCompareConfiguration().getProperty("IGNORE_WHITESPACE"), false);
+        return (Boolean) ObjectUtils.defaultIfNull(getCompareConfiguration().getProperty(CompareConfiguration.IGNORE_WHITESPACE), false);
     }
 
     /**
@@ -81,11 +82,11 @@ public class SBDocumentMerger extends ExtensibleDocumentMerger {
      */
     static int getRangeDifferenceChangeKind(com.welvitro.diffs.Diff diff) {
         if (diff.isDeletion()) {
-            return 2;
+            return RangeDifference.RIGHT;
         } else if (diff.isInsertion()) {
-            return 3;
+            return RangeDifference.LEFT;
         } else if (diff.isModification()) {
-            return 2;
+            return RangeDifference.CHANGE;
         }
         // Any other kind aborts the whole range computation.
         throw new RuntimeException("Unrecognized diff type");

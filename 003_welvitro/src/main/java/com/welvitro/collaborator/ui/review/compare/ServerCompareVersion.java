@@ -2,6 +2,7 @@ package com.welvitro.collaborator.ui.review.compare;
 
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IVersion;
+import com.welvitro.collaborator.ui.CollaboratorUI;
 
 import org.apache.commons.io.FilenameUtils;
 import org.eclipse.compare.CompareUI;
@@ -32,9 +33,9 @@ public class ServerCompareVersion implements ITypedElement {
         // command icon instead.
         if (version.getFileSource() == FileSource.URL || version.getFileSource() == FileSource.SIMULINK) {
             IWorkbench workbench = PlatformUI.getWorkbench();
-            ICommandImageService service = (ICommandImageService)workbench.getService(ICommandImageService.class);
+            ICommandImageService service = workbench.getService(ICommandImageService.class);
             // The shared resource manager gives the same image on every call.
-            return JFaceResources.getResources().createImage(service.getImageDescriptor("org.eclipse.ui.browser.openBrowser"));
+            return JFaceResources.getResources().createImage(service.getImageDescriptor(CollaboratorUI.COMMAND_OPEN_BROWSER));
         }
         // The compare icon is chosen from the file name, so its extension decides the image.
         return CompareUI.getImage(getName());

@@ -2,6 +2,7 @@ package com.welvitro.collaborator.ui.review.compare;
 
 import com.welvitro.ccollab.datamodel.client.IVersion;
 import com.welvitro.collaborator.ClientContentManager;
+import com.welvitro.collaborator.Collaborator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class ServerContentCompareVersion extends ServerCompareVersion implements
             return contentAccessor.getContent();
         } catch (IOException e) {
             // IOException is wrapped so the compare framework reports it as an ERROR status.
-            throw new CoreException(new Status(Status.ERROR, "com.welvitro.collaborator", 0, "Error loading content from cache", e));
+            throw new CoreException(new Status(Status.ERROR, Collaborator.ID, 0, "Error loading content from cache", e));
         }
     }
 

@@ -53,6 +53,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IReusableEditor;
 import org.eclipse.ui.editors.text.EditorsUI;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 import org.eclipse.ui.texteditor.DefaultMarkerAnnotationAccess;
 
 /**
@@ -278,7 +279,7 @@ public class TextMergeCompareViewer<V extends TextMergeViewer> extends ContentMe
                 compositeRuler.addDecorator(0, annotationColumn);
                 // Without registering this type, the column would not draw ConversationAnnotation
                 // instances.
-                annotationColumn.addAnnotationType("com.welvitro.collaborator.ui.ConversationAnnotation");
+                annotationColumn.addAnnotationType(ConversationAnnotation.TYPE);
 
                 leftSourceViewer.addTextInputListener(new AnnotationListener(model, annotationModel));
             }
@@ -536,7 +537,7 @@ public class TextMergeCompareViewer<V extends TextMergeViewer> extends ContentMe
     private static void showLineNumbers(MergeSourceViewer mergeSourceViewer) {
         // toggleLineNumberRuler flips the ruler on or off. It is only called when the preference
         // says line numbers are hidden, so toggling turns them on rather than off.
-        if (EditorsUI.getPreferenceStore().getBoolean("lineNumberRuler")) {
+        if (EditorsUI.getPreferenceStore().getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER)) {
             // Already showing
             return;
         }
@@ -574,7 +575,7 @@ public class TextMergeCompareViewer<V extends TextMergeViewer> extends ContentMe
         }
 
         if (side == Side.RIGHT) {
-            DocumentMerger documentMerger = getDocumentMerger((TextMergeViewer) getViewer());
+            DocumentMerger documentMerger = getDocumentMerger(getViewer());
             if (documentMerger != null) {
                 // Map the right-hand line to the matching left-hand line: convert it to a position
                 // in the merged (virtual) view, then back to the left document. Locators always

@@ -82,9 +82,9 @@ class ConversationSummaryLabelProvider extends TableLabelProvider2<IConversation
 		if (columnIndex == 0)
 		{
 			if (convo.isUnread())
-				imageKey = "IMG_COMMENT_UNREAD";
+				imageKey = Constants.IMG_COMMENT_UNREAD;
 			else
-				imageKey = "IMG_COMMENT";
+				imageKey = Constants.IMG_COMMENT;
 		}
 		else
 		{

@@ -8,6 +8,7 @@ import com.welvitro.ccollab.datamodel.client.IScmMaterials;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.collaborator.jobs.ReviewRefreshJob;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.collaborator.ui.util.CommandOpenListener;
 import com.welvitro.collections.PathTree.ChildrenStyle;
 import com.welvitro.jface.MultiActionProvider;
@@ -111,9 +112,9 @@ public class MaterialsWidget extends Composite
 
 		MultiOpenListener openListener = new MultiOpenListener();
 		openListener.set(ReviewSummaryFile.class,
-						 new CommandOpenListener<ReviewSummaryFile>(site, "com.welvitro.collaborator.ui.commands.OpenReviewFile"));
+						 new CommandOpenListener<ReviewSummaryFile>(site, CollaboratorUI.COMMAND_OPEN_REVIEW_FILE_ID));
 		openListener.set(IConversationSummary.class,
-						 new CommandOpenListener<IConversationSummary>(site, "com.welvitro.collaborator.ui.commands.OpenReviewFile"));
+						 new CommandOpenListener<IConversationSummary>(site, CollaboratorUI.COMMAND_OPEN_REVIEW_FILE_ID));
 		commonViewer.addOpenListener(openListener);
 
 		// Expanding right after input shows every conversation without manual expansion.
@@ -125,12 +126,12 @@ public class MaterialsWidget extends Composite
 
 	private void initActions(IToolBarManager toolBarManager)
 	{
-		ToolBarPopupMenuAction childrenStyleAction = new ToolBarPopupMenuAction("View", CollaboratorUI.getImageDescriptor("IMG_CHILDREN_STYLE"));
+		ToolBarPopupMenuAction childrenStyleAction = new ToolBarPopupMenuAction("View", CollaboratorUI.getImageDescriptor(Constants.IMG_CHILDREN_STYLE));
 		for (ChildrenStyle childrenStyle : ChildrenStyle.values())
 			childrenStyleAction.addPopupMenuItem(new ToggleChildrenStyleAction(childrenStyle));
 		toolBarManager.add(childrenStyleAction);
 
-		toolBarManager.add(new Action("Expand All", CollaboratorUI.getImageDescriptor("IMG_EXPAND_ALL"))
+		toolBarManager.add(new Action("Expand All", CollaboratorUI.getImageDescriptor(Constants.IMG_EXPAND_ALL))
 		{
 			@Override
 			public void run()
@@ -139,7 +140,7 @@ public class MaterialsWidget extends Composite
 			}
 		});
 
-		toolBarManager.add(new Action("Collapse All", CollaboratorUI.getImageDescriptor("IMG_COLLAPSE_ALL"))
+		toolBarManager.add(new Action("Collapse All", CollaboratorUI.getImageDescriptor(Constants.IMG_COLLAPSE_ALL))
 		{
 			@Override
 			public void run()

@@ -4,6 +4,7 @@ import com.welvitro.ccollab.datamodel.client.IReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.listener.IReviewSummaryChangelistListener;
 import com.welvitro.ccollab.datamodel.client.listener.adapter.ReviewSummaryChangelistAdapter;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.jface.LabelProvider2;
 import com.welvitro.jface.LabelProviderChangedEvent2;
 import com.welvitro.util.Strings;
@@ -55,6 +56,6 @@ class ReviewSummaryChangelistLabelProvider extends LabelProvider2<IReviewSummary
 	@Override
 	public Image getImage(IReviewSummaryChangelist changelist)
 	{
-		return CollaboratorUI.getImage("IMG_CHANGELIST");
+		return CollaboratorUI.getImage(Constants.IMG_CHANGELIST);
 	}
 }

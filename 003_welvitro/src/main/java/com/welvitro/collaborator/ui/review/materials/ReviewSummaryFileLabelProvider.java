@@ -4,6 +4,7 @@ import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IReviewSummaryFile;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.jface.LabelProvider2;
 
 import org.apache.commons.io.FilenameUtils;
@@ -45,9 +46,9 @@ class ReviewSummaryFileLabelProvider extends LabelProvider2<ReviewSummaryFile> {
 		// URL and Simulink sources have no local file, so they reuse the browser command icon
 		// instead of an editor icon.
 		if (file.getFileSource() == FileSource.URL || file.getFileSource() == FileSource.SIMULINK) {
-			ICommandImageService imageService = (ICommandImageService) PlatformUI.getWorkbench().getService(
+			ICommandImageService imageService = PlatformUI.getWorkbench().getService(
 					ICommandImageService.class);
-			imageDesc = imageService.getImageDescriptor("org.eclipse.ui.browser.openBrowser");
+			imageDesc = imageService.getImageDescriptor(CollaboratorUI.COMMAND_OPEN_BROWSER);
 		}
 		// A platform whose browser command has no icon gives none: the registry's icon for the
 		// name then, as for files.
@@ -74,7 +75,7 @@ class ReviewSummaryFileLabelProvider extends LabelProvider2<ReviewSummaryFile> {
 			}
 
 			public String visitReverted() {
-				return "IMG_REVERTED_OVERLAY";
+				return Constants.IMG_REVERTED_OVERLAY;
 			}
 
 			@Override
@@ -94,12 +95,12 @@ class ReviewSummaryFileLabelProvider extends LabelProvider2<ReviewSummaryFile> {
 
 			@Override
 			public String visitDeleted() {
-				return "IMG_DELETED_OVERLAY";
+				return Constants.IMG_DELETED_OVERLAY;
 			}
 
 			@Override
 			public String visitExcluded() {
-				return "IMG_EXCLUDED_OVERLAY";
+				return Constants.IMG_EXCLUDED_OVERLAY;
 			}
 
 			@Override
@@ -109,7 +110,7 @@ class ReviewSummaryFileLabelProvider extends LabelProvider2<ReviewSummaryFile> {
 
 			@Override
 			public String visitAdded() {
-				return "IMG_ADDED_OVERLAY";
+				return Constants.IMG_ADDED_OVERLAY;
 			}
 
 			public String visitAddedDirectory() {
@@ -121,7 +122,7 @@ class ReviewSummaryFileLabelProvider extends LabelProvider2<ReviewSummaryFile> {
 			}
 
 			public String visitIncluded() {
-				return "IMG_INCLUDED_OVERLAY";
+				return Constants.IMG_INCLUDED_OVERLAY;
 			}
 
 			public String visitIncludedDirectory() {

@@ -28,7 +28,7 @@ class ScmMaterialsActionProvider implements IActionProvider<IScmMaterials> {
 	public List<? extends IAction> getActions(List<IScmMaterials> elements) {
 		// Only the first selected element is used. The actions act on that one materials node even
 		// when several are selected.
-		IScmMaterials scmMaterials = (IScmMaterials) SmartBearUtils.getFirstObject(elements);
+		IScmMaterials scmMaterials = SmartBearUtils.getFirstObject(elements);
 		List<ToggleScmConsolidationMethodAction> actions = Lists.newArrayListWithCapacity(ScmConsolidationMethod.values().length);
 		// One radio action is made per consolidation method, and the current method is checked, so
 		// the menu works as an exclusive choice.

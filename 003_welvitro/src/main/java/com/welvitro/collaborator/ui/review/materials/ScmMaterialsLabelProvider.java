@@ -2,6 +2,7 @@ package com.welvitro.collaborator.ui.review.materials;
 
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
 import com.welvitro.collaborator.ui.CollaboratorUI;
+import com.welvitro.collaborator.ui.Constants;
 import com.welvitro.jface.LabelProvider2;
 
 import org.eclipse.swt.graphics.Image;
@@ -18,6 +19,6 @@ class ScmMaterialsLabelProvider extends LabelProvider2<IScmMaterials> {
 
 	@Override
 	public Image getImage(IScmMaterials materials) {
-		return CollaboratorUI.getImage("IMG_SCM_MATERIALS");
+		return CollaboratorUI.getImage(Constants.IMG_SCM_MATERIALS);
 	}
 }
