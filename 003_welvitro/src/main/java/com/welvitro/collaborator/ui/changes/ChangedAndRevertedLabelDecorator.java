@@ -166,11 +166,11 @@ public class ChangedAndRevertedLabelDecorator implements ILabelDecorator
     		return IScmCommitInfo.State.UNKNOWN;
 
 		IAdaptable adaptable = (IAdaptable)element;
-		IScmLocalCheckout checkout = (IScmLocalCheckout)adaptable.getAdapter(IScmLocalCheckout.class);
+		IScmLocalCheckout checkout = adaptable.getAdapter(IScmLocalCheckout.class);
 		if (checkout != null && this.revertedCheckouts.contains(checkout))
 			return IScmCommitInfo.State.REVERTED;
 
-		IScmCommitInfo.State state = (IScmCommitInfo.State) adaptable.getAdapter(IScmCommitInfo.State.class);
+		IScmCommitInfo.State state = adaptable.getAdapter(IScmCommitInfo.State.class);
 		if (state == null)
 		    state = IScmCommitInfo.State.UNKNOWN;
 		else if (state == IScmCommitInfo.State.CONTROLLED) {

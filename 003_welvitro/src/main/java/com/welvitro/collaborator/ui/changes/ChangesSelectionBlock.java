@@ -48,13 +48,13 @@ public class ChangesSelectionBlock extends Composite
 
     private void createOptionsGroup()
     {
-        GridData gridData1 = new GridData();
-        gridData1.horizontalAlignment = GridData.FILL;
-        gridData1.grabExcessHorizontalSpace = true;
-        gridData1.verticalAlignment = GridData.FILL;
+        GridData gridData = new GridData();
+        gridData.horizontalAlignment = GridData.FILL;
+        gridData.grabExcessHorizontalSpace = true;
+        gridData.verticalAlignment = GridData.FILL;
         optionsGroup = new Group(this, SWT.NONE);
         optionsGroup.setLayout(new GridLayout());
-        optionsGroup.setLayoutData(gridData1);
+        optionsGroup.setLayoutData(gridData);
         optionsGroup.setText("Options");
         showUnchangedFilesCheckBox = new Button(optionsGroup, SWT.CHECK);
         showUnchangedFilesCheckBox.setText("Show Unchanged Files");

@@ -108,7 +108,7 @@ public abstract class AbstractFileChangesSelectionPage<R extends IAdaptable, C e
                 return new Predicate<R>() {
                     @Override
                     public boolean apply(R resource) {
-                        return contains((C) initialSelectionFolder, resource);
+                        return contains(initialSelectionFolder, resource);
                     }
                 };
             }
@@ -339,7 +339,7 @@ public abstract class AbstractFileChangesSelectionPage<R extends IAdaptable, C e
                     IteratorWithProgress<? extends C> rootItr = IteratorWithProgress.getIterator(roots, "Calculating reverted files", new SubProgressMonitor(monitor, 90));
                     while (rootItr.hasNext()) {
                         try {
-                            revertedFileToCheckout.putAll(getRevertedFiles((C)rootItr.next(), modifiedFileToCheckout.values(), previouslyModifiedFiles, rootItr.getIterationProgressMonitor()));
+                            revertedFileToCheckout.putAll(getRevertedFiles(rootItr.next(), modifiedFileToCheckout.values(), previouslyModifiedFiles, rootItr.getIterationProgressMonitor()));
                         }
                         catch (ScmCommunicationException e) {
                             throw new InvocationTargetException(e);

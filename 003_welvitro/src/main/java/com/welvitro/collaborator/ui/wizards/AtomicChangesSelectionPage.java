@@ -54,9 +54,9 @@ public abstract class AtomicChangesSelectionPage extends WizardPage implements I
   public String getSuggestedNewReviewTitle()
   {
     List<IScmChangelist> changelists = Lists.newArrayListWithExpectedSize(defaultSelection.size());
-    for (Object obj : defaultSelection.toArray())
+    for (Object element : defaultSelection.toArray())
     {
-      changelists.add(toAtomicChange(obj));
+      changelists.add(toAtomicChange(element));
     }
 
     // With no default selection there is no title to suggest, so null is returned.

@@ -38,29 +38,29 @@ public class AtomicChangesTreeViewer extends TreeViewer
 	{
 		ID(0, "ID", 100)
 		{
-			public String getValue(Object obj)
+			public String getValue(Object element)
 			{
-				if (obj instanceof IScmChangelist)
-					return ((IScmChangelist)obj).getId();
+				if (element instanceof IScmChangelist)
+					return ((IScmChangelist)element).getId();
 
-				if (obj instanceof IScmVersion)
-					return ((IScmVersion)obj).getDepotPath();
+				if (element instanceof IScmVersion)
+					return ((IScmVersion)element).getDepotPath();
 
 				return "";
 			}
 		},
 		AUTHOR(1, "Author", 20)
 		{
-			public String getValue(Object obj)
+			public String getValue(Object element)
 			{
-				if (obj instanceof IScmChangelist)
-					return ((IScmChangelist)obj).getCommitInfo().getAuthor();
+				if (element instanceof IScmChangelist)
+					return ((IScmChangelist)element).getCommitInfo().getAuthor();
 				
-				if (obj instanceof IScmVersion)
+				if (element instanceof IScmVersion)
 				{
 					try
 					{
-						return ((IScmVersion)obj).getCommitInfo(new NullProgressMonitor()).getAuthor();
+						return ((IScmVersion)element).getCommitInfo(new NullProgressMonitor()).getAuthor();
 					}
 					catch (ScmCommunicationException e)
 					{
@@ -73,10 +73,10 @@ public class AtomicChangesTreeViewer extends TreeViewer
 		},
 		DATE(2, "Date", 20)
 		{
-			public String getValue(Object obj)
+			public String getValue(Object element)
 			{
-				if (obj instanceof IScmChangelist) {
-					IScmChangelist changelist = (IScmChangelist)obj;
+				if (element instanceof IScmChangelist) {
+					IScmChangelist changelist = (IScmChangelist)element;
 					Date changelistDate = changelist.getCommitInfo().getDate();
 					
 					if (changelistDate == null)
@@ -85,11 +85,11 @@ public class AtomicChangesTreeViewer extends TreeViewer
 						return DateFormat.getDateTimeInstance().format(changelistDate);
 				}
 					
-				if (obj instanceof IScmVersion)
+				if (element instanceof IScmVersion)
 				{
 					try
 					{
-						IScmVersion version = (IScmVersion)obj;
+						IScmVersion version = (IScmVersion)element;
 						IScmCommitInfo commitInfo = version.getCommitInfo(new NullProgressMonitor());
 						Date commitDate = commitInfo.getDate();
 						String commitDateStr = "";
@@ -111,16 +111,16 @@ public class AtomicChangesTreeViewer extends TreeViewer
 		},
 		COMMENT(3, "Comment", 20)
 		{
-			public String getValue(Object obj)
+			public String getValue(Object element)
 			{
-				if (obj instanceof IScmChangelist)
-					return ((IScmChangelist)obj).getCommitInfo().getComment();
+				if (element instanceof IScmChangelist)
+					return ((IScmChangelist)element).getCommitInfo().getComment();
 				
-				if (obj instanceof IScmVersion)
+				if (element instanceof IScmVersion)
 				{
 					try
 					{
-						IScmVersion version = (IScmVersion)obj;
+						IScmVersion version = (IScmVersion)element;
 						IScmCommitInfo commitInfo = version.getCommitInfo(new NullProgressMonitor());
 						return commitInfo.getComment();
 					}
@@ -145,7 +145,7 @@ public class AtomicChangesTreeViewer extends TreeViewer
 			this.weight = weight;
 		}
 
-		public abstract String getValue(Object obj);
+		public abstract String getValue(Object element);
 	}
 
 	public AtomicChangesTreeViewer(Composite parent, int style)
@@ -279,7 +279,7 @@ public class AtomicChangesTreeViewer extends TreeViewer
 		{
 		}
 
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2)
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
 		{
 		}
 
@@ -316,7 +316,7 @@ public class AtomicChangesTreeViewer extends TreeViewer
 			return EMPTY_ARRAY;
 		}
 
-		public Object getParent(Object arg0)
+		public Object getParent(Object element)
 		{
 			return null;
 		}

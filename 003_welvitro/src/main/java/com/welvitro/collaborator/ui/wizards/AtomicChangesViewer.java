@@ -178,7 +178,7 @@ public class AtomicChangesViewer extends TableViewer
     if (getInput() instanceof TfsShelveset[]) {
       TfsShelveset[] shelvesets = (TfsShelveset[])getInput();
       for(TfsShelveset shelvest : shelvesets) {
-        ((List) changeLists).add(shelvest);
+        changeLists.add(shelvest);
       }
     }
     if(!changeLists.isEmpty()) {
@@ -306,7 +306,7 @@ public class AtomicChangesViewer extends TableViewer
     {
       // Elements are adapted to a changelist for every cell; one that cannot be adapted is logged
       // and shows a placeholder instead of failing the table.
-      IScmChangelist changelist = (IScmChangelist) Platform.getAdapterManager().getAdapter(element, IScmChangelist.class);
+      IScmChangelist changelist = Platform.getAdapterManager().getAdapter(element, IScmChangelist.class);
       if (changelist == null) {
         CollaboratorUI.log("Could not get IScmChangelist for element " + element, null);
         return "? error ?";

@@ -164,7 +164,7 @@ public class DiffChangesSelectionPage extends WizardPage implements IChangesSele
 		SwtUtils.setName( diffArgsText, UIName.WIZARD_DIFF_PAGE_DIFF_OPTIONS_TEXT );
 		diffArgsText.setLayoutData( GridDataFactory.fillDefaults()
 				.grab( true, true )
-				.hint( -1, diffArgsText.getLineHeight() * 3 )	// Show three lines
+				.hint( SWT.DEFAULT, diffArgsText.getLineHeight() * 3 )	// Show three lines
 				.create() );
 		// This setText runs before the modify listener is added, so restoring saved args is not
 		// counted as a user edit; a saved non-blank value is treated as user-entered instead.

@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.ProgressMonitorPart;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridLayout;
@@ -79,8 +80,8 @@ public class ProgressWizardDialog extends TestableWizardDialog {
 
 	@Override
 	protected ProgressMonitorPart createProgressMonitorPart(Composite composite, GridLayout pmlayout) {
-		// Uses -1 for the progress part's third argument.
-		return new SafeProgressMonitorPart(composite, pmlayout, -1) {
+		// SWT.DEFAULT gives the progress indicator its default height.
+		return new SafeProgressMonitorPart(composite, pmlayout, SWT.DEFAULT) {
 			/**
 			 * Keeps the progress part always visible, whatever visibility is requested.
 			 */

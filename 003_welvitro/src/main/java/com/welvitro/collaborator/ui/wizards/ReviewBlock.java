@@ -40,15 +40,15 @@ public class ReviewBlock extends Composite {
 	private void initialize() {
 		// Both radio buttons span the two columns of the outer grid, so each gets a row of its
 		// own.
-		GridData gridData6 = new GridData();
-		gridData6.horizontalSpan = 2;
-		GridData gridData5 = new GridData();
-		gridData5.horizontalSpan = 2;
+		GridData existingReviewRadioButtonLayoutData = new GridData();
+		existingReviewRadioButtonLayoutData.horizontalSpan = 2;
+		GridData newReviewRadioButtonLayoutData = new GridData();
+		newReviewRadioButtonLayoutData.horizontalSpan = 2;
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		newReviewRadioButton = new Button(this, SWT.RADIO);
 		newReviewRadioButton.setText("Create New Review");
-		newReviewRadioButton.setLayoutData(gridData5);
+		newReviewRadioButton.setLayoutData(newReviewRadioButtonLayoutData);
 		// Filler label takes the next grid cell, so each composite below its radio button starts
 		// on a fresh row under it.
 		new Label(this, SWT.NONE);
@@ -57,7 +57,7 @@ public class ReviewBlock extends Composite {
 		// Fixed size only matters when no parent layout resizes this block.
 		this.setSize(new Point(411, 307));
 		existingReviewRadioButton = new Button(this, SWT.RADIO);
-		existingReviewRadioButton.setLayoutData(gridData6);
+		existingReviewRadioButton.setLayoutData(existingReviewRadioButtonLayoutData);
 		new Label(this, SWT.NONE);
 		createExistingReviewComposite();
 	}
@@ -69,20 +69,20 @@ public class ReviewBlock extends Composite {
 	private void createNewReviewComposite() {
 		// The new-review panel stretches horizontally but not vertically, so extra height goes to
 		// the existing-review list instead.
-		GridData gridData1 = new GridData();
-		gridData1.horizontalAlignment = GridData.FILL;
-		gridData1.grabExcessHorizontalSpace = true;
-		gridData1.grabExcessVerticalSpace = false;
-		gridData1.verticalAlignment = GridData.CENTER;
+		GridData newReviewCompositeLayoutData = new GridData();
+		newReviewCompositeLayoutData.horizontalAlignment = GridData.FILL;
+		newReviewCompositeLayoutData.grabExcessHorizontalSpace = true;
+		newReviewCompositeLayoutData.grabExcessVerticalSpace = false;
+		newReviewCompositeLayoutData.verticalAlignment = GridData.CENTER;
 		GridData gridData = new GridData();
 		gridData.horizontalAlignment = GridData.FILL;
 		gridData.grabExcessHorizontalSpace = true;
 		gridData.verticalAlignment = GridData.CENTER;
-		GridLayout gridLayout1 = new GridLayout();
-		gridLayout1.numColumns = 2;
+		GridLayout gridLayout = new GridLayout();
+		gridLayout.numColumns = 2;
 		newReviewComposite = new Composite(this, SWT.NONE);
-		newReviewComposite.setLayout(gridLayout1);
-		newReviewComposite.setLayoutData(gridData1);
+		newReviewComposite.setLayout(gridLayout);
+		newReviewComposite.setLayoutData(newReviewCompositeLayoutData);
 		titleLabel = new Label(newReviewComposite, SWT.NONE);
 		titleLabel.setText("Title:");
 		titleText = new RightSizeText(newReviewComposite, SWT.BORDER);
@@ -96,34 +96,34 @@ public class ReviewBlock extends Composite {
 	private void createExistingReviewComposite() {
 		// The list spans both inner columns under the label and refresh button and takes all spare
 		// space in both directions.
-		GridData gridData4 = new GridData();
-		gridData4.horizontalSpan = 2;
-		gridData4.grabExcessVerticalSpace = true;
-		gridData4.horizontalAlignment = GridData.FILL;
-		gridData4.verticalAlignment = GridData.FILL;
-		gridData4.grabExcessHorizontalSpace = true;
-		GridData gridData3 = new GridData();
-		gridData3.horizontalAlignment = GridData.FILL;
-		gridData3.grabExcessHorizontalSpace = true;
-		gridData3.grabExcessVerticalSpace = true;
-		gridData3.verticalAlignment = GridData.FILL;
-		GridData gridData2 = new GridData();
-		gridData2.horizontalAlignment = GridData.END;
-		gridData2.verticalAlignment = GridData.CENTER;
-		GridLayout gridLayout2 = new GridLayout();
-		gridLayout2.numColumns = 2;
+		GridData reviewListLayoutData = new GridData();
+		reviewListLayoutData.horizontalSpan = 2;
+		reviewListLayoutData.grabExcessVerticalSpace = true;
+		reviewListLayoutData.horizontalAlignment = GridData.FILL;
+		reviewListLayoutData.verticalAlignment = GridData.FILL;
+		reviewListLayoutData.grabExcessHorizontalSpace = true;
+		GridData existingReviewCompositeLayoutData = new GridData();
+		existingReviewCompositeLayoutData.horizontalAlignment = GridData.FILL;
+		existingReviewCompositeLayoutData.grabExcessHorizontalSpace = true;
+		existingReviewCompositeLayoutData.grabExcessVerticalSpace = true;
+		existingReviewCompositeLayoutData.verticalAlignment = GridData.FILL;
+		GridData refreshReviewsButtonLayoutData = new GridData();
+		refreshReviewsButtonLayoutData.horizontalAlignment = GridData.END;
+		refreshReviewsButtonLayoutData.verticalAlignment = GridData.CENTER;
+		GridLayout gridLayout = new GridLayout();
+		gridLayout.numColumns = 2;
 		existingReviewComposite = new Composite(this, SWT.NONE);
-		existingReviewComposite.setLayout(gridLayout2);
-		existingReviewComposite.setLayoutData(gridData3);
+		existingReviewComposite.setLayout(gridLayout);
+		existingReviewComposite.setLayoutData(existingReviewCompositeLayoutData);
 		existingReviewListLabel = new Label(existingReviewComposite, SWT.NONE);
 		existingReviewListLabel.setText("Existing Reviews you can add to:");
 		refreshReviewsButton = new Button(existingReviewComposite, SWT.NONE);
 		refreshReviewsButton.setText("Refresh Reviews");
 		refreshReviewsButton.setToolTipText("Refresh Reviews from the server");
-		refreshReviewsButton.setLayoutData(gridData2);
+		refreshReviewsButton.setLayoutData(refreshReviewsButtonLayoutData);
 		// SINGLE selection matters because ReviewPage reads only the first selected element.
 		reviewList = new List(existingReviewComposite, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
-		reviewList.setLayoutData(gridData4);
+		reviewList.setLayoutData(reviewListLayoutData);
 		reviewListViewer = new ListViewer(reviewList);
 	}
 

@@ -311,7 +311,7 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     // A total of -1 is IProgressMonitor.UNKNOWN, so the progress bar runs without
                     // a fixed amount of work.
-                    monitor.beginTask("", -1);
+                    monitor.beginTask("", IProgressMonitor.UNKNOWN);
                     try {
                         List<IScmChangelist> updatedChangelist = null;
                         if (querySomeIds) {
@@ -556,7 +556,7 @@ public class SubmittedChangelistsSelectionUpdatedPage extends AtomicChangesSelec
 
     private void createDisplayButton(Composite parent) {
         GridData displayButtonLayoutData = new GridData();
-        displayButtonLayoutData.widthHint = -1;
+        displayButtonLayoutData.widthHint = SWT.DEFAULT;
         displayButtonLayoutData.grabExcessHorizontalSpace = true;
         displayButtonLayoutData.horizontalAlignment = SWT.END;
         displayButtonLayoutData.verticalAlignment = SWT.CENTER;
