@@ -43,8 +43,8 @@ public class AutomaticLinkStyledTextDecorator extends RegexStyledTextDecorator i
             public void run() {
                 try {
                     PlatformUIUtils.executeCommand(site,
-                            "org.eclipse.ui.browser.openBrowser", //$NON-NLS-1$
-                            Collections.singletonMap("url", url), null); //$NON-NLS-1$
+                            CollaboratorUI.COMMAND_OPEN_BROWSER,
+                            Collections.singletonMap(CollaboratorUI.COMMAND_OPEN_BROWSER_PARAM_URL, url), null);
                         } catch (ExecutionException e) {
                             CollaboratorUI.log("Error launching browser", e); //$NON-NLS-1$
                         }

@@ -39,9 +39,9 @@ public class CollaboratorErrorDialog extends ErrorDialog {
 
     protected Point getInitialSize() {
         Shell shell = getShell();
-        // Width is half the monitor's client area; height of -1 lets the shell compute it from
-        // that width.
-        return shell.computeSize(shell.getMonitor().getClientArea().width / 2, -1, true);
+        // Width is half the monitor's client area; height of SWT.DEFAULT lets the shell compute it
+        // from that width.
+        return shell.computeSize(shell.getMonitor().getClientArea().width / 2, SWT.DEFAULT, true);
     }
 
     protected Control createDialogArea(Composite composite) {
@@ -93,6 +93,6 @@ public class CollaboratorErrorDialog extends ErrorDialog {
         else {
             statusMessage = error;
         }
-        return new Status(IStatus.ERROR, "com.welvitro.collaborator.ui", 0, StringUtils.defaultString(statusMessage, "Unspecified error"), null);
+        return new Status(IStatus.ERROR, CollaboratorUI.ID, 0, StringUtils.defaultString(statusMessage, "Unspecified error"), null);
     }
 }

@@ -13,6 +13,7 @@ import com.welvitro.collaborator.json.api.CollaboratorJsonApi;
 import com.welvitro.collaborator.json.interfaces.review.request.CommitDatabaseRequest;
 import com.welvitro.collaborator.json.interfaces.user.response.UserInfo;
 import com.welvitro.collaborator.json.utils.JsonUtils;
+import com.welvitro.collaborator.preferences.PreferenceConstants;
 import com.welvitro.collaborator.preferences.PrefsHelper;
 import com.welvitro.collaborator.ui.debug.DebugWindow;
 import com.welvitro.collaborator.ui.preferences.ICollaboratorPreferencesHelper;
@@ -413,7 +414,7 @@ public class CollaboratorUI {
 		PreferenceDialog prefsDialog = new PreferenceDialog(shell, prefsHelper.getPreferenceManager());
 		// Use the instance scope
 		prefsDialog.setPreferenceStore(
-				new ScopedPreferenceStore(new InstanceScope(), "com.welvitro.collaborator"));
+				new ScopedPreferenceStore(new InstanceScope(), PreferenceConstants.QUALIFIER));
 		// An empty or null page ID leaves the dialog on its default page.
 		if (!StringUtils.isEmpty(pageId))
 			prefsDialog.setSelectedNode(pageId);
@@ -523,7 +524,7 @@ public class CollaboratorUI {
 				// The site's progress service is preferred, and the workbench-wide one is the
 				// fallback when there is no site or it has no such service.
 				if (site != null)
-					progressService = (IProgressService) site.getService(IProgressService.class);
+					progressService = site.getService(IProgressService.class);
 				if (progressService == null)
 					progressService = PlatformUI.getWorkbench().getProgressService();
 				progressService.busyCursorWhile(new IRunnableWithProgress() {

@@ -101,7 +101,7 @@ public class EclipseClientInterface implements ICollabClientInterface
 		// Info messages go to the log only while the plug-in is in debug mode.
 		if( CollaboratorUI.isDebugging() )
 		{
-			CollaboratorUI.log( new Status( Status.INFO, "com.welvitro.collaborator.ui", 0, message, null ) );
+			CollaboratorUI.log( new Status( Status.INFO, CollaboratorUI.ID, 0, message, null ) );
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.welvitro.collaborator.ui;
 
 import com.welvitro.collaborator.Collaborator;
+import com.welvitro.collaborator.ui.preferences.ServerConnectionPage;
 import com.welvitro.progress.IOUtilsWithProgress;
 import com.welvitro.progress.IteratorWithProgress;
 import com.welvitro.swt.RightSizeText;
@@ -110,7 +111,7 @@ public class ErrorUI extends Composite
 		{
 			public void widgetSelected( SelectionEvent e )
 			{
-				CollaboratorUI.openPreferencesDialog( "com.welvitro.collaborator.ui.ide.preferences.ServerConnectionPage", shell, false );
+				CollaboratorUI.openPreferencesDialog( ServerConnectionPage.ID, shell, false );
 			}
 		} );
 		return prefsLink;

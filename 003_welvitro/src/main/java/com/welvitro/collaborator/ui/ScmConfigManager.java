@@ -161,14 +161,12 @@ public class ScmConfigManager {
 		File profilesParentFolder = new File(ConfigUtils.getPreferenceDirectory(), PROFILES);
 		// The file name is built from the config name, so two configs with the same name share one
 		// file.
-		File actProfile = new File(profilesParentFolder, scmConfig.name + ".options");
-		return actProfile;
+		return new File(profilesParentFolder, scmConfig.name + ".options");
 	}
 	
 	public static File getDialogSettingsFile(ScmConfig scmConfig) {
 		File profilesParentFolder = new File(ConfigUtils.getPreferenceDirectory(), PROFILES);
-		File actProfile = new File(profilesParentFolder, scmConfig.name + ".dialogSettings");
-		return actProfile;
+		return new File(profilesParentFolder, scmConfig.name + ".dialogSettings");
 	}
 
 	/**

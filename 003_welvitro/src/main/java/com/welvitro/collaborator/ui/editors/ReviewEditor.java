@@ -571,7 +571,7 @@ public class ReviewEditor extends EditorPart implements IReusableEditor {
 		section.addExpansionListener(activityListener);
 		// Every section uses the same TableWrapData2, whose exclude flag the phase listeners
 		// toggle.
-		section.setLayoutData(new TableWrapData2(256, 256));
+		section.setLayoutData(new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.FILL_GRAB));
 		section.setText(text);
 		return section;
 	}
@@ -583,7 +583,7 @@ public class ReviewEditor extends EditorPart implements IReusableEditor {
 	private ToolBarManager createToolBar(Section section, String symbolicName) {
 		ToolBarManager toolBarManager = new ToolBarManager(SWT.HORIZONTAL | SWT.RIGHT);
 		section.setTextClient(toolBarManager.createControl(section));
-		final IMenuService menuService = (IMenuService) getSite().getService(IMenuService.class);
+		final IMenuService menuService = getSite().getService(IMenuService.class);
 		if (menuService != null) {
 			menuService.populateContributionManager(toolBarManager, "toolbar:com.welvitro.collaborator.ui.editors.ReviewEditor." + symbolicName);
 			toolBarManager.update(false);

@@ -425,11 +425,11 @@ class ConversationsPage extends Page
 		createConversationSection(conversation);
 		conversation.addConversationListener(conversationListener);
 		// Add other important conversations next
-		for (IConversation conversation1 : conversationProvider.getConversations())
+		for (IConversation otherConversation : conversationProvider.getConversations())
 		{
-			if (isImportant(conversation1))
-				createConversationSection(conversation1);
-			conversation1.addConversationListener(conversationListener);
+			if (isImportant(otherConversation))
+				createConversationSection(otherConversation);
+			otherConversation.addConversationListener(conversationListener);
 		}
 		// Add a section to allow creating new conversations, if allowed
 		if (conversationProvider.allowsNewConversations())

@@ -104,11 +104,11 @@ public class ConversationsView extends AbstractContextView implements ISaveableP
   @Override
   protected Page internalDoCreatePage(IWorkbenchPart part)
   {
-    IClientSystemGlobals clientSystemGlobals = (IClientSystemGlobals) getAdapter(part, IClientSystemGlobals.class);
-    IConversationProvider conversationProvider = (IConversationProvider) getAdapter(part, IConversationProvider.class);
-    IVersion newConversationsVersion = (IVersion) getAdapter(part, IVersion.class);
-    IConversationContext convoContext = (IConversationContext) getAdapter(part, IConversationContext.class);
-    ActivityListener activityListener = (ActivityListener) getAdapter(part, ActivityListener.class);
+    IClientSystemGlobals clientSystemGlobals = getAdapter(part, IClientSystemGlobals.class);
+    IConversationProvider conversationProvider = getAdapter(part, IConversationProvider.class);
+    IVersion newConversationsVersion = getAdapter(part, IVersion.class);
+    IConversationContext convoContext = getAdapter(part, IConversationContext.class);
+    ActivityListener activityListener = getAdapter(part, ActivityListener.class);
     return new ConversationsPage(conversationStyle, clientSystemGlobals, conversationProvider, newConversationsVersion, convoContext, activityListener, saveableListener);
   }
 
