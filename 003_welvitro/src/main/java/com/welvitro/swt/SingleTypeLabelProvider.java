@@ -25,7 +25,7 @@ public abstract class SingleTypeLabelProvider<T> extends LabelProvider implement
 
 	public final Image getImage(Object rawElement) {
 		// Elements that cannot be cast or adapted to the type give null.
-		T element = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
+		T element = PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
 		if (element != null) {
 			return doGetImage(element);
 		}
@@ -42,7 +42,7 @@ public abstract class SingleTypeLabelProvider<T> extends LabelProvider implement
 	}
 
 	public final String getText(Object rawElement) {
-		T element = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
+		T element = PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
 		if (element != null) {
 			return doGetText(element);
 		}
@@ -59,7 +59,7 @@ public abstract class SingleTypeLabelProvider<T> extends LabelProvider implement
 	}
 
 	public final Image getColumnImage(Object rawElement, int columnIndex) {
-		T element = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
+		T element = PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
 		if (element != null) {
 			return doGetColumnImage(element, columnIndex);
 		}
@@ -81,7 +81,7 @@ public abstract class SingleTypeLabelProvider<T> extends LabelProvider implement
 	}
 
 	public final String getColumnText(Object rawElement, int columnIndex) {
-		T element = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
+		T element = PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
 		if (element != null) {
 			return doGetColumnText(element, columnIndex);
 		}

@@ -52,7 +52,7 @@ public abstract class SingleTypeTreeContentProvider<T> implements
 	@Override
 	public final Object[] getElements(Object rawInputElement) {
 		// Input of another type gives an empty array rather than null.
-		T inputElement = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawInputElement, type);
+		T inputElement = PlatformUtils.CastStrategy.ADAPT.cast(rawInputElement, type);
 		if (inputElement != null) {
 			return doGetElements(inputElement).toArray();
 		}
@@ -71,7 +71,7 @@ public abstract class SingleTypeTreeContentProvider<T> implements
 
 	@Override
 	public final Object[] getChildren(Object rawParentElement) {
-		T parentElement = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawParentElement, type);
+		T parentElement = PlatformUtils.CastStrategy.ADAPT.cast(rawParentElement, type);
 		if (parentElement != null) {
 			return doGetChildren(parentElement).toArray();
 		}
@@ -94,7 +94,7 @@ public abstract class SingleTypeTreeContentProvider<T> implements
 
 	@Override
 	public final boolean hasChildren(Object rawElement) {
-		T element = (T) PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
+		T element = PlatformUtils.CastStrategy.ADAPT.cast(rawElement, type);
 		if (element != null) {
 			return doHasChildren(element);
 		}

@@ -428,7 +428,7 @@ public final class SwtUtils {
     public static void resizeVerticalIfNecessary(Control control) {
         // Measures the preferred height at the current width. Only when that differs from the
         // actual height is the enclosing form reflowed.
-        Point size = control.computeSize(control.getBounds().width, -1, true);
+        Point size = control.computeSize(control.getBounds().width, SWT.DEFAULT, true);
         if (size.y != control.getBounds().height) {
             reflowForm(control);
         }

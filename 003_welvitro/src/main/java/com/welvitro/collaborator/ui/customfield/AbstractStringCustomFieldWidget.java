@@ -66,7 +66,7 @@ abstract class AbstractStringCustomFieldWidget<F extends ICustomField> extends A
 	protected final void doSetValue(Set<String> value)
 	{
 		// Only the first element of the set is shown. A null first element shows as empty text.
-		getControl().setText(StringUtils.defaultString((String) SmartBearUtils.getFirstObject(value)));
+		getControl().setText(StringUtils.defaultString(SmartBearUtils.getFirstObject(value)));
 	}
 
 	@Override

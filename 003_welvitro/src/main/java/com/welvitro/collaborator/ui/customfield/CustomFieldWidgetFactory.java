@@ -71,14 +71,14 @@ public final class CustomFieldWidgetFactory
 		Label label = new Label(parent, SWT.NONE);
 		label.setText(field.getTitle() + ":");
 		label.setToolTipText(field.getDescription());
-		label.setLayoutData(new TableWrapData2(8, 16));
+		label.setLayoutData(new TableWrapData2(TableWrapData2.RIGHT, TableWrapData2.TOP));
 
 		// The style argument is ignored here and SWT.BORDER is always used for the widget.
 		ICustomFieldWidget widget = create(parent, SWT.BORDER, field, userTextDecorator);
 		widget.setReviewMovingOn(reviewMovingOn);
 
 		TableWrapData2 layoutData =
-				new TableWrapData2(256, 16);
+				new TableWrapData2(TableWrapData2.FILL_GRAB, TableWrapData2.TOP);
 		// The height hint is measured from the control's own font and size. Setting three newlines
 		// gives four lines of text; the content is then cleared so the field starts empty.
 		if (widget instanceof StringBigCustomFieldWidget)

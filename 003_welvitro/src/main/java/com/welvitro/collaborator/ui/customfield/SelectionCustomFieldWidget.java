@@ -152,7 +152,7 @@ public final class SelectionCustomFieldWidget extends AbstractCustomFieldWidget<
 	{
 		// Falls back to the typed text when nothing is selected, so free text still counts as a
 		// value.
-		String firstValue = (String) SmartBearUtils.getFirstObject(viewer.getSelection());
+		String firstValue = SmartBearUtils.getFirstObject(viewer.getSelection());
 		if (firstValue == null)
 		{
 			firstValue = viewer.getCombo().getText();
@@ -164,7 +164,7 @@ public final class SelectionCustomFieldWidget extends AbstractCustomFieldWidget<
 	protected void doSetValue(Set<String> values)
 	{
 		java.util.List<String> selection = values.isEmpty() ? Collections.<String> emptyList() : Collections
-				.singletonList((String) SmartBearUtils.getFirstObject(values));
+				.singletonList(SmartBearUtils.getFirstObject(values));
 		viewer.setSelection(selection);
 	}
 

@@ -1,5 +1,7 @@
 package com.welvitro.collaborator.ui.preferences;
 
+import com.welvitro.collaborator.preferences.PreferenceConstants;
+
 import org.eclipse.jface.preference.IntegerFieldEditor;
 import org.eclipse.swt.widgets.Composite;
 
@@ -9,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 public class FileHistoryDepthFieldEditor extends IntegerFieldEditor {
 
 	public FileHistoryDepthFieldEditor(Composite parent) {
-		super("fileHistory", "File History Depth (number of history items)", parent);
+		super(PreferenceConstants.P_ACTION_FILE_HISTORY, "File History Depth (number of history items)", parent);
 		setValidRange(1, 1000);
 	}
 }

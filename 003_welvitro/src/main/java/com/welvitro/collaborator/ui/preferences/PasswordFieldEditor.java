@@ -1,5 +1,6 @@
 package com.welvitro.collaborator.ui.preferences;
 
+import com.welvitro.collaborator.preferences.PreferenceConstants;
 import com.welvitro.collaborator.preferences.PrefsHelper;
 import com.welvitro.collaborator.ui.CollaboratorUI;
 import com.welvitro.utils.Hashing;
@@ -35,9 +36,9 @@ public class PasswordFieldEditor extends StringFieldEditor {
 		String password = getTextControl().getText();
 		// The plain "password" key is reset and only the hashed form is written under
 		// "serverPassKey".
-		getPreferenceStore().setToDefault("password");
+		getPreferenceStore().setToDefault(PreferenceConstants.P_PASSWORD);
 		try {
-			getPreferenceStore().setValue("serverPassKey", 
+			getPreferenceStore().setValue(PreferenceConstants.P_SERVER_PASS_KEY, 
 					Hashing.getSecureHash(password.getBytes(), true));
 		} catch (GeneralSecurityException e) {
 			// On failure the error is shown and the new password is not saved, while the old plain

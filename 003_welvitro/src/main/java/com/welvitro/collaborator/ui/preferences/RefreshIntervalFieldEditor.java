@@ -1,5 +1,7 @@
 package com.welvitro.collaborator.ui.preferences;
 
+import com.welvitro.collaborator.preferences.PreferenceConstants;
+
 import org.eclipse.jface.preference.IntegerFieldEditor;
 import org.eclipse.swt.widgets.Composite;
 
@@ -9,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 public class RefreshIntervalFieldEditor extends IntegerFieldEditor {
 
 	public RefreshIntervalFieldEditor(Composite parent) {
-		super("actionRefresh", "Refresh interval (minutes)", parent);
+		super(PreferenceConstants.P_ACTION_REFRESH, "Refresh interval (minutes)", parent);
 		setValidRange(1, 1440);
 	}
 }

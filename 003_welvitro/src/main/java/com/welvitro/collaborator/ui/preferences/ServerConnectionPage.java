@@ -3,6 +3,7 @@ package com.welvitro.collaborator.ui.preferences;
 import com.welvitro.CollabClientRuntimeException;
 import com.welvitro.collaborator.Collaborator;
 import com.welvitro.collaborator.json.api.JsonClient;
+import com.welvitro.collaborator.preferences.PreferenceConstants;
 import com.welvitro.collaborator.preferences.PrefsHelper;
 import com.welvitro.collaborator.preferences.PrefsWrapper;
 import com.welvitro.collaborator.ui.CollaboratorUI;
@@ -96,7 +97,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 
 	public IPreferenceStore doGetPreferenceStore()
 	{
-		return new ScopedPreferenceStore(new InstanceScope(), "com.welvitro.collaborator");
+		return new ScopedPreferenceStore(new InstanceScope(), PreferenceConstants.QUALIFIER);
 	}
 
 	@SuppressWarnings("restriction")
@@ -177,19 +178,19 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 			// them the same way as the stored preferences.
 			final Map<String, Object> testPrefsStore = new HashMap<String, Object>();
 			//sets credentials to test store 
-			testPrefsStore.put("url", url.getStringValue());
-			testPrefsStore.put("user", userLogin.getStringValue());
-			testPrefsStore.put("overwriteTrustStoreInSSL", overwriteTrustStoreInSSL.getBooleanValue());
+			testPrefsStore.put(PreferenceConstants.P_URL, url.getStringValue());
+			testPrefsStore.put(PreferenceConstants.P_USER, userLogin.getStringValue());
+			testPrefsStore.put(PreferenceConstants.P_OVERWRITE_TRUSTSTORE_IN_SSL, overwriteTrustStoreInSSL.getBooleanValue());
 			// Proxy editors are only created when the strategy is not HIDE; reading them otherwise
 			// would hit null fields.
 			if (getProxyStrategy() != ProxyStrategy.HIDE)
 			{
-				testPrefsStore.put("proxy", httpProxyUrl.getStringValue());
-				testPrefsStore.put("port", httpProxyPort.getStringValue());
+				testPrefsStore.put(PreferenceConstants.P_HTTP_PROXY, httpProxyUrl.getStringValue());
+				testPrefsStore.put(PreferenceConstants.P_HTTP_PORT, httpProxyPort.getStringValue());
 			}
 		
 			//copies password from current store 
-			testPrefsStore.put("password", PrefsHelper.getPrefs().getPassword());
+			testPrefsStore.put(PreferenceConstants.P_PASSWORD, PrefsHelper.getPrefs().getPassword());
 			
 			try
 			{
@@ -239,8 +240,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
                             {
                                 // Unboxing throws NullPointerException if the key is missing; only
                                 // overwriteTrustStoreInSSL is stored as a Boolean.
-                                final Boolean value = (Boolean)testPrefsStore.get(key);
-                                return value;
+                                return (Boolean)testPrefsStore.get(key);
                             }
                         }
                         );
@@ -348,7 +348,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
     protected void createFieldEditors()
 	{
 		Composite parent = getFieldEditorParent();
-	    url = new ComboFieldEditorWithMRU("url", 
+	    url = new ComboFieldEditorWithMRU(PreferenceConstants.P_URL, 
 	            "&Server URL:", 
 	            true, 
 	            getDialogSettingsSection(),
@@ -388,7 +388,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 		
 		{
 			final Composite composite = getFieldEditorParent();
-			userLogin = new StringFieldEditor("user", "Username:", composite);
+			userLogin = new StringFieldEditor(PreferenceConstants.P_USER, "Username:", composite);
 			addField(userLogin);
 			SwtUtils.setName(userLogin.getTextControl(composite), UIName.PREFS_SERVER_CONNECTION_PAGE_USERNAME);
 		}
@@ -397,7 +397,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 		{
             String nameSuffix = (getProxyStrategy() == ProxyStrategy.DEPRECATE) ? " (deprecated)" : "";
 		    final Composite composite = getFieldEditorParent();
-		    httpProxyUrl = new StringFieldEditor("proxy", "Proxy Host:" + nameSuffix, composite);
+		    httpProxyUrl = new StringFieldEditor(PreferenceConstants.P_HTTP_PROXY, "Proxy Host:" + nameSuffix, composite);
 		    addField(httpProxyUrl);
 		    SwtUtils.setName(httpProxyUrl.getTextControl(composite), UIName.PREFS_SERVER_CONNECTION_PAGE_PROXY_HOST);
 		}
@@ -406,7 +406,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 		{
             String nameSuffix = (getProxyStrategy() == ProxyStrategy.DEPRECATE) ? " (deprecated)" : "";
 		    final Composite composite = getFieldEditorParent();
-		    httpProxyPort = new StringFieldEditor("port", "Proxy Port:" + nameSuffix, composite) {
+		    httpProxyPort = new StringFieldEditor(PreferenceConstants.P_HTTP_PORT, "Proxy Port:" + nameSuffix, composite) {
 		        
 		        @Override
 		        protected boolean doCheckState() {
@@ -444,7 +444,7 @@ public class ServerConnectionPage extends FieldEditorPreferencePage implements I
 
 	    {
 	        final Composite composite = getFieldEditorParent();
-	        overwriteTrustStoreInSSL = new BooleanFieldEditor("overwriteTrustStoreInSSL", "Overwrite Trust Store in SSL", getFieldEditorParent());
+	        overwriteTrustStoreInSSL = new BooleanFieldEditor(PreferenceConstants.P_OVERWRITE_TRUSTSTORE_IN_SSL, "Overwrite Trust Store in SSL", getFieldEditorParent());
 	        addField(overwriteTrustStoreInSSL);
 	        SwtUtils.setName(overwriteTrustStoreInSSL.getDescriptionControl(composite), UIName.PREFS_SERVER_CONNECTION_PAGE_OVERWRITE_TRUST_STORE_INSSL);
 	    }

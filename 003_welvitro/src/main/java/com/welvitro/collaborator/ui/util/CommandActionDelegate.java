@@ -80,7 +80,7 @@ public class CommandActionDelegate extends ActionDelegate implements IViewAction
 		// locator.
 		IWorkbenchPartSite viewSite = view == null ? null : view.getSite();
 		IServiceLocator serviceLocator = (IServiceLocator) ObjectUtils.defaultIfNull(viewSite, PlatformUI.getWorkbench());
-		ICommandService commandService = (ICommandService) serviceLocator.getService(ICommandService.class);
+		ICommandService commandService = serviceLocator.getService(ICommandService.class);
 		if (commandService == null) {
 			CollaboratorUI.log("Could not locate ICommandService from " + serviceLocator, null);
 			return;

@@ -47,13 +47,13 @@ public enum PlatformUIUtils
     public static boolean executeCommand( IServiceLocator serviceLocator, String commandId, Map<String, Object> params,
             List<?> selection ) throws ExecutionException
     {
-        ICommandService commandService = ( ICommandService )serviceLocator.getService( ICommandService.class );
+        ICommandService commandService = serviceLocator.getService( ICommandService.class );
         if( commandService == null )
         {
             CollaboratorUI.log( "Could not locate ICommandService from " + serviceLocator, null );
             return false;
         }
-        IHandlerService handlerService = ( IHandlerService )serviceLocator.getService( IHandlerService.class );
+        IHandlerService handlerService = serviceLocator.getService( IHandlerService.class );
         if( handlerService == null )
         {
             CollaboratorUI.log( "Could not locate IHandlerService from " + serviceLocator, null );
@@ -136,8 +136,7 @@ public enum PlatformUIUtils
         // even empty, replaces the current selection.
         if( selection != null )
         {
-            // Raw List cast because StructuredSelection takes an untyped list.
-            ISelection iSelection = new StructuredSelection( ( List )selection );
+            ISelection iSelection = new StructuredSelection( selection );
             // The child context inherits every variable from the current state and uses the list
             // as its default variable.
             context = new EvaluationContext( context, selection );

@@ -38,8 +38,8 @@ public class URLStyledTextDecorator extends RegexStyledTextDecorator
 					public void run()
 					{
 						try {
-							PlatformUIUtils.executeCommand(site, "org.eclipse.ui.browser.openBrowser",
-									Collections.singletonMap("url", (url == null ? "mailto:" + email : url)), null);
+							PlatformUIUtils.executeCommand(site, CollaboratorUI.COMMAND_OPEN_BROWSER,
+									Collections.singletonMap(CollaboratorUI.COMMAND_OPEN_BROWSER_PARAM_URL, (url == null ? "mailto:" + email : url)), null);
 						}
 						catch (ExecutionException e) {
 							CollaboratorUI.log("Error launching browser", e);
