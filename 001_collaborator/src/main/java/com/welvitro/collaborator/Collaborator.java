@@ -267,7 +267,7 @@ public class Collaborator {
     /**
      * Initialized once when the class loads; a missing debug option parses as false.
      */
-    private static boolean debugging = Boolean.valueOf(Platform.getDebugOption("com.welvitro.collaborator/debug")).booleanValue();
+    private static boolean debugging = Boolean.valueOf(Platform.getDebugOption(ID + "/debug")).booleanValue();
 
     public static boolean isDebugging() {
         return debugging;

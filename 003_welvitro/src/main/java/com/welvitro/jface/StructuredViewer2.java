@@ -25,18 +25,13 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.IWorkbenchActionConstants;
 
 /**
  * A typed face on a JFace structured viewer whose input is of type I and whose elements are of
  * type E.
  */
 public abstract class StructuredViewer2<I, E> {
-    /**
-     * The group that workbench contributions to a registered context menu are added to (the value
-     * of IWorkbenchActionConstants.MB_ADDITIONS).
-     */
-    private static final String MENU_ADDITIONS = "additions";
-
     private final StructuredViewer inner;
     private IStructuredContentProvider2<? super I, E> contentProvider;
     private MenuManager contextMenuManager;
@@ -170,7 +165,7 @@ public abstract class StructuredViewer2<I, E> {
                         manager.add(action);
                     }
                 }
-                manager.add(new Separator(MENU_ADDITIONS));
+                manager.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
             }
         });
         Control control = getControl();

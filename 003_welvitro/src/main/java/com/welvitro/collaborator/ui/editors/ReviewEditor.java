@@ -585,7 +585,7 @@ public class ReviewEditor extends EditorPart implements IReusableEditor {
 		section.setTextClient(toolBarManager.createControl(section));
 		final IMenuService menuService = getSite().getService(IMenuService.class);
 		if (menuService != null) {
-			menuService.populateContributionManager(toolBarManager, "toolbar:com.welvitro.collaborator.ui.editors.ReviewEditor." + symbolicName);
+			menuService.populateContributionManager(toolBarManager, "toolbar:" + ID + "." + symbolicName);
 			toolBarManager.update(false);
 			toolBarManager.getControl().addDisposeListener(new DisposeListener() {
 				public void widgetDisposed(DisposeEvent e) {
